@@ -631,7 +631,7 @@ class DrawerFragment : Fragment() {
                 // belowLayout is moved under the data block once that block replaces the login
                 // block.
                 val paramsLayout = (belowLayout.layoutParams as? RelativeLayout.LayoutParams)!!
-                paramsLayout.addRule(RelativeLayout.BELOW, com.gustox.app.R.id.centralDataBlock)
+                paramsLayout.addRule(RelativeLayout.BELOW, R.id.centralDataBlock)
                 requireView().findViewById<AutofitTextView>(R.id.profileNameLeftDrawer).text = LoginManager.getInstance().nickName
                 val loginType = LoginManager.getInstance().loginType
                 // The label is "Facebook (email)", "Google (email)", or just "(email)" for other

@@ -12,6 +12,7 @@ public class SharePreferencesManager {
 
     private SharedPreferences preferences;
     private static SharePreferencesManager programSettings;
+    public static SharePreferencesManager me = getMe();
 
     private SharePreferencesManager() {
         preferences = MyApplication.getAppContext().getSharedPreferences(MyApplication.getAppContext().getPackageName(), Context.MODE_PRIVATE);

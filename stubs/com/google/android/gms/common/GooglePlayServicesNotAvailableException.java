@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play services exception of the same name: Play services don't exist here (and
+ * the served versions are androidx-based).
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
