@@ -1,0 +1,121 @@
+package com.evverex.hire.localguide.privatePoi;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evverex.hire.localguide.AppTestBase;
+import com.evverex.hire.localguide.R;
+import com.evverex.hire.localguide.businessLogic.CategoryModel;
+import com.evverex.hire.localguide.businessLogic.LoginManager;
+import com.evverex.hire.localguide.businessLogic.SearchCategoriesManager;
+import com.evverex.hire.localguide.library.Constants;
+import com.evverex.hire.localguide.library.SharePreferencesManager;
+import com.evverex.hire.localguide.library.SqliteStorage;
+import com.evverex.hire.localguide.library.StatusVariables;
+import com.evverex.hire.localguide.rapi.Rapi;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PoiDetailTest extends AppTestBase {
+
+    static String day(int fromToday) {
+        return LocalDate.now().plusDays(fromToday).toString();
+    }
+
+    /** The places around the default map position, stored as PoiProducerService stores them. */
+    static ObjectNode fetchPoi(String id) {
+        CategoryModel.downloadCategoryModels(false);
+        SearchCategoriesManager.searchCategory(StatusVariables.defaultLocation, 5, (detail, checkins, tours) -> {
+            SqliteStorage.getInstance().insertPoi(detail);
+            SqliteStorage.getInstance().insertPoiProviders(detail.get("id").asText(), checkins, tours);
+        }, null, SearchCategoriesManager.SearchType.categories);
+        return SqliteStorage.getInstance().getPoi(id).json;
+    }
+
+    /** Another user, with a profile in the given languages, checks in at a place and signs out. */
+    static String checkInOther(String nick, String poiId, String startDate, String endDate, String... languages) throws Exception {
+        String id = registerAndLogin(newEmail(), "secret12", nick);
+        JSONObject profile = new JSONObject().put("languages", new JSONArray(languages))
+                .put("sharePhotoAndName", true).put("everybodyCanConnectWithMe", true);
+        assertNotNull(Rapi.setUserInfo(id, profile));
+        JSONObject schedule = new JSONObject().put("recurring", "once").put("startDate", startDate).put("endDate", endDate);
+        JSONObject data = new JSONObject().put("categoryId", poiId).put("checkinType", 0).put("schedule", schedule);
+        assertNotNull(Rapi.updateProviders(poiId, data));
+        LoginManager.getInstance().loginToken = null;
+        SharePreferencesManager.getMe().setGenericString("dataLogin", null);
+        return id;
+    }
+
+    static PrivatePoi openPoi(ObjectNode poi) throws Exception {
+        Intent intent = new Intent().putExtra("categoryData", Constants.objectMapper.writeValueAsString(poi));
+        return Robolectric.buildActivity(PrivatePoi.class, intent).setup().get();
+    }
+
+    /** The people list of the info tab once the provider download has ended. */
+    static ListView peopleList(PrivatePoi activity) {
+        waitFor(() -> activity.findViewById(R.id.providersListBottomBarLoading).getVisibility() == View.GONE
+                && ((ListView) activity.findViewById(R.id.providersListBottomBar)).getAdapter().getCount() > 0);
+        return activity.findViewById(R.id.providersListBottomBar);
+    }
+
+    static List<String> rowNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.profileNameRow)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void poiShowsItsDetailPhotosAndThePeopleCheckedInThere() throws Exception {
+        checkInOther("Bob now", "roman-forum", day(0), day(2), "it", "en");
+        checkInOther("Carl later", "roman-forum", day(5), day(6), "de");
+        registerAndLogin(newEmail(), "secret12", "Ann");
+        ObjectNode poi = fetchPoi("roman-forum");
+        PrivatePoi activity = openPoi(poi);
+
+        assertEquals("Roman Forum", activity.getTitle().toString());
+        assertEquals(CategoryModel.getCategoryLabel(poi.get("type").asText()), ((TextView) activity.findViewById(R.id.poiType)).getText().toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.poiIcon)).getDrawable());
+        assertTrue(((TextView) activity.findViewById(R.id.poiPosition)).getText().toString().startsWith("Rome - "));
+
+        LinearLayout photos = activity.findViewById(R.id.images);
+        assertEquals(2, photos.getChildCount());
+        photos.getChildAt(1).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("index", -1));
+        assertEquals(poi.get("photos").get(1).get("url").asText(), ((List<?>) viewer.getSerializableExtra("urls")).get(1));
+
+        ListView list = peopleList(activity);
+        List<String> names = rowNames(list);
+        assertEquals(3, names.size());
+        assertTrue(names.get(1).equals("Bob now") && names.get(2).equals("Carl later"));
+        View bob = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.flag1).getVisibility());
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.flag2).getVisibility());
+        assertEquals(View.GONE, bob.findViewById(R.id.flag3).getVisibility());
+        assertNotNull(((ImageView) bob.findViewById(R.id.profilePictureRow)).getDrawable());
+        TextView carlLabel = list.getAdapter().getView(2, null, list).findViewById(R.id.timeLabel);
+        assertEquals(activity.getString(R.string.scheduled), carlLabel.getText().toString());
+        // the people came through user/info and are now stored
+        assertNotNull(SqliteStorage.getInstance().getUserInfo(((ObjectNode) list.getAdapter().getItem(1)).get("id").asText()));
+    }
+}
