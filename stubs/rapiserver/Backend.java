@@ -201,7 +201,7 @@ final class Backend {
         u.put("userType", userType);
         u.put("sharePhotoAndName", false);
         u.put("everybodyCanConnectWithMe", false);
-        u.set("languages", M.createArrayNode());
+        // no "languages" until the profile sets some: the app reads languages[0] when the key is an array
         u.set("favourites", M.createObjectNode());
         u.set("userList", M.createObjectNode());
         users.put(id, u);
@@ -555,7 +555,9 @@ final class Backend {
         ObjectNode source = w.putObject("source");
         source.put("id", me);
         source.put("publicNick", u.path("publicNick").asText());
-        source.put("picture", u.path("picture").asText());
+        // the wall card loads the poster's picture as given, so a user without one gets the user model icon
+        String picture = u.path("picture").asText("");
+        source.put("picture", picture.isEmpty() ? baseUrl + "/icons/users/" + u.path("userType").asInt() : picture);
         w.set("payload", payload.deepCopy());
         w.put("language", payload.path("l").asText(""));
         cityWall.add(w);

@@ -76,7 +76,11 @@ final class SampleData {
             translations.putObject("en").put("title", p[1]).put("description", c.get("description").asText());
             translations.putObject("it").put("title", p[2]).put("description", p[2] + ", un luogo di esempio nel centro di Roma.");
             c.putObject("venue").put("city", "Rome").put("address", p[5]).put("box", "00184");
-            c.putArray("photos");
+            if (p[0].equals("celio-trattoria")) c.with("venue").put("phone", "+39 06 000 0000").put("email", "celio@example.org");
+            ArrayNode photos = c.putArray("photos");
+            if (p[0].equals("roman-forum")) {
+                for (String icon : new String[] {"1", "3"}) photos.addObject().put("url", b.baseUrl + "/icons/categories/" + icon);
+            }
             b.pois.put(p[0], c);
         }
         addTour(b, dataDir);

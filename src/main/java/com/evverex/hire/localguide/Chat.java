@@ -331,8 +331,8 @@ public class Chat extends BaseActivity {
                                     }
                                     else {
                                         messageNativeObject.errorSync = true;
+                                        arrayAdapter.updateItem(i - 1, messageNativeObject);
                                     }
-                                    arrayAdapter.updateItem(i - 1, messageNativeObject);
                                 }
                             });
                         }
@@ -389,6 +389,11 @@ public class Chat extends BaseActivity {
                     // The receiver removes itself after the first matching update, so later
                     // broadcasts for this sender are not handled by it.
                     LocalBroadcastManager.getInstance(Chat.this).unregisterReceiver(this);
+                    // the update wrote this sender's messages to the cache file
+                    JsonNode messagesTmp = FileManager.readJsonFromFileInCache("messages/messagesForSenderId" + senderId);
+                    if (messagesTmp!=null && messagesTmp.isArray()) {
+                        messages = (ArrayNode) messagesTmp;
+                    }
                     refresh();
                 }
             }

@@ -309,6 +309,8 @@ public class CreateProfile extends BaseActivity {
                 if (!isFirstOne) {
                     flag.setBackgroundResource(R.drawable.background_circle_pink);
                     tourDescription.setText(profileDescriptionForLanguages[n]);
+                    selectedLanguagePosition = n;
+                    tourTitleLabel.setText(tourTitleLabelForLanguages.get(languages[n]).asText());
                     isFirstOne = true;
                 } else {
                     flag.setBackgroundResource(R.drawable.background_circle_blue);
@@ -318,6 +320,10 @@ public class CreateProfile extends BaseActivity {
                 flag.setBackground(null);
                 flag.setAlpha(0.4f);
             }
+        }
+        if (!isFirstOne) {
+            flags[selectedLanguagePosition].setAlpha(1.0f);
+            flags[selectedLanguagePosition].setBackgroundResource(R.drawable.background_circle_pink);
         }
 
         professionalBlogView = (EditText) findViewById(R.id.professionalBlog);
@@ -533,14 +539,15 @@ public class CreateProfile extends BaseActivity {
             int selectedCount = 0;
             if (registering) {
                 //Just to check if all is ok
-                String email = SharePreferencesManager.getMe().getGenericString("registrationDataEmail");
-                String password = SharePreferencesManager.getMe().getGenericString("registrationDataPassword");
+                String email = profileEmailInsert.getText().toString();
+                String password = profilePassword.getText().toString();
                 if (email == null || email.length() == 0 || password == null || password.length() == 0) {
                     finish();
                     return;
                 }
             }
 
+            profileDescriptionForLanguages[selectedLanguagePosition] = tourDescription.getText().toString();
             // Check languages
             for (int n = 0; n < flags.length; n++) {
                 if ((BuildConfig.DEBUG || flags[n].getAlpha() == 1.0f) && profileDescriptionForLanguages[n].length() > 0)
@@ -551,8 +558,6 @@ public class CreateProfile extends BaseActivity {
                         .setTitle(getString(R.string.error)).setMessage(BuildConfig.DEBUG ? getString(R.string.youHaveToAddTourTitleToBeVisible) + " (Debug: At least one language, not two)" : getString(R.string.youHaveToAddTourTitleToBeVisible))
                         .setCancelable(true).setPositiveButton("Ok", null).create().show();
                 return;
-            } else {
-                profileDescriptionForLanguages[selectedLanguagePosition] = tourDescription.getText().toString();
             }
 
             // Check nick
@@ -592,8 +597,8 @@ public class CreateProfile extends BaseActivity {
             final boolean isGuide = true;
             final boolean sharePhotoAndNameChecked = sharePhotoAndName.isChecked();
             final boolean everybodyCanConnectWithMeChecked = everybodyCanConnectWithMe.isChecked();
-            final String email = registering ? SharePreferencesManager.getMe().getGenericString("registrationDataEmail") : null;
-            final String password = registering ? SharePreferencesManager.getMe().getGenericString("registrationDataPassword") : null;
+            final String email = registering ? profileEmailInsert.getText().toString() : null;
+            final String password = registering ? profilePassword.getText().toString() : null;
 
             new Thread(new Runnable() {
                 @Override

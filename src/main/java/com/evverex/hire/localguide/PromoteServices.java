@@ -112,6 +112,11 @@ public class PromoteServices extends BaseActivity {
             } catch (Exception e) {
             }
         }
+        // A sheet handed to the app (Home's tsvFile/tsvUrl) comes with its address and text.
+        Uri tsvUrl = getIntent().getParcelableExtra("tsvUrl");
+        if (tsvUrl != null)
+            serviceUrlDocs.setText(tsvUrl.toString());
+        tsvFile = getIntent().getStringExtra("tsvFile");
         serviceUrlDocs.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -132,7 +137,8 @@ public class PromoteServices extends BaseActivity {
         // loadedNServices is assigned only here, after the watcher is added; the watcher uses it
         // only once the user types.
         loadedNServices = (TextView) findViewById(R.id.loadedNServices);
-        loadedNServices.setText(getString(R.string.loadedXServices, 0));
+        loadedNServicesNumber = testTsvFile();
+        loadedNServices.setText(getString(R.string.loadedXServices, loadedNServicesNumber));
 
         View test = findViewById(R.id.test);
         test.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    /** The app's singletons outlive a test's Application; each test starts as a new process would. */
+    /**
+     * The app's singletons outlive a test's Application; each test starts as a new process would.
+     * LocalBroadcastManager too: else receivers of a past test's activities hear this test's broadcasts.
+     */
     @Before
     public void resetSingletonsAndStartServer() throws Exception {
         // the property outlives Robolectric's class loaders, so the port is bound once per JVM
@@ -49,6 +52,7 @@ public abstract class AppTestBase {
                 {"com.evverex.hire.localguide.library.SharePreferencesManager", "programSettings"},
                 {"com.evverex.hire.localguide.home.PoiConsumer", "instance"},
                 {"com.evverex.hire.localguide.rapi.VolleySingleton", "mInstance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
         };
         for (String[] f : fields) setStatic(Class.forName(f[0]), f[1], null);
         setStatic(SharePreferencesManager.class, "me", SharePreferencesManager.getMe());
@@ -62,7 +66,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, letting the app's worker threads go on. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

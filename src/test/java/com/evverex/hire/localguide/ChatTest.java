@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.UserModel;
 import com.evverex.hire.localguide.groupChat.Message;
+import com.evverex.hire.localguide.home.ChatUpdater;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.rapi.Rapi;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTestBase {
 
@@ -81,7 +84,11 @@ public class ChatTest extends AppTestBase {
     @Test
     public void travelBotChatHasItsLabelAndAnswers() throws Exception {
         String me = registerAndLogin(newEmail(), "pw", "Dora");
-        Chat chat = openChat(MyApplication.getAppContext().getString(R.string.travelbotSenderId));
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.travelbotLayoutDrawer).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("travelbot", next.getStringExtra("senderId"));
+        Chat chat = Robolectric.buildActivity(Chat.class, next).setup().get();
         assertEquals(UserModel.getLabelForTravelbot(), ((TextView) chat.findViewById(R.id.guideTitle)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.guideType).getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.poiMoreOptions).getVisibility());
@@ -113,5 +120,20 @@ public class ChatTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> row(chat, 0).synchronizedWithServer && !row(chat, 0).errorSync);
         assertEquals("Are you there?", Rapi.readMessageFromInbox(anna).get(0).path("payload").path("text").asText());
+    }
+
+    /** A sync started elsewhere (inbox, drawer, another push) brings this sender's new messages into the open chat. */
+    @Test
+    public void openChatShowsWhatTheSyncBrings() throws Exception {
+        String anna = registerAndLogin(newEmail(), "pw", "Anna");
+        String annasToken = LoginManager.getInstance().loginToken;
+        String bruno = switchAccount(newEmail(), "pw", "Bruno");
+        Chat chat = openChat(anna);
+        PushTest.postAs(annasToken, bruno, "Lunch?");
+
+        ChatUpdater.Companion.startActionUpdateChat(chat);
+        runStartedService(ChatUpdater.class);
+        waitFor(() -> rows(chat).getCount() == 1);
+        assertEquals("Lunch?", rowText(chat, 0));
     }
 }

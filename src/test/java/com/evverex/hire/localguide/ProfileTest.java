@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.home.Home;
+import com.evverex.hire.localguide.home.MapsFragment;
 import com.evverex.hire.localguide.rapi.Rapi;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -26,13 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -109,7 +111,11 @@ public class ProfileTest extends AppTestBase {
         String pictureUrl = LoginManager.getInstance().getProfilePictureUrl();
         assertEquals(pictureUrl, Rapi.getUserInfo(me, null).get("picture").asText());
         ImageView shown = profile.findViewById(R.id.profilePicture);
-        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 512);
+        // Volley hands images over in batches after 100 ms of the main looper's clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 512;
+        });
 
         ((EditText) profile.findViewById(R.id.publicNick)).setText("Wanderer");
         ((EditText) profile.findViewById(R.id.tourDescription)).setText("I walk old towns");
@@ -149,6 +155,11 @@ public class ProfileTest extends AppTestBase {
         home.findViewById(R.id.fabPlus).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.wrap_product).performClick();
         assertEquals(MyServices.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        MapsFragment map = (MapsFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragmentWithMaps);
+        NewPoiTest.placesAround(map.getCenterCoord());
+        home.findViewById(R.id.fabPlus).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wrap_tour).performClick();
+        assertEquals(CreateTour.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -174,8 +185,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Ich fuehre", description.getText().toString());
         description.setText("");
         profile.findViewById(R.id.saveProfile).performClick();
+        Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(profile.getString(R.string.youHaveToAddTourTitleToBeVisible),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
 
         description.setText("Ich fuehre durch Rom");
         nick.setText(" ab ");

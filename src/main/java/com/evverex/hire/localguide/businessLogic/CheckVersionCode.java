@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evverex.hire.localguide.MyApplication;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.library.Library;
 import com.evverex.hire.localguide.library.MyLogcat;
@@ -49,11 +50,11 @@ public class CheckVersionCode {
     }
 
     /**
-     * The latest published version. There is no store to ask here, so the newest version known is
-     * the installed one.
+     * The latest published version. There is no store to ask here: its stand-in is a resource that
+     * knows only the version this build installs.
      */
     private static String getLatestVersionName() {
-        return Library.getCurrentAppVersionName();
+        return MyApplication.getAppContext().getString(R.string.storeLatestVersionName);
     }
 
     /**

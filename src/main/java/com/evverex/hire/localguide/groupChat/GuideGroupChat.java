@@ -401,7 +401,7 @@ public class GuideGroupChat extends BaseActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The final true argument opens the join fragment in the mode for removing users, as the
         // comment above endProviderDownload says.
-        joinFragment = JoinFragment.newInstance(null, (ObjectNode) providerDetail, providerDetail.path("joinId").asText(), joinUserInfos, true);
+        joinFragment = JoinFragment.newInstance(LoginManager.getInstance().getUserId(), (ObjectNode) providerDetail, providerDetail.path("joinId").asText(), joinUserInfos, true);
         fragmentTransaction.add(R.id.fragmentContainer, joinFragment);
         fragmentTransaction.commit();
         // The container is made visible only here; removing the fragment in onBackPressed or

@@ -255,6 +255,7 @@ public class Home extends BaseActivity {
         // it is stopped here, when the activity that feeds it through
         // MapsClusterManager.fillPoiForPosition is destroyed.
         PoiConsumer.getInstance().stop();
+        PoiConsumer.resetSingleThon();
 
 
     }

@@ -311,10 +311,10 @@ public class SearchFragment extends Fragment {
                                 int size = Library.getPixelFromDp(45);
                                 int margin = Library.getPixelFromDp(2);
 
-                                // Icons are added in one locked pass, so two runs of
-                                // fillSearchCategory add their icon sets one after the other and
-                                // never interleave within a set.
+                                // Icons are added in one locked pass; a later run replaces the
+                                // icons of an earlier one.
                                 synchronized (SearchFragment.this) {
+                                    listCategoryToSearch.removeViews(0, listCategoryToSearch.getChildCount() - 1);
                                     for (int i = 0; i < finalSearchModels.size(); i++) {
                                         ObjectNode record = (ObjectNode) finalSearchModels.get(i);
                                         String idCategory = record.get("category").asText();

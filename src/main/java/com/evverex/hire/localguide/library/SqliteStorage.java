@@ -80,13 +80,13 @@ public class SqliteStorage {
     }
 
     /**
-     * The tables are not recreated here. createTables runs only in the private constructor, once
-     * per instance, so inserts fail until the singleton is built again.
+     * Empties the store: the tables are dropped and created again empty.
      */
     public void dropAllTables() {
         database.execSQL("DROP TABLE IF EXISTS 'Poi'");
         database.execSQL("DROP TABLE IF EXISTS 'Poi_Providers'");
         database.execSQL("DROP TABLE IF EXISTS 'Users'");
+        createTables();
     }
 
     private void createTables() {
@@ -570,10 +570,12 @@ public class SqliteStorage {
                         null
                 );
 
-                // An existing (guidPoi, guidProvider) row is left untouched. Its json and isTour
-                // keep the values from the first insert.
+                // An existing (guidPoi, guidProvider) row takes the new json and isTour, so an
+                // edited check-in or tour shows its new schedule.
                 if (cursor.getCount() == 0) {
                     this.database.insert("Poi_Providers", null, values);
+                } else {
+                    this.database.update("Poi_Providers", values, "guidPoi = ? AND guidProvider = ? ", new String[]{guid, guidProvider});
                 }
             } catch (Exception e) {
                 MyLogcat.e(TAG, e.getMessage(), e);

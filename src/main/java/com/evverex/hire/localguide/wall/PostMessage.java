@@ -300,7 +300,7 @@ public class PostMessage {
             @Override
             public void run() {
                 String url = null;
-                if (pathCamera != null && pathCamera.length() > 0) {
+                if (pathCamera != null && pathCamera.length() > 0 && new File(pathCamera).exists()) {
                     String pathJpg = compressImageJpg(baseActivity);
                     // A failed compression ends the send before any network call, and stops the
                     // animation.

@@ -1,6 +1,7 @@
 package com.evverex.hire.localguide.home;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evverex.hire.localguide.MyApplication;
 import com.evverex.hire.localguide.R;
@@ -10,9 +11,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.evverex.hire.localguide.AppTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +24,30 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests of the home map need to drive it: its map, its cluster manager, and the services it starts. */
 final class MapScreen {
 
+    private static final List<ActivityController<Home>> opened = new ArrayList<>();
+
     private MapScreen() {
+    }
+
+    static ActivityController<Home> open() {
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /**
+     * Closes the home screens a test opened: their receivers are on the process-wide
+     * LocalBroadcastManager and would otherwise take the next test's broadcasts.
+     */
+    static void closeAll() throws Exception {
+        for (ActivityController<Home> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        opened.clear();
+        // and drops receivers that earlier screens left behind
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static MapsFragment maps(Home home) {

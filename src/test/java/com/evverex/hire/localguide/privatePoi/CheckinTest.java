@@ -1,10 +1,10 @@
 package com.evverex.hire.localguide.privatePoi;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -50,7 +50,7 @@ public class CheckinTest extends AppTestBase {
     private static TouristCheckin openCheckin(PrivatePoi activity) {
         peopleList(activity);
         ((InfoBuddies) activity.mSectionsPagerAdapter.getRegisteredFragment(0)).imHere.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return (TouristCheckin) ShadowDialog.getLatestDialog();
     }
 
@@ -59,6 +59,7 @@ public class CheckinTest extends AppTestBase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pickTime(Dialog checkin, int field, int hour, int minute) {
@@ -66,6 +67,7 @@ public class CheckinTest extends AppTestBase {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evverex.hire.localguide.privatePoi;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,12 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PoiDetailTest extends AppTestBase {
 
-    static String day(int fromToday) {
+    public static String day(int fromToday) {
         return LocalDate.now().plusDays(fromToday).toString();
     }
 
     /** The places around the default map position, stored as PoiProducerService stores them. */
-    static ObjectNode fetchPoi(String id) {
+    public static ObjectNode fetchPoi(String id) {
         CategoryModel.downloadCategoryModels(false);
         SearchCategoriesManager.searchCategory(StatusVariables.defaultLocation, 5, (detail, checkins, tours) -> {
             SqliteStorage.getInstance().insertPoi(detail);
@@ -50,32 +51,38 @@ public class PoiDetailTest extends AppTestBase {
     }
 
     /** Another user, with a profile in the given languages, checks in at a place and signs out. */
-    static String checkInOther(String nick, String poiId, String startDate, String endDate, String... languages) throws Exception {
+    public static String checkInOther(String nick, String poiId, String startDate, String endDate, JSONArray products, String... languages) throws Exception {
         String id = registerAndLogin(newEmail(), "secret12", nick);
+        if (products != null) assertNotNull(Rapi.servicesUpdate(products));
         JSONObject profile = new JSONObject().put("languages", new JSONArray(languages))
                 .put("sharePhotoAndName", true).put("everybodyCanConnectWithMe", true);
         assertNotNull(Rapi.setUserInfo(id, profile));
         JSONObject schedule = new JSONObject().put("recurring", "once").put("startDate", startDate).put("endDate", endDate);
         JSONObject data = new JSONObject().put("categoryId", poiId).put("checkinType", 0).put("schedule", schedule);
         assertNotNull(Rapi.updateProviders(poiId, data));
-        LoginManager.getInstance().loginToken = null;
-        SharePreferencesManager.getMe().setGenericString("dataLogin", null);
+        signOut();
         return id;
     }
 
-    static PrivatePoi openPoi(ObjectNode poi) throws Exception {
+    /** Forgets the session so that the next registerAndLogin signs in anew. */
+    public static void signOut() {
+        LoginManager.getInstance().loginToken = null;
+        SharePreferencesManager.getMe().setGenericString("dataLogin", null);
+    }
+
+    public static PrivatePoi openPoi(ObjectNode poi) throws Exception {
         Intent intent = new Intent().putExtra("categoryData", Constants.objectMapper.writeValueAsString(poi));
         return Robolectric.buildActivity(PrivatePoi.class, intent).setup().get();
     }
 
     /** The people list of the info tab once the provider download has ended. */
-    static ListView peopleList(PrivatePoi activity) {
+    public static ListView peopleList(PrivatePoi activity) {
         waitFor(() -> activity.findViewById(R.id.providersListBottomBarLoading).getVisibility() == View.GONE
                 && ((ListView) activity.findViewById(R.id.providersListBottomBar)).getAdapter().getCount() > 0);
         return activity.findViewById(R.id.providersListBottomBar);
     }
 
-    static List<String> rowNames(ListView list) {
+    public static List<String> rowNames(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.profileNameRow)).getText().toString());
@@ -85,8 +92,10 @@ public class PoiDetailTest extends AppTestBase {
 
     @Test
     public void poiShowsItsDetailPhotosAndThePeopleCheckedInThere() throws Exception {
-        checkInOther("Bob now", "roman-forum", day(0), day(2), "it", "en");
-        checkInOther("Carl later", "roman-forum", day(5), day(6), "de");
+        JSONObject product = new JSONObject().put("id", "p1").put("title", "Forum walk").put("price", "10").put("currency", "EUR");
+        JSONArray products = new JSONArray().put(new JSONObject().put("provider", "item").put("sourceCategory", "roman-forum").put("item", product));
+        checkInOther("Bob now", "roman-forum", day(0), day(2), products, "it", "en");
+        checkInOther("Carl later", "roman-forum", day(5), day(6), null, "de");
         registerAndLogin(newEmail(), "secret12", "Ann");
         ObjectNode poi = fetchPoi("roman-forum");
         PrivatePoi activity = openPoi(poi);
@@ -115,6 +124,10 @@ public class PoiDetailTest extends AppTestBase {
         assertNotNull(((ImageView) bob.findViewById(R.id.profilePictureRow)).getDrawable());
         TextView carlLabel = list.getAdapter().getView(2, null, list).findViewById(R.id.timeLabel);
         assertEquals(activity.getString(R.string.scheduled), carlLabel.getText().toString());
+        // Bob's product adds the products tab
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.productsNumber, 1), tabs.getTabAt(1).getText().toString());
         // the people came through user/info and are now stored
         assertNotNull(SqliteStorage.getInstance().getUserInfo(((ObjectNode) list.getAdapter().getItem(1)).get("id").asText()));
     }
