@@ -232,7 +232,7 @@ class DrawerFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.balanceValue).setOnClickListener(onclick)
         requireView().findViewById<ImageView>(R.id.balanceIcon).setOnClickListener(onclick)
 
-        requireView().findViewById<TextView>(R.id.connectFriends).text = getString(R.string.inviteFriends)
+        requireView().findViewById<TextView>(R.id.connectFriends).text = getString(R.string.inviteFriends, "")
 
         requireView().findViewById<LinearLayout>(R.id.promoteServicesLayout).setOnClickListener {
             if (LoginManager.getInstance().isLogged) {

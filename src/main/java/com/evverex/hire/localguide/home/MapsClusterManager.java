@@ -37,6 +37,7 @@ public class MapsClusterManager extends ClusterManager<MyItem> implements Cluste
     private final static String TAG = "MapsClusterManager";
     private final GoogleMap googleMap;
     private final BaseActivity activity;
+    private final PoiConsumer poiConsumer = PoiConsumer.getInstance();
 
     /**
      * The constructor only wires the cluster-click listener; onMarkerClick and onCameraIdle run
@@ -174,7 +175,7 @@ public class MapsClusterManager extends ClusterManager<MyItem> implements Cluste
      */
     void fillPoiForPosition(CameraPosition position, double rangeInKm) {
         //fill map with local poi
-        PoiConsumer.getInstance().addWork(new PoiConsumer.DataToWork(position.target, rangeInKm,
+        poiConsumer.addWork(new PoiConsumer.DataToWork(position.target, rangeInKm,
                 new PoiConsumer.AddPoi() {
                     @Override
                     public void addPoi(final LatLng currentLocation, final String guid, final int countProvider) {
