@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,25 +14,19 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.evverex.hire.localguide.BaseActivity;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.businessLogic.CategoryModel;
-import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.OpenMode;
 import com.evverex.hire.localguide.businessLogic.SearchCategoriesManager;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.library.MyLogcat;
 import com.evverex.hire.localguide.privatePoi.PrivatePoi;
-import com.evverex.hire.localguide.rapi.Rapi;
 
 import java.util.Vector;
 
-import org.json.JSONObject;
 
 /**
  * Backs the list of favourite venues (category details). Tapping a row offers removal or opening
@@ -108,55 +101,11 @@ public class FavouritesCategoryAdapter extends ArrayAdapter<ObjectNode> implemen
     }
 
     /**
-     * Runs on a worker thread. It removes the entry in favourites.categories whose id matches,
-     * saves the whole favourites object back to the server, and broadcasts "refreshFavourites".
+     * Runs on a worker thread: FavouritesUserAdapter's removal, on favourites.categories.
      */
     private void removeFromFavorites(ObjectNode item) {
         try {
-            final String categoryId = item.get("id").asText();
-            JsonNode favourites = LoginManager.getInstance().getInfoLogin().get("favourites");
-            if (favourites == null)
-                favourites = Constants.objectMapper.createObjectNode();
-
-            JsonNode categories = favourites.get("categories");
-            if (categories != null && categories.isArray()) {
-                for (int i = 0; i < categories.size(); i++) {
-                    String id = categories.get(i).get("id").asText();
-                    if (id.equals(categoryId)) {
-                        ((ArrayNode) categories).remove(i);
-                        break;
-                    }
-                }
-                // An emptied list is dropped rather than sent as [].
-                if (categories.size() > 0)
-                    ((ObjectNode) favourites).set("categories", categories);
-                else
-                    ((ObjectNode) favourites).remove("categories");
-
-                JSONObject favouritesJO = new JSONObject(Constants.objectMapper.writeValueAsString(favourites));
-                JSONObject data = new JSONObject();
-                data.put("favourites", favouritesJO);
-                final ObjectNode resp = Rapi.setUserInfo(LoginManager.getInstance().getUserId(), data);
-
-                if (resp != null) {
-                    LoginManager.getInstance().setInfoLogin(resp);
-                }
-
-                Intent intent = new Intent("refreshFavourites");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-
-                context.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (resp != null)
-                            Toast.makeText(context, context.getString(R.string.removedFromFavourites), Toast.LENGTH_SHORT).show();
-                        else
-                            Toast.makeText(context, context.getString(R.string.errorContactingServer), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        } catch (Exception e) {
-            MyLogcat.e(TAG, e.getMessage(), e);
+            FavouritesUserAdapter.removeFromFavorites(context, "categories", item);
         } finally {
             if (context instanceof BaseActivity) {
                 ((BaseActivity)context).stopAnimation();

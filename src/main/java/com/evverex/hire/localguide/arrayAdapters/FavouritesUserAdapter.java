@@ -107,22 +107,28 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
         }
     }
 
-    /**
-     * Runs on a worker thread. It removes the first entry in favourites.users whose id matches,
-     * saves the whole favourites object back to the server, and broadcasts "refreshFavourites".
-     */
     private void removeFromFavorites(int position) {
+        ObjectNode item = getItem(position);
+        if (item != null)
+            removeFromFavorites(context, "users", item);
+    }
+
+    /**
+     * Runs on a worker thread. It removes the first entry in favourites.<list> ("users", or
+     * "categories" for FavouritesCategoryAdapter) whose id matches the item's, saves the whole
+     * favourites object back to the server, and broadcasts "refreshFavourites".
+     */
+    static void removeFromFavorites(final Activity context, String list, ObjectNode item) {
         try {
-            ObjectNode item = getItem(position);
             if (item != null) {
                 final String userId = item.get("id").asText();
                 JsonNode favourites = LoginManager.getInstance().getInfoLogin().get("favourites");
                 // If the login info has no favourites yet, an empty object is used, which has no
-                // "users", so nothing is sent.
+                // list, so nothing is sent.
                 if (favourites == null)
                     favourites = Constants.objectMapper.createObjectNode();
 
-                JsonNode users = favourites.get("users");
+                JsonNode users = favourites.get(list);
                 if (users != null && users.isArray()) {
                     for (int i = 0; i < users.size(); i++) {
                         String id = users.get(i).get("id").asText();
@@ -131,12 +137,12 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
                             break;
                         }
                     }
-                    // An emptied list is dropped rather than sent as [], leaving no "users" key at
+                    // An emptied list is dropped rather than sent as [], leaving no key for it at
                     // all.
                     if (users.size() > 0)
-                        ((ObjectNode) favourites).set("users", users);
+                        ((ObjectNode) favourites).set(list, users);
                     else
-                        ((ObjectNode) favourites).remove("users");
+                        ((ObjectNode) favourites).remove(list);
 
                     // The Jackson tree is re-serialised into org.json because Rapi.setUserInfo
                     // takes a JSONObject.
