@@ -142,10 +142,10 @@ public class AddNewService extends BaseActivity{
                 final String description = serviceDescriptionView.getText().toString();
                 double price = 0;
                 try{
-                    // The tag is only set in edit mode, so the typed text is parsed only for new
-                    // entries. A parse failure leaves the price at 0.
+                    // The tag is only set in edit mode and is used while the field still shows the
+                    // loaded price; typed text is parsed. A parse failure leaves the price at 0.
                     Object obj = servicePriceView.getTag();
-                    if (obj != null){
+                    if (obj != null && new DecimalFormat("#.##").format(obj).equals(servicePriceView.getText().toString())){
                         price = (double) obj;
                     }else {
                         price = Double.parseDouble(servicePriceView.getText().toString());

@@ -49,6 +49,7 @@ public class TravelbotDataFragment extends Fragment {
 
         listView.setAdapter(servicesAdapter);
         listView.setOnItemClickListener(servicesAdapter);
+        updateData(((Travelbot) getActivity()).serviceData.get(service));
 
         return listView;
     }

@@ -78,6 +78,23 @@ public class ProfileTest extends AppTestBase {
         return RuntimeEnvironment.getApplication().getString(R.string.serverUrl) + "/downloads/" + resp.get("path").asText();
     }
 
+    /** Picks a picture as the user does: the gallery, then the square cropper. */
+    public static void pickPicture(CreateProfile profile) throws Exception {
+        grantStorage();
+        profile.findViewById(R.id.changePicture).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(900, 600)));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        ImageView cropped = (ImageView) ((ViewGroup) cropper.findViewById(R.id.CropImageView)).getChildAt(0);
+        waitFor(() -> cropped.getDrawable() != null);
+        cropper.findViewById(R.id.ok).performClick();
+        assertTrue(cropper.isFinishing());
+        ShadowActivity cropShadow = shadowOf(cropper);
+        shadowOf(profile).receiveResult(crop.intent, cropShadow.getResultCode(), cropShadow.getResultIntent());
+    }
+
     @Test
     public void editProfileChangesPictureAndNicknameShownInTheDrawer() throws Exception {
         String email = newEmail();
@@ -93,20 +110,8 @@ public class ProfileTest extends AppTestBase {
         assertTrue(((CheckBox) profile.findViewById(R.id.sharePhotoAndName)).isEnabled());
         assertEquals(View.GONE, profile.findViewById(R.id.paymentMethods).getVisibility());
 
-        // a new picture: gallery, then the square cropper, then the upload
-        grantStorage();
-        profile.findViewById(R.id.changePicture).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
-        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(900, 600)));
-        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
-        assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-        ImageView cropped = (ImageView) ((ViewGroup) cropper.findViewById(R.id.CropImageView)).getChildAt(0);
-        waitFor(() -> cropped.getDrawable() != null);
-        cropper.findViewById(R.id.ok).performClick();
-        assertTrue(cropper.isFinishing());
-        ShadowActivity cropShadow = shadowOf(cropper);
-        shadowOf(profile).receiveResult(crop.intent, cropShadow.getResultCode(), cropShadow.getResultIntent());
+        // a new picture, then the upload
+        pickPicture(profile);
         waitFor(() -> LoginManager.getInstance().getProfilePictureUrl().length() > 0);
         String pictureUrl = LoginManager.getInstance().getProfilePictureUrl();
         assertEquals(pictureUrl, Rapi.getUserInfo(me, null).get("picture").asText());

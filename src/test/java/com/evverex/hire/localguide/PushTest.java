@@ -137,6 +137,18 @@ public class PushTest extends AppTestBase {
         assertTrue(notifications().isEmpty());
     }
 
+    @Test
+    public void eachChatNotificationOpensItsOwnSendersChat() throws Exception {
+        String anna = registerAndLogin(newEmail(), "pw", "Anna");
+        String bruno = switchAccount(newEmail(), "pw", "Bruno");
+        switchAccount(newEmail(), "pw", "Carla");
+        push("t", "2", "inbox", anna, "title", "Anna", "message", "Hi");
+        push("t", "2", "inbox", bruno, "title", "Bruno", "message", "Hello");
+        Set<String> opened = new HashSet<>();
+        for (Notification n : notifications()) opened.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("inbox"));
+        assertEquals(Set.of(anna, bruno), opened);
+    }
+
     /** Pushes of one's own message or profile are not notified; others' are. */
     @Test
     public void ownMessagesAreNotNotified() throws Exception {

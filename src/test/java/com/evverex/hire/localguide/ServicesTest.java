@@ -206,6 +206,22 @@ public class ServicesTest extends AppTestBase {
         assertEquals("Older", stored.get(1).get("item").get("title").asText());
     }
 
+    /** An untouched price keeps its exact loaded value; a typed one is saved. */
+    @Test
+    public void editedPriceIsSavedAndAnUntouchedOneKeepsItsExactValue() throws Exception {
+        signInGuide("Pricer");
+        Rapi.servicesUpdate(new JSONArray().put(new JSONObject().put("provider", "item").put("item", new JSONObject().put("id", "p")
+                .put("title", "Tour").put("description", "d").put("price", 18.345).put("currency", "EUR").put("imageUrl", "http://img.example.org/p.jpg"))));
+        for (String typed : new String[] {null, "29.90"}) {
+            AddNewService edit = Robolectric.buildActivity(AddNewService.class,
+                    new Intent().putExtra("services", Rapi.servicesServices().toString()).putExtra("position", 0)).setup().get();
+            if (typed != null) text(edit, R.id.servicePrice, typed);
+            edit.findViewById(R.id.saveService).performClick();
+            waitFor(edit::isFinishing);
+            assertEquals(typed == null ? 18.345 : 29.9, Rapi.servicesServices().get(0).get("item").get("price").asDouble(), 0);
+        }
+    }
+
     @Test
     public void aSheetHandedToTheAppOpensPromoteServicesWithIt() throws Exception {
         signInGuide("Sheeter");

@@ -2,6 +2,7 @@ package com.evverex.hire.localguide;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,5 +59,19 @@ public class TravelbotTest extends AppTestBase {
         Intent chat = shadowOf(travelbot).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals("arch-of-constantine", chat.getStringExtra("idCategory"));
+    }
+
+    @Test
+    public void aTabMadeAfterItsResultsArrivedShowsThem() {
+        registerAndLogin(newEmail(), "secret12", "Ann");
+        Intent intent = new Intent().putExtra("idCategory", "arch-of-constantine").putExtra("idTravelbot", "travelbot");
+        Travelbot travelbot = Robolectric.buildActivity(Travelbot.class, intent).setup().get();
+        LinearLayout services = travelbot.findViewById(R.id.travelbotServices);
+        waitFor(() -> services.getChildCount() > 2
+                && travelbot.serviceData.get(((TextView) services.getChildAt(2)).getText().toString()) != null);
+        String third = ((TextView) services.getChildAt(2)).getText().toString();
+        ((ViewPager) travelbot.findViewById(R.id.travelbotResultsViewPager)).setCurrentItem(2);
+        waitFor(() -> resultsOf(travelbot, third) != null
+                && resultsOf(travelbot, third).getAdapter().getCount() == travelbot.serviceData.get(third).size());
     }
 }

@@ -44,6 +44,7 @@ import com.evverex.hire.localguide.Chat
 import com.evverex.hire.localguide.CreateProfile
 import com.evverex.hire.localguide.Favorites
 import com.evverex.hire.localguide.Inbox
+import com.evverex.hire.localguide.MyApplication
 import com.evverex.hire.localguide.MyProviders
 import com.evverex.hire.localguide.MyServices
 import com.evverex.hire.localguide.R
@@ -63,6 +64,7 @@ import com.evverex.hire.localguide.rapi.VolleySingleton
 import me.grantland.widget.AutofitTextView
 
 import org.json.JSONObject
+import java.io.File
 
 class DrawerFragment : Fragment() {
     companion object {
@@ -429,13 +431,19 @@ class DrawerFragment : Fragment() {
                 try {
                     // "registrationDataUser" is cleared only after setUserInfo returns a reply, so
                     // pending registration data is sent again on the next login after a failed or
-                    // unparsable attempt.
+                    // unparsable attempt. A picture picked while registering is uploaded first.
                     SharePreferencesManager.me.getGenericString("registrationDataUser")?.also {
                         val userData = JSONObject(it)
+                        SharePreferencesManager.me.getGenericString("registrationDataUserPicture")?.takeIf { path -> path.isNotEmpty() }?.also { path ->
+                            Rapi.uploadPicture(File(path))?.also { upload ->
+                                userData.put("picture", MyApplication.getAppContext().getString(R.string.serverUrl) + "/downloads/" + upload.path("path").asText())
+                            }
+                        }
                         respSetUserInfo = Rapi.setUserInfo(LoginManager.getInstance().userId, userData)
                         if (respSetUserInfo != null) {
                             LoginManager.getInstance().setInfoLogin(respSetUserInfo)
                             SharePreferencesManager.me.setGenericString("registrationDataUser", null)
+                            SharePreferencesManager.me.setGenericString("registrationDataUserPicture", null)
                         }
                     }
                 }
@@ -490,6 +498,8 @@ class DrawerFragment : Fragment() {
                                         intentChat.putExtra("senderId", inbox)
                                         this@DrawerFragment.startActivityForResult(intentChat, 123)
                                     }
+                                    // A referral stored by a link that started the app is handled by Home's own code
+                                    (activity as? Home)?.onNewIntent(Intent())
                                 }
                                 catch (ex: Exception) {
                                     MyLogcat.e(TAG, ex.message, ex)

@@ -2,12 +2,14 @@ package com.evverex.hire.localguide.home;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evverex.hire.localguide.AppTestBase;
 import com.evverex.hire.localguide.CreateProfile;
+import com.evverex.hire.localguide.ProfileTest;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.StartingSplash;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
@@ -16,7 +18,9 @@ import com.evverex.hire.localguide.rapi.Rapi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,7 +78,8 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void newAccountRegistersThroughCreateProfileAndSignsIn() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newAccountRegistersThroughCreateProfileWithItsPictureAndSignsIn() throws Exception {
         String email = newEmail();
         Home home = startApp();
         pickLoginItem(home, 3);
@@ -87,6 +92,7 @@ public class LoginTest extends AppTestBase {
         ((EditText) profile.findViewById(R.id.publicNick)).setText("Newbie");
         ((EditText) profile.findViewById(R.id.tourDescription)).setText("I love old towns");
         profile.findViewById(R.id.flag1).performClick();
+        ProfileTest.pickPicture(profile);
         profile.findViewById(R.id.saveProfile).performClick();
         waitFor(profile::isFinishing);
 
@@ -95,6 +101,28 @@ public class LoginTest extends AppTestBase {
         assertEquals(email, LoginManager.getInstance().getEmail());
         // the account exists on the server: a fresh login with its password works
         assertEquals(0, Rapi.login("internal", "secret12", email).path("errorCode").asInt(-1));
+        // with the picture picked while registering
+        assertTrue(Rapi.getUserInfo(LoginManager.getInstance().getUserId(), null).path("picture").asText()
+                .startsWith(home.getString(R.string.serverUrl) + "/downloads/"));
+        assertNull(SharePreferencesManager.getMe().getGenericString("registrationDataUserPicture"));
+    }
+
+    @Test
+    public void aReferralLinkThatStartedTheAppIsBoundOnceSignedIn() throws Exception {
+        registerAndLogin(newEmail(), "secret12", "Inviter");
+        String code = Rapi.generateMyKey().asText();
+        LoginManager.getInstance().logout(null);
+        resetSingletonsAndStartServer();
+        String email = newEmail();
+        Rapi.registerUser(email, "secret12", "Invited");
+
+        Uri link = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.serverUrl) + "/share.php?code=" + code);
+        StartingSplash splash = Robolectric.buildActivity(StartingSplash.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        Home home = Robolectric.buildActivity(Home.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        signIn(home, email, "secret12");
+        runStartedService(ChatUpdater.class);
+        waitFor(() -> SharePreferencesManager.getMe().getGenericString("referral") == null);
+        assertEquals(15, Rapi.getCredits().path("credits").asInt());
     }
 
     @Test
