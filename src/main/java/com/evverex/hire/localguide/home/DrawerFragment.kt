@@ -498,7 +498,8 @@ class DrawerFragment : Fragment() {
                                         intentChat.putExtra("senderId", inbox)
                                         this@DrawerFragment.startActivityForResult(intentChat, 123)
                                     }
-                                    // A referral stored by a link that started the app is handled by Home's own code
+                                    // A referral stored by a link that started the app is handled by Home's own code:
+                                    // an empty intent has no inbox or tsvUrl, so only the stored referral is acted on
                                     (activity as? Home)?.onNewIntent(Intent())
                                 }
                                 catch (ex: Exception) {
