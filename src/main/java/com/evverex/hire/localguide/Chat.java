@@ -62,6 +62,7 @@ public class Chat extends BaseActivity {
     protected ArrayNode messages;
     private SqliteStorage.UserInfo senderInfo;
     private String pictureUserUrl;
+    private BroadcastReceiver inboxUpdatedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -381,7 +382,7 @@ public class Chat extends BaseActivity {
         }).start();
 
         // listener for update messages
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(inboxUpdatedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String refreshedSenderId = intent.getStringExtra("senderId");
@@ -527,6 +528,12 @@ public class Chat extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(inboxUpdatedReceiver);
+        super.onDestroy();
     }
 
     @Override

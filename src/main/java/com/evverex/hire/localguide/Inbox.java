@@ -43,6 +43,7 @@ public class Inbox extends BaseActivity {
     private static final String TAG = "Inbox";
     private ConversationsArrayAdapter conversationsArrayAdapter;
     private ListView listConversations;
+    private BroadcastReceiver inboxUpdatedReceiver;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,8 +63,8 @@ public class Inbox extends BaseActivity {
         ChatUpdater.Companion.startActionUpdateChat(this);
         // The receiver removes itself on the first "INBOX_UPDATED_MESSAGES" broadcast, so only the
         // first update after onCreate stops the animation and refreshes; later refreshes come from
-        // push handling or returning from a chat.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        // push handling or returning from a chat. Leaving the inbox before it arrives unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(inboxUpdatedReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 LocalBroadcastManager.getInstance(Inbox.this).unregisterReceiver(this);
                 stopAnimation();
@@ -88,6 +89,11 @@ public class Inbox extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(inboxUpdatedReceiver);
+        super.onDestroy();
     }
 
     /**

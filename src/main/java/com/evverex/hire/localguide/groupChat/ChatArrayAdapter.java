@@ -116,12 +116,14 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
 
                 try {
                     // The message body is JSON whose "text" field is displayed; if parsing fails
-                    // the row keeps whatever text it had before.
+                    // the row is left without text.
                     JsonNode messageObj = Constants.objectMapper.readTree(item.message);
                     String text = messageObj.path("text").asText();
                     viewHolder.lastMessage.setText(text);
                 }
-                catch (Exception e){}
+                catch (Exception e){
+                    viewHolder.lastMessage.setText("");
+                }
 
                 long longItemDate = item.time * 1000;
                 java.text.DateFormat longDateFormatter = DateFormat.getLongDateFormat(_context);

@@ -278,8 +278,8 @@ public class GuideGroupChat extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (resp != null && values != null) {
-                                        // As in the send handler, success and failure both act on
-                                        // the last row, not on the row at position.
+                                        // As in the send handler, success acts on the last row;
+                                        // a failure flags the retried row again.
                                         Message msg = arrayAdapter.getItem(arrayAdapter.getCount() - 1);
                                         if (msg != null) {
                                             msg.synchronizedWithServer = true;
@@ -287,12 +287,9 @@ public class GuideGroupChat extends BaseActivity {
                                             arrayAdapter.addAll(values);
                                         }
                                     } else {
-                                        Message msg = arrayAdapter.getItem(arrayAdapter.getCount() - 1);
-                                        if (msg != null) {
-                                            msg.synchronizedWithServer = true;
-                                            msg.errorSync = true;
-                                            arrayAdapter.updateItem(arrayAdapter.getCount() - 1, msg);
-                                        }
+                                        val.synchronizedWithServer = true;
+                                        val.errorSync = true;
+                                        arrayAdapter.notifyDataSetChanged();
                                     }
                                 }
                             });
@@ -423,9 +420,8 @@ public class GuideGroupChat extends BaseActivity {
 
 
         // show the schedule and whether the tour is running, upcoming or over
-        JsonNode schedule = providerDetail.path("schedule");
-        // path never returns null, so this check always passes; a missing schedule then fails on
-        // get("startDate").
+        JsonNode schedule = providerDetail.get("schedule");
+        // A check-in without a schedule shows no dates.
         if (schedule != null) {
             String startDate = schedule.get("startDate").asText();
             String endDate = schedule.get("endDate").asText();

@@ -1,7 +1,6 @@
 /*
  * Wraps a Jackson JsonNode so it can travel through Android Parcels. It writes the node as one
- * JSON string and reads it back by parsing that string with the shared ObjectMapper. The CREATOR
- * is typed to JsonNode rather than to this wrapper, so unparcelling yields the bare node.
+ * JSON string and reads it back by parsing that string with the shared ObjectMapper.
  */
 package com.evverex.hire.localguide.library;
 
@@ -41,12 +40,11 @@ public class JsonNodeParcelable implements Parcelable {
     }
 
     /**
-     * Creates JsonNode objects directly rather than JsonNodeParcelable instances. A parse failure
-     * gives a null element instead of an exception.
+     * A parse failure gives a wrapper around a null node instead of an exception.
      */
-    public static final Parcelable.Creator<JsonNode> CREATOR
-            = new Parcelable.Creator<JsonNode>() {
-        public JsonNode createFromParcel(Parcel in) {
+    public static final Parcelable.Creator<JsonNodeParcelable> CREATOR
+            = new Parcelable.Creator<JsonNodeParcelable>() {
+        public JsonNodeParcelable createFromParcel(Parcel in) {
             JsonNode outNode = null;
 
             try {
@@ -55,11 +53,11 @@ public class JsonNodeParcelable implements Parcelable {
             } catch (IOException e) {
             }
 
-            return outNode;
+            return new JsonNodeParcelable(outNode);
         }
 
-        public JsonNode[] newArray(int size) {
-            return new JsonNode[size];
+        public JsonNodeParcelable[] newArray(int size) {
+            return new JsonNodeParcelable[size];
         }
     };
 }

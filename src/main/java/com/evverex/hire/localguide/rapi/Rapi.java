@@ -1002,6 +1002,10 @@ public class Rapi {
         okhttp3.Response response;
         try {
             response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return false;
+            }
             InputStream in = response.body().byteStream();
             BufferedInputStream input = new BufferedInputStream(in);
             OutputStream output = new FileOutputStream(saveImgFullPath);

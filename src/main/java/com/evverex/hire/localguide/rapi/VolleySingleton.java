@@ -38,7 +38,12 @@ public class VolleySingleton {
                     final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
                     // For example, a 256 MB heap limit gives maxMemory 262144 and cacheSize 32768.
                     final int cacheSize = maxMemory / 8;
-                    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize);
+                    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
+                        @Override
+                        protected int sizeOf(String key, Bitmap bitmap) {
+                            return bitmap.getByteCount() / 1024;
+                        }
+                    };
 
                     @Override
                     public Bitmap getBitmap(String url) {

@@ -379,5 +379,9 @@ public class TourJobsTest extends AppTestBase {
 
         GuideGroupChat over = openGroupChat(poi, today.minusDays(1), today.minusDays(1), "10:00:00", "12:00:00");
         assertEquals(over.getString(R.string.elapsed), ((TextView) over.findViewById(R.id.tourElapsed)).getText().toString());
+
+        // a check-in without a schedule opens with no dates
+        GuideGroupChat undated = Robolectric.buildActivity(GuideGroupChat.class, new Intent().putExtra("providerDetail", poi.deepCopy().put("checkinType", 1).toString())).setup().get();
+        assertEquals("", ((TextView) undated.findViewById(R.id.tourDate)).getText().toString());
     }
 }

@@ -1,6 +1,8 @@
 package com.evverex.hire.localguide.privatePoi;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -130,5 +133,23 @@ public class PoiDetailTest extends AppTestBase {
         assertEquals(activity.getString(R.string.productsNumber, 1), tabs.getTabAt(1).getText().toString());
         // the people came through user/info and are now stored
         assertNotNull(SqliteStorage.getInstance().getUserInfo(((ObjectNode) list.getAdapter().getItem(1)).get("id").asText()));
+    }
+
+    @Test
+    public void aPoiRestoredFromItsParcelledStateShowsItsPeopleAgain() throws Exception {
+        checkInOther("Bob now", "palatine-hill", day(0), day(2), null, "it");
+        registerAndLogin(newEmail(), "secret12", "Ann");
+        Intent intent = new Intent().putExtra("categoryData", Constants.objectMapper.writeValueAsString(fetchPoi("palatine-hill")));
+        ActivityController<PrivatePoi> first = Robolectric.buildActivity(PrivatePoi.class, intent).setup();
+        peopleList(first.get());
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        // a killed process gets its saved state back through a parcel
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(PrivatePoi.class.getClassLoader());
+        PrivatePoi again = Robolectric.buildActivity(PrivatePoi.class, intent).setup(restored).get();
+        assertTrue(rowNames(peopleList(again)).contains("Bob now"));
     }
 }

@@ -293,6 +293,9 @@ public class RapiServerTest extends AppTestBase {
         File copy = File.createTempFile("copy", ".jpg");
         assertTrue(Rapi.downloadImage(serverUrl() + "/downloads/" + path, copy.getAbsolutePath()));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        // a missing file is a failed download and leaves the copy as it was
+        assertFalse(Rapi.downloadImage(serverUrl() + "/downloads/missing-" + path, copy.getAbsolutePath()));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
