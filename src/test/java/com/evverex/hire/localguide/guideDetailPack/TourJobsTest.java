@@ -21,6 +21,7 @@ import com.evverex.hire.localguide.home.PoiProducerService;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.SelectPoi;
 import com.evverex.hire.localguide.groupChat.GuideGroupChat;
+import com.evverex.hire.localguide.groupChat.Message;
 import com.evverex.hire.localguide.home.Home;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -383,5 +384,19 @@ public class TourJobsTest extends AppTestBase {
         // a check-in without a schedule opens with no dates
         GuideGroupChat undated = Robolectric.buildActivity(GuideGroupChat.class, new Intent().putExtra("providerDetail", poi.deepCopy().put("checkinType", 1).toString())).setup().get();
         assertEquals("", ((TextView) undated.findViewById(R.id.tourDate)).getText().toString());
+
+        ListView wall = running.findViewById(R.id.chat);
+        // refused posts are flagged; a retry of the older one that fails again flags that row
+        LoginManager.getInstance().loginToken = "expired";
+        for (int row = 0; row < 2; row++) {
+            ((EditText) running.findViewById(R.id.message)).setText("Post " + row);
+            running.findViewById(R.id.send).performClick();
+            Message posted = (Message) wall.getAdapter().getItem(row);
+            waitFor(() -> posted.errorSync);
+        }
+        Message older = (Message) wall.getAdapter().getItem(0);
+        wall.performItemClick(wall.getAdapter().getView(0, null, wall), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> older.synchronizedWithServer && older.errorSync);
     }
 }
