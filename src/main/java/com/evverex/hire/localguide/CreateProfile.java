@@ -636,7 +636,7 @@ public class CreateProfile extends BaseActivity {
                                 return;
                             }
                             SharePreferencesManager.getMe().setGenericString("email", email);
-                            SharePreferencesManager.getMe().setGenericString("password", password);
+                            SharePreferencesManager.getMe().setGenericString("password", null);
                         }
                         JSONObject data = new JSONObject();
                         try {

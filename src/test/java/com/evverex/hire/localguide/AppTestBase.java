@@ -87,7 +87,6 @@ public abstract class AppTestBase {
     public static String registerAndLogin(String email, String password, String nick) {
         Rapi.registerUser(email, password, nick);
         SharePreferencesManager.getMe().setGenericString("email", email);
-        SharePreferencesManager.getMe().setGenericString("password", password);
         LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.CUSTOM, email, password);
         assertTrue(LoginManager.getInstance().login() == 0);
         return LoginManager.getInstance().getUserId();

@@ -129,7 +129,7 @@ public class RegisterUser {
                                                 else
                                                 {
                                                     SharePreferencesManager.getMe().setGenericString("email", email);
-                                                    SharePreferencesManager.getMe().setGenericString("password", password);
+                                                    SharePreferencesManager.getMe().setGenericString("password", null);
                                                     onSuccessfullRegistered.success(email, password);
                                                 }
                                             }
@@ -267,7 +267,7 @@ public class RegisterUser {
                                     public void run() {
                                         alert.dismiss();
                                         SharePreferencesManager.getMe().setGenericString("email", email);
-                                        SharePreferencesManager.getMe().setGenericString("password", password);
+                                        SharePreferencesManager.getMe().setGenericString("password", null);
                                         onSuccessfullRegistered.success(email, password);
                                      }
                                 });

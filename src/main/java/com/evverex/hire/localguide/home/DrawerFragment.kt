@@ -212,8 +212,8 @@ class DrawerFragment : Fragment() {
             mGoogleApiClient = googleSignInApi?.build()
         }
 
-        // A 144 login sends the email and password saved in preferences by the registration result
-        // handler.
+        // A 144 login is restored from the stored "dataLogin"; the password is not kept in
+        // preferences, so it reads as null here.
         if (loginType == 144) {
             // Email and password
             val email = SharePreferencesManager.me.getGenericString("email")
@@ -277,8 +277,8 @@ class DrawerFragment : Fragment() {
             when (which) {
                 0 -> facebookLogin()
                 1 -> googleLogin()
-                // An existing account is logged in as type 144. Unlike the 987 path, this branch
-                // does not save the email and password to preferences.
+                // An existing account is logged in as type 144; signinUser saves the email to
+                // preferences, as the 987 path does.
                 2 -> RegisterUser.signinUser(activity as BaseActivity?, object: RegisterUser.RegiterUserResult {
                     override fun success(email: String?, password: String?) {
                         LoginManager.getInstance().setAccessTokenAndLoginType(144, email, password)
@@ -336,7 +336,7 @@ class DrawerFragment : Fragment() {
             }
         }
 
-        // A 987 result stores the returned email, password and registration data, then logs in
+        // A 987 result stores the returned email and registration data, then logs in
         // with a welcome toast and returns early; updateUi() runs later inside login(). Any
         // exception in this block skips the early return, so updateUi() below runs instead.
         if (requestCode == 987 && data != null) {
@@ -346,7 +346,7 @@ class DrawerFragment : Fragment() {
                 val email = data.getStringExtra("email")
                 val password = data.getStringExtra("password")
                 SharePreferencesManager.me.setGenericString("email", email)
-                SharePreferencesManager.me.setGenericString("password", password)
+                SharePreferencesManager.me.setGenericString("password", null)
 
                 LoginManager.getInstance().setAccessTokenAndLoginType(144, email, password)
                 SharePreferencesManager.me.setGenericString("registrationDataUser", dataUserS)

@@ -75,6 +75,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.centralDataBlock).getVisibility());
         assertEquals("(" + email + ")", ((TextView) home.findViewById(R.id.profileTypeLeftDrawer)).getText().toString());
         assertEquals(LoginManager.CUSTOM, SharePreferencesManager.getMe().getGenericInt("loginType"));
+        assertNull(SharePreferencesManager.getMe().getGenericString("password"));
     }
 
     @Test
@@ -105,6 +106,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(Rapi.getUserInfo(LoginManager.getInstance().getUserId(), null).path("picture").asText()
                 .startsWith(home.getString(R.string.serverUrl) + "/downloads/"));
         assertNull(SharePreferencesManager.getMe().getGenericString("registrationDataUserPicture"));
+        assertNull(SharePreferencesManager.getMe().getGenericString("password"));
     }
 
     @Test
