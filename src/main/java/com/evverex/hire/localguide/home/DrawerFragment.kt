@@ -135,9 +135,9 @@ class DrawerFragment : Fragment() {
 
         // Login types: 919 Facebook, 372 Google, 144 email and password, 260 set after a failed login
         val loginType = LoginManager.getInstance().loginType
-        // Facebook is set up for 919, for 260 (after a failed login) and for -1, so a user who is
-        // not logged in can still pick Facebook. A current Facebook token logs in silently, with
-        // no welcome toast.
+        // A current Facebook token logs in silently, with no welcome toast, for 919, for 260 (after
+        // a failed login) and for -1. The Facebook callback is registered for every type, so a
+        // user whose email or Google login failed can still pick Facebook.
         if (loginType == 919 || loginType == 260
             || loginType == -1) {
 
@@ -146,21 +146,21 @@ class DrawerFragment : Fragment() {
                 LoginManager.getInstance().setAccessTokenAndLoginType(919, accessToken.token)
                 login(false)
             }
-
-            // Facebook login
-            facebookCallback = CallbackManager.Factory.create()
-            com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallback, object : FacebookCallback<LoginResult> {
-                override fun onSuccess(loginResult: LoginResult){
-                    LoginManager.getInstance().setAccessTokenAndLoginType(919, loginResult.accessToken.token)
-                    login(true)
-                }
-
-                override fun onCancel() { }
-                override fun onError(exception: FacebookException){
-                    exception.printStackTrace()
-                }
-            })
         }
+
+        // Facebook login
+        facebookCallback = CallbackManager.Factory.create()
+        com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallback, object : FacebookCallback<LoginResult> {
+            override fun onSuccess(loginResult: LoginResult){
+                LoginManager.getInstance().setAccessTokenAndLoginType(919, loginResult.accessToken.token)
+                login(true)
+            }
+
+            override fun onCancel() { }
+            override fun onError(exception: FacebookException){
+                exception.printStackTrace()
+            }
+        })
 
         // A Google login is restored from the stored ID token without a new sign-in; if that token
         // is refused, login() resets the type to 260.
@@ -170,47 +170,43 @@ class DrawerFragment : Fragment() {
             login(false)
         }
 
-        // The Google client is built for 372, 260 and -1 only; in any other case mGoogleApiClient
-        // stays null and googleLogin() passes null to getSignInIntent.
-        if (loginType == 372 || loginType == 260
-            || loginType == -1) {
+        // The Google client is built for every login type, so the Google button also works after
+        // a failed Facebook or email login.
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
+            .build()
 
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(getString(R.string.default_web_client_id))
-                .requestEmail()
-                .build()
+        val googleSignInApi = activity?.let { GoogleApiClient.Builder(it) }
+        val startActivity = activity
+        // enableAutoManage ties the client to the activity's lifecycle, so it connects and
+        // disconnects with the activity and reports failures through this listener.
+        startActivity?.let { googleSignInApi?.enableAutoManage(it, object : GoogleApiClient.OnConnectionFailedListener {
+            override fun onConnectionFailed(connectionResult: ConnectionResult) {
+                MyLogcat.d(TAG, "onConnectionFailed:$connectionResult")
+                Toast.makeText(activity, "Google Play Services error.", Toast.LENGTH_SHORT).show()
+            }
+        })?.addApi(Auth.GOOGLE_SIGN_IN_API, gso) }
 
-            val googleSignInApi = activity?.let { GoogleApiClient.Builder(it) }
-            val startActivity = activity
-            // enableAutoManage ties the client to the activity's lifecycle, so it connects and
-            // disconnects with the activity and reports failures through this listener.
-            startActivity?.let { googleSignInApi?.enableAutoManage(it, object : GoogleApiClient.OnConnectionFailedListener {
-                override fun onConnectionFailed(connectionResult: ConnectionResult) {
-                    MyLogcat.d(TAG, "onConnectionFailed:$connectionResult")
-                    Toast.makeText(activity, "Google Play Services error.", Toast.LENGTH_SHORT).show()
-                }
-            })?.addApi(Auth.GOOGLE_SIGN_IN_API, gso) }
+        googleSignInApi?.addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
+            override fun onConnectionSuspended(i: Int) {
 
-            googleSignInApi?.addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
-                override fun onConnectionSuspended(i: Int) {
+            }
 
-                }
-
-                // On connect, the sign-in screen opens only when the type is 372 but the user is
-                // still not logged in, so a stored token that did not restore the session falls
-                // back to interactive sign-in.
-                override fun onConnected(bundle: Bundle?) {
-                    if (LoginManager.getInstance().loginType == 372) {
-                        if (!LoginManager.getInstance().isLogged) {
-                            val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
-                            this@DrawerFragment.startActivityForResult(signInIntent, 9001)
-                        }
+            // On connect, the sign-in screen opens only when the type is 372 but the user is
+            // still not logged in, so a stored token that did not restore the session falls
+            // back to interactive sign-in.
+            override fun onConnected(bundle: Bundle?) {
+                if (LoginManager.getInstance().loginType == 372) {
+                    if (!LoginManager.getInstance().isLogged) {
+                        val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
+                        this@DrawerFragment.startActivityForResult(signInIntent, 9001)
                     }
                 }
-            })
+            }
+        })
 
-            mGoogleApiClient = googleSignInApi?.build()
-        }
+        mGoogleApiClient = googleSignInApi?.build()
 
         // A 144 login is restored from the stored "dataLogin"; the password is not kept in
         // preferences, so it reads as null here.
