@@ -3,7 +3,9 @@ package com.evverex.hire.localguide.home;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -137,6 +139,11 @@ public class LoginTest extends AppTestBase {
             android.support.v7.app.AlertDialog dialog = signIn(home, bad, "secret12");
             assertTrue(dialog.isShowing());
             assertEquals("Email is not valid", ((EditText) dialog.findViewById(R.id.email)).getError().toString());
+            // shown as plain text, the password still gets a text keyboard
+            dialog.findViewById(R.id.showPassword).performClick();
+            EditorInfo keyboard = new EditorInfo();
+            dialog.findViewById(R.id.password).onCreateInputConnection(keyboard);
+            assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
             dialog.dismiss();
         }
 
