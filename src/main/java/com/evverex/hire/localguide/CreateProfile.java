@@ -517,6 +517,7 @@ public class CreateProfile extends BaseActivity {
             }
 
             public void run() {
+                stopAnimation();
                 Library.securedAlert(CreateProfile.this, getString(R.string.errorContactingServer), getString(R.string.close), getString(R.string.error), false, null);
             }
         }
