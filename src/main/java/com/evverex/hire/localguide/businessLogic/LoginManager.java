@@ -82,7 +82,7 @@ public class LoginManager {
 			JsonNode result = Rapi.login(provider, passwordAccessToken, email);
 			if (result == null) return LoginManager.OFFLINE;
 			MyLogcat.w("Banana","LoginResult errorCode = " + result.path("errorCode").asInt(0));
-			int errorCode = result.get("errorCode").asInt(0);
+			int errorCode = result.path("errorCode").asInt(0);
 			if (errorCode != 0) return errorCode;
 			dataLogin = (ObjectNode) result.get("data");
 			try {
