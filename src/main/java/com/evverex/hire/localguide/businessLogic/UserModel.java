@@ -86,7 +86,7 @@ public class UserModel {
 
     /**
      * Rebuilds the table on every call, not only the first. Callers then read the static field
-     * outside this lock, so a concurrent reload can replace it under them.
+     * outside this lock, so the new table is filled before it replaces the old one.
      */
     private static synchronized void loadUserModels() {
 
@@ -111,7 +111,7 @@ public class UserModel {
             UsersModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.user_models);
         }
         final File dirFile = new File(MyApplication.getAppContext().getFilesDir().getAbsolutePath() + "/userModels/");
-        userModels = new Hashtable<>();
+        Hashtable<String, UserModel> models = new Hashtable<>();
         for (int i = 0; i < UsersModelsJson.size(); i++) {
             final JsonNode userModelJson = UsersModelsJson.get(i);
             final UserModel userModel = new UserModel();
@@ -123,9 +123,10 @@ public class UserModel {
             userModel.translations = (ObjectNode) userModelJson.get("translations");
             userModel.enabledToAddCategories = (ArrayNode) userModelJson.get("enabledToAddCategories");
             userModel.iconInternalPath = new File(dirFile.getAbsolutePath(), userModel.id).getAbsolutePath();
-            userModels.put(userModel.id, userModel);
+            models.put(userModel.id, userModel);
 
         }
+        userModels = models;
     }
 
     /**
