@@ -517,6 +517,7 @@ public class CreateProfile extends BaseActivity {
             }
 
             public void run() {
+                stopAnimation();
                 Library.securedAlert(CreateProfile.this, getString(R.string.errorContactingServer), getString(R.string.close), getString(R.string.error), false, null);
             }
         }
@@ -636,7 +637,7 @@ public class CreateProfile extends BaseActivity {
                                 return;
                             }
                             SharePreferencesManager.getMe().setGenericString("email", email);
-                            SharePreferencesManager.getMe().setGenericString("password", password);
+                            SharePreferencesManager.getMe().setGenericString("password", null);
                         }
                         JSONObject data = new JSONObject();
                         try {

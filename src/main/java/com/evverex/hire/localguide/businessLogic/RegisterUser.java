@@ -54,8 +54,8 @@ public class RegisterUser {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b){
-                    passwordET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    retypePasswordET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    retypePasswordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPassword.setEnabled(false);
                 }
             }
@@ -129,7 +129,7 @@ public class RegisterUser {
                                                 else
                                                 {
                                                     SharePreferencesManager.getMe().setGenericString("email", email);
-                                                    SharePreferencesManager.getMe().setGenericString("password", password);
+                                                    SharePreferencesManager.getMe().setGenericString("password", null);
                                                     onSuccessfullRegistered.success(email, password);
                                                 }
                                             }
@@ -216,8 +216,8 @@ public class RegisterUser {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b){
-                    passwordET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    retypePasswordET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    retypePasswordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPassword.setEnabled(false);
                 }
             }
@@ -267,7 +267,7 @@ public class RegisterUser {
                                     public void run() {
                                         alert.dismiss();
                                         SharePreferencesManager.getMe().setGenericString("email", email);
-                                        SharePreferencesManager.getMe().setGenericString("password", password);
+                                        SharePreferencesManager.getMe().setGenericString("password", null);
                                         onSuccessfullRegistered.success(email, password);
                                      }
                                 });
