@@ -251,6 +251,9 @@ public class TouristCheckin extends AlertDialog {
         // A start date is always needed. An end date is needed only in multi-day mode.
         if (startDate == null || (endDate == null && moreDaysChecked)) {
             Toast.makeText(baseActivity, baseActivity.getString(R.string.selectStartEndTime), Toast.LENGTH_SHORT).show();
+        } else if(moreDaysChecked && endDate.compareTo(startDate) < 0){
+            // The start date may have been moved past an end date picked earlier.
+            Toast.makeText(baseActivity, baseActivity.getString(R.string.DepartureTimeBefore), Toast.LENGTH_SHORT).show();
         } else if(endTimeCalendar != null && endTimeCalendar.before(startTimeCalendar)){
             Toast.makeText(baseActivity, baseActivity.getString(R.string.departureBeforeArrival), Toast.LENGTH_SHORT).show();
         } else {
@@ -367,9 +370,9 @@ public class TouristCheckin extends AlertDialog {
             moreDays.setChecked(false);
             ObjectNode dailyTime = (ObjectNode) schedule.get("dailyTime").get(0);
             startTimeIso = dailyTime.get("startTime").asText();
-            // path().asText() yields an empty string when endTime is absent. substring on line 321
-            // then throws and leaves the end time unset.
-            endTimeIso = dailyTime.path("endTime").asText();
+            // path().asText(null) yields null when endTime is absent. substring below then throws
+            // and leaves the end time unset, so it is left out of the request.
+            endTimeIso = dailyTime.path("endTime").asText(null);
             // The stored times use the "HH:mm:ss" layout, so characters 0–1 are the hour and 3–4
             // the minute. For example, "09:30:00" gives 9 and 30.
             int hourStart = Integer.parseInt(startTimeIso.substring(0, 2));

@@ -84,6 +84,12 @@ public class CheckinTest extends AppTestBase {
         waitFor(() -> rowNames(peopleList(poi)).contains("Ann"));
         InfoBuddies info = (InfoBuddies) poi.mSectionsPagerAdapter.getRegisteredFragment(0);
         assertEquals(poi.getString(R.string.editCheckin), info.imHere.getText().toString());
+        // confirming the edit as it is keeps the slot without an end time
+        info.imHere.performClick();
+        TouristCheckin same = (TouristCheckin) ShadowDialog.getLatestDialog();
+        same.findViewById(R.id.imHere).performClick();
+        waitFor(() -> !same.isShowing());
+        assertFalse(Rapi.detailProviders("palatine-hill").get("schedule").get("dailyTime").get(0).has("endTime"));
         poi.onBackPressed();
         assertEquals(1, shadowOf(poi).getResultIntent().getIntExtra("countProvider", -1));
 
@@ -129,6 +135,10 @@ public class CheckinTest extends AppTestBase {
         ((Switch) checkin.findViewById(R.id.moreDays)).setChecked(true);
         pickDate(checkin, R.id.date, LocalDate.now().plusDays(3));
         pickDate(checkin, R.id.dateEnd, LocalDate.now().plusDays(2));
+        assertEquals(poi.getString(R.string.DepartureTimeBefore), ShadowToast.getTextOfLatestToast());
+        // the end date set before the start date was moved on is refused as well
+        ShadowToast.reset();
+        checkin.findViewById(R.id.imHere).performClick();
         assertEquals(poi.getString(R.string.DepartureTimeBefore), ShadowToast.getTextOfLatestToast());
 
         ((Switch) checkin.findViewById(R.id.moreDays)).setChecked(false);
