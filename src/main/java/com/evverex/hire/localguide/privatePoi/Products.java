@@ -91,11 +91,11 @@ public class Products extends Fragment {
                             for (int i = 0; i < advertising.size(); i++) {
                                 JsonNode adv = advertising.get(i);
 
-                                // get() throws on a product lacking id, userId or providerId,
-                                // before the id comparison is made.
-                                final String id = adv.get("id").asText();
-                                final String userId = adv.get("userId").asText();
-                                final String providerId = adv.get("providerId").asText();
+                                // path() gives an empty string for a product lacking id, userId
+                                // or providerId.
+                                final String id = adv.path("id").asText();
+                                final String userId = adv.path("userId").asText();
+                                final String providerId = adv.path("providerId").asText();
                                 if (id.equals(substitutedUrl)) {
 
                                     //analitics

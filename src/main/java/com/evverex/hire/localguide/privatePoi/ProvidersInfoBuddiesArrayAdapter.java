@@ -513,8 +513,9 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 				{
 					ArrayNode languages = (ArrayNode) languagesTmp;
 					// Flag slots are filled by position in the languages array, and there are six
-					// slots. A language code not listed below leaves its slot hidden.
-					for(int i=0;i<languages.size();i++)
+					// slots, so later languages get none. A language code not listed below leaves
+					// its slot hidden.
+					for(int i=0;i<languages.size() && i<holder.flags.length;i++)
 					{
 						String language = languages.get(i).asText();
 
@@ -581,7 +582,8 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 					ObjectNode providerDetail = providerDetails.get(
 							position);
 
-					int checkinType = providerDetail.path("checkinType").asInt(0);
+					// A null provider detail opens the check-in dialog as a new check-in.
+					int checkinType = providerDetail == null ? 0 : providerDetail.path("checkinType").asInt(0);
 
 					if (checkinType == 1)
 					{

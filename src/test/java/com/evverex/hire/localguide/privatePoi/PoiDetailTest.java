@@ -95,7 +95,7 @@ public class PoiDetailTest extends AppTestBase {
         JSONObject product = new JSONObject().put("id", "p1").put("title", "Forum walk").put("price", "10").put("currency", "EUR");
         JSONArray products = new JSONArray().put(new JSONObject().put("provider", "item").put("sourceCategory", "roman-forum").put("item", product));
         checkInOther("Bob now", "roman-forum", day(0), day(2), products, "it", "en");
-        checkInOther("Carl later", "roman-forum", day(5), day(6), null, "de");
+        checkInOther("Carl later", "roman-forum", day(5), day(6), null, "pt", "ru", "ja", "ko", "nl", "sv", "de");
         registerAndLogin(newEmail(), "secret12", "Ann");
         ObjectNode poi = fetchPoi("roman-forum");
         PrivatePoi activity = openPoi(poi);
