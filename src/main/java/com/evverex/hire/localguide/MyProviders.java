@@ -224,10 +224,9 @@ public class MyProviders extends BaseActivity {
                     builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.vaiA), getString(R.string.edit), getString(R.string.deleteThisCheckin)}, -1, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, final int which) {
                             dialog.dismiss();
-                            if (which == 0) {
+                            // Without "gps" holding "lat" and "lon" there is nowhere to go.
+                            if (which == 0 && providerDetail.path("gps").has("lat") && providerDetail.path("gps").has("lon")) {
                                 Intent resultIntent = new Intent();
-                                // Assumes "gps" with "lat" and "lon" exists; a missing "gps"
-                                // throws a NullPointerException inside the dialog callback.
                                 JsonNode node = providerDetail.get("gps");
                                 double lat = node.get("lat").asDouble();
                                 double lon = node.get("lon").asDouble();
@@ -322,6 +321,7 @@ public class MyProviders extends BaseActivity {
                 }
 
 
+                viewHolder.titleProvider.setText("");
                 JsonNode translations = providerDetail.get("translations");
                 if (translations != null && translations.isObject()) {
                     // Uses the title of whichever translation comes first in the object; no
@@ -331,8 +331,6 @@ public class MyProviders extends BaseActivity {
                         Map.Entry<String, JsonNode> elem = fields.next();
                         JsonNode options = elem.getValue();
                         String title = options.path("title").asText();
-                        // A recycled row keeps its old title when this provider has no
-                        // translations.
                         viewHolder.titleProvider.setText(title);
                     }
                 }

@@ -38,7 +38,7 @@ public class MyProvidersManager {
 							String categoryId = providerDetail.path("id").asText();
 							// Details without an id are skipped and not counted.
 							if (categoryId.length() == 0) return;
-							int checkinType = providerDetail.get("checkinType").asInt();
+							int checkinType = providerDetail.path("checkinType").asInt();
 							ObjectNode providersForSql = Constants.objectMapper.createObjectNode();
 							providersForSql.set(LoginManager.getInstance().getUserId(), providerDetail);
 							SqliteStorage.getInstance().insertProviders(categoryId, providersForSql, checkinType == 1);
