@@ -180,8 +180,8 @@ public class NewPOICreation extends BaseActivity {
         placePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // The animation is stopped in onActivityResult for PLACE_PICKER_REQUEST. If
-                // building the intent throws, nothing stops it.
+                // The animation is stopped in onActivityResult for PLACE_PICKER_REQUEST, or below
+                // if building the intent throws.
                 startAnimation(null);
 
                 PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
@@ -190,8 +190,10 @@ public class NewPOICreation extends BaseActivity {
                     startActivityForResult(builder.build(NewPOICreation.this), PLACE_PICKER_REQUEST);
                 } catch (GooglePlayServicesRepairableException e) {
                     MyLogcat.e(TAG, e.getMessage(), e);
+                    stopAnimation();
                 } catch (GooglePlayServicesNotAvailableException e) {
                     MyLogcat.e(TAG, e.getMessage(), e);
+                    stopAnimation();
                 }
             }
         });
@@ -540,7 +542,8 @@ public class NewPOICreation extends BaseActivity {
                     final JSONArray photos = new JSONArray();
 
                     // Only images that have no URL yet are uploaded. The URL is written back into
-                    // urlImages, so a later submit does not upload the same file again.
+                    // urlImages, so a later submit does not upload the same file again but still
+                    // sends it.
                     for(int i = 0; i < pathImages.size(); i++){
                         final String urlImage = urlImages.get(i);
                         if(urlImage.length() == 0){
@@ -555,10 +558,10 @@ public class NewPOICreation extends BaseActivity {
                             // serverUrl "S" becomes "S/downloads/a/b.jpg".
                             imageUrl = MyApplication.getAppContext().getString(R.string.serverUrl) + "/downloads/" + imageUrl;
                             urlImages.set(i, imageUrl);
-                            final JSONObject photo = new JSONObject();
-                            photo.put("url", imageUrl);
-                            photos.put(photo);
                         }
+                        final JSONObject photo = new JSONObject();
+                        photo.put("url", urlImages.get(i));
+                        photos.put(photo);
                     }
 
                     oRequest.put("photos", photos);

@@ -69,7 +69,7 @@ public class NewPoiTest extends AppTestBase {
     }
 
     static String signInGuide() throws Exception {
-        String me = registerAndLogin(newEmail(), "secret12", "Venue guide");
+        String me = switchAccount(newEmail(), "secret12", "Venue guide");
         LoginManager.getInstance().setInfoLogin(Rapi.setUserInfo(me, new JSONObject().put("userType", 2)));
         return me;
     }
@@ -162,6 +162,8 @@ public class NewPoiTest extends AppTestBase {
 
     @Test
     public void missingTitleAndBadPhonesAreRefusedAndTooLittleCreditAsksForMore() throws Exception {
+        registerAndLogin(newEmail(), "secret12", "Friend");
+        String friendsCode = Rapi.generateMyKey().asText();
         signInGuide();
         NewPOICreation form = openForm();
         pickType(form, 0);
@@ -191,6 +193,10 @@ public class NewPoiTest extends AppTestBase {
         Rapi.suggestCategory(other);
         Rapi.suggestCategory(other);
         text(form, R.id.categoryTitle, "Old wall");
+        ProfileTest.grantStorage();
+        form.findViewById(R.id.addImage).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(ProfileTest.galleryPicture(800, 600)));
         form.findViewById(R.id.create_poi_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -199,5 +205,16 @@ public class NewPoiTest extends AppTestBase {
         for (ObjectNode place : placesAround(new LatLng(41.898, 12.472))) {
             assertFalse(place.path("title").asText().equals("Old wall"));
         }
+
+        // a friend's code brings credit; the photo uploaded by the refused submit goes along
+        ask.dismiss();
+        Rapi.bindReferral(friendsCode);
+        form.findViewById(R.id.create_poi_button).performClick();
+        waitFor(form::isFinishing);
+        ObjectNode wall = null;
+        for (ObjectNode place : placesAround(new LatLng(41.898, 12.472))) {
+            if (place.path("title").asText().equals("Old wall")) wall = place;
+        }
+        assertEquals(1, wall.get("photos").size());
     }
 }
