@@ -226,6 +226,7 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
 
         if(tracks.size()!=0) {
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            boolean included = false;
 
 
             for(int i=0; i<tracks.size(); i++) {
@@ -252,6 +253,7 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
                         route.add(position);
 
                         builder.include(position);
+                        included = true;
 
                         // Start marker on the very first point
                         if(i==0 && j==0 && k==0){
@@ -283,7 +285,8 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
 
 
             // Bounds cover every point of every track, so the camera shows the whole line at once.
-            if(center) {
+            // Tracks without points leave nothing to fit, and build() would throw.
+            if(center && included) {
                 final LatLngBounds bounds = builder.build();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -313,6 +316,7 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
 
         if(routes.size()!=0) {
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            boolean included = false;
 
 
             for(int i=0; i<routes.size(); i++) {
@@ -332,6 +336,7 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
                     route.add(position);
 
                     builder.include(position);
+                    included = true;
                 }
 
 
@@ -344,7 +349,7 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
 
 
 
-            if(center) {
+            if(center && included) {
                 final LatLngBounds bounds = builder.build();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -486,8 +491,9 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Any permission that was not granted ends the flow silently; exportGpx runs only when
-        // every result is a grant.
+        // Any permission that was not granted, or a cancelled request with no results, ends the
+        // flow silently; exportGpx runs only when every result is a grant.
+        if(grantResults.length == 0) return;
         for(int grantResult : grantResults){
             if(grantResult!=PackageManager.PERMISSION_GRANTED) return;
         }

@@ -108,6 +108,10 @@ public class GuideTrackTest extends AppTestBase {
         assertEquals(41.4, trackMap.getMarkers().get(1).getPosition().latitude, 1e-9);
         assertEquals(41.2, trackMap.getCameraPosition().target.latitude, 1e-2);
 
+        // a track without points is drawn as an empty line
+        GuideTrack empty = openTrack("<gpx version=\"1.1\"><trk><trkseg></trkseg></trk></gpx>");
+        assertEquals(0, drawn(empty, 1).getPolylines().get(0).getPoints().size());
+
         GuideTrack bad = openTrack("<html><body>not a track</body></html>");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(bad.getString(R.string.errorParsingRoute), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
