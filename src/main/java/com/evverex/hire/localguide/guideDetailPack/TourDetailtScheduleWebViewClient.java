@@ -19,6 +19,7 @@ import com.evverex.hire.localguide.library.Library;
 import com.evverex.hire.localguide.library.MyLogcat;
 import com.evverex.hire.localguide.rapi.Rapi;
 
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
@@ -65,7 +66,7 @@ public class TourDetailtScheduleWebViewClient extends WebViewClient {
             
             JsonNode dailyTimes = schedule.path("dailyTime");
             if (dailyTimes.isArray()) {
-                JsonNode dailyTime = dailyTimes.get(0);
+                JsonNode dailyTime = dailyTimes.path(0);
                 if (dailyTime.isObject()) {
                     DateFormat timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
                     startTime = dailyTime.path("startTime").asText();
@@ -194,7 +195,7 @@ public class TourDetailtScheduleWebViewClient extends WebViewClient {
                 while (names.hasNext()) {
                     languages += "'" + escapeJs(names.next()) + "', ";
                 }
-                languages = languages.substring(0, languages.length() - 2);
+                languages = languages.substring(0, Math.max(0, languages.length() - 2));
             }
             
             view.loadUrl("javascript:showFlags([" + languages + "])");
@@ -234,7 +235,7 @@ public class TourDetailtScheduleWebViewClient extends WebViewClient {
                         return;
                     }
                     
-                    url = "https://www.tours-portal.example/payment.php?email=" + paypalEmail + "&concurrency=" + currency + "&amount=" + price + "&service=" + baseActivity.getString(R.string.app_name) + "&bundleId=" + baseActivity.getPackageName() + "&access_token=" + LoginManager.getInstance().loginToken + "&auth_provider=" + LoginManager.getInstance().getLoginTypeString();
+                    url = "https://www.tours-portal.example/payment.php?email=" + URLEncoder.encode(paypalEmail, "UTF-8") + "&concurrency=" + URLEncoder.encode(currency, "UTF-8") + "&amount=" + URLEncoder.encode(price, "UTF-8") + "&service=" + URLEncoder.encode(baseActivity.getString(R.string.app_name), "UTF-8") + "&bundleId=" + URLEncoder.encode(baseActivity.getPackageName(), "UTF-8") + "&access_token=" + URLEncoder.encode(LoginManager.getInstance().loginToken, "UTF-8") + "&auth_provider=" + URLEncoder.encode(LoginManager.getInstance().getLoginTypeString(), "UTF-8");
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency);
                     bundle.putString(FirebaseAnalytics.Param.PRICE, price);
