@@ -439,7 +439,7 @@ public class TourDetail extends BaseActivity {
 		itemViewMap.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		itemViewMap.setIcon(R.drawable.puntini_app_bar);
 
-		if ( providerDetail != null && ! hideProfileDetails ){
+		if ( providerDetail != null && ! hideProfileDetails && ! tourist ){
             MenuItem itemViewshare = menu.add(Menu.FIRST, Menu.FIRST + 1, 1, "");
             itemViewshare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             itemViewshare.setIcon(R.drawable.ic_share_white_24dp);
