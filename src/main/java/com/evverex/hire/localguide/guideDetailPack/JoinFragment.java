@@ -1,6 +1,7 @@
 package com.evverex.hire.localguide.guideDetailPack;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -143,9 +144,13 @@ public class JoinFragment extends Fragment {
                             final boolean resp = com.evverex.hire.localguide.rapi.Rapi.dropProvider(joinId);
                             // The server call runs off the UI thread; results are posted back
                             // because views and the activity may only be touched on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The activity is null once the user has left the screen meanwhile.
+                            final Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     ((BaseActivity) getActivity()).stopAnimation();
                                     if (!resp) {
                                         Library.securedAlert(getContext(), getString(R.string.errorContactingServer), getString(R.string.close), null, true, null);
@@ -176,13 +181,14 @@ public class JoinFragment extends Fragment {
                         @Override
                         public void run() {
 
+                            // The request is built on a copy, so the fragment's own id is still
+                            // there for a later join.
+                            final ObjectNode providerDetail = JoinFragment.this.providerDetail.deepCopy();
                             // Read the original id before it is overwritten with joinId below; it
                             // is sent back as categoryId.
                             String idCategory = providerDetail.path("id").asText(null);
 
 
-                            // providerDetail is mutated in place, so these fields stay on the
-                            // fragment's copy after the request.
                             providerDetail.put("checkinType", 2);
                             providerDetail.put("categoryId", idCategory);
                             providerDetail.put("providerId", user.userid);
@@ -193,9 +199,12 @@ public class JoinFragment extends Fragment {
 
                             try {
                                 final JsonNode resp = com.evverex.hire.localguide.rapi.Rapi.updateProviders(joinId, new JSONObject(Constants.objectMapper.writeValueAsString(providerDetail)));
-                                getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         ((BaseActivity) getActivity()).stopAnimation();
                                         if (resp == null) {
                                             Library.securedAlert(getContext(), getString(R.string.errorContactingServer), getString(R.string.close), null, true, null);
