@@ -156,12 +156,15 @@ public class GroupChatFragment extends Fragment {
                 // Left null when the reply could not be converted, which the UI step below reports
                 // as an error.
                 messages = values;
-                ((TourDetail) getActivity()).updateMessages(messages);
-                // getActivity is called again from the worker, so detaching the fragment during
-                // the request makes it null here.
-                getActivity().runOnUiThread(new Runnable() {
+                // The activity is null here once the user has left the screen during the request;
+                // then there is nothing left to update.
+                final TourDetail activity = (TourDetail) getActivity();
+                if (activity == null) return;
+                activity.updateMessages(messages);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         ((BaseActivity) getActivity()).stopAnimation();
                         if (messages != null) {
                             chat.setAdapter(new ChatArrayAdapter(GroupChatFragment.this.getContext(), messages));
@@ -204,13 +207,13 @@ public class GroupChatFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A wall that could not be converted leaves the shown list as it is.
+                if (values == null) return;
                 messages = values;
                 ((TourDetail) getActivity()).updateMessages(messages);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Unlike sendMessage this does not check for null before building the
-                        // adapter.
                         chat.setAdapter(new ChatArrayAdapter(GroupChatFragment.this.getContext(), messages));
                     }
                 });
