@@ -63,9 +63,14 @@ public class DownloadAdvertising {
                 }catch (Exception e){
                     MyLogcat.e(TAG,e.getMessage(),e);
                 }
-                // Reached on failure or when both lists are empty; unlike the success path this
-                // runs on the worker thread, not the UI thread.
-                downloaded.downloaded(null,null);
+                // Reached on failure or when both lists are empty; like the success path this
+                // runs on the UI thread.
+                baseActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        downloaded.downloaded(null,null);
+                    }
+                });
             }
         }).start();
     }

@@ -90,9 +90,11 @@ public class LinksArrayAdapter extends ArrayAdapter<ObjectNode> implements Adapt
 			holder.title.setText(title);
 			try {
 				String description = SearchCategoriesManager.getDescriptionForMyLanguage(item);
-				// A blank description leaves whatever text the recycled row already had.
+				// A blank description clears whatever text the recycled row already had.
 				if (description != null && description.length() > 0) {
 					holder.description.setText(description);
+				} else {
+					holder.description.setText("");
 				}
 				String type = item.path("type").asText();
 				// A non-empty "type" takes a local image file path; only otherwise is the remote
