@@ -3,9 +3,11 @@ package com.evverex.hire.localguide.guideDetailPack;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +115,7 @@ public class TourDetailTest extends AppTestBase {
                 + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
         String feedUrl = MyApplication.getAppContext().getString(R.string.serverUrl) + "/downloads/" + Rapi.uploadPicture(feed).get("path").asText();
         LoginManager.getInstance().setInfoLogin(Rapi.setUserInfo(guide, new JSONObject().put("userType", 2).put("blog", feedUrl)
-                .put("billing", new JSONObject().put("acceptCash", true))));
+                .put("billing", new JSONObject().put("acceptCash", true).put("acceptPaypal", true).put("paypalEmail", "marco+tours@example.org"))));
         Rapi.servicesUpdate(new JSONArray().put(new JSONObject().put("provider", "item").put("sourceCategory", POI)
                 .put("item", new JSONObject().put("id", "p1").put("title", "Audio guide").put("price", "5").put("currency", "EUR"))));
         ObjectNode tour = TourJobsTest.putTour(POI, "Capitol morning", 5, LocalDate.now(), LocalDate.now().plusDays(2), "09:00:00", "11:00:00");
@@ -159,6 +161,10 @@ public class TourDetailTest extends AppTestBase {
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals(guide, chat.getStringExtra("senderId"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "click://paypal");
+        Uri pay = Uri.parse(shadowOf(detail).getNextStartedActivity().getStringExtra("url"));
+        assertEquals("marco+tours@example.org", pay.getQueryParameter("email"));
+        assertEquals(detail.getString(R.string.app_name), pay.getQueryParameter("service"));
 
         // links open the linked POI
         ListView links = showTab(detail, R.string.Links, LinksFragment.class).findViewById(R.id.listview);
@@ -177,6 +183,9 @@ public class TourDetailTest extends AppTestBase {
         join.performClick();
         waitFor(() -> join.getText().toString().equals(detail.getString(R.string.JoinThisEvent)));
         assertFalse(Rapi.providersForCategory(joinId).path("providers_0").has(tourist));
+        join.performClick();
+        waitFor(() -> join.getText().toString().equals(detail.getString(R.string.leaveEvent)));
+        assertEquals(POI, Rapi.providersForCategory(joinId).path("providers_0").path(tourist).path("categoryId").asText());
 
         // the wall: read and post
         View wall = showTab(detail, R.string.Wall, GroupChatFragment.class);
@@ -256,5 +265,51 @@ public class TourDetailTest extends AppTestBase {
         assertEquals(detail.getString(R.string.youCantJoin), ShadowToast.getTextOfLatestToast());
         assertFalse(Rapi.providersForCategory(joinId).path("providers_0").has(second));
         assertTrue(Rapi.providersForCategory(joinId).path("providers_0").has(first));
+    }
+
+    @Test
+    public void aTouristProfileOffersNoShare() throws Exception {
+        registerAndLogin(newEmail(), "secret1", "Gino");
+        UserManager.getUserInfo("sampleguide");
+        Intent intent = new Intent().putExtra("tourist", true).putExtra("user", "sampleguide").putExtra("providerDetail", "{}");
+        TourDetail detail = Robolectric.buildActivity(TourDetail.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(Menu.FIRST) != null);
+        assertNull(menu.findItem(Menu.FIRST + 1));
+    }
+
+    @Test
+    public void aTourWithoutDailyTimesOrTranslationsShowsItsSchedule() throws Exception {
+        registerAndLogin(newEmail(), "secret1", "Rita");
+        ObjectNode tour = Rapi.userProviderDetail(new JSONArray().put("sampleguide"), "colosseum").get("sampleguide").deepCopy();
+        tour.putObject("translations");
+        tour.with("schedule").putArray("dailyTime");
+        TourDetail detail = openTourDetail("sampleguide", tour);
+        WebView page = showTab(detail, R.string.schedule, ScheduleFragment.class).findViewById(R.id.webview);
+        List<String> scripts = scheduleScripts(page);
+        assertTrue(scripts.contains("javascript:showFlags([])"));
+        assertTrue(scripts.contains("javascript:setValue('startHour', '')"));
+    }
+
+    @Test
+    public void aLinkWithoutDescriptionShowsNoneWhenScrolledTo() throws Exception {
+        registerAndLogin(newEmail(), "secret1", "Dario");
+        ObjectNode tour = Rapi.userProviderDetail(new JSONArray().put("sampleguide"), "colosseum").get("sampleguide").deepCopy();
+        com.fasterxml.jackson.databind.node.ArrayNode links = tour.putArray("links");
+        for (int i = 0; i < 20; i++) {
+            links.addObject().put("id", "link" + i).putObject("translations").putObject("en")
+                    .put("title", "Place " + i).put("description", i < 19 ? "About place " + i : "");
+        }
+        TourDetail detail = openTourDetail("sampleguide", tour);
+        waitFor(() -> tabLabels(detail).contains(detail.getString(R.string.Links)));
+        ListView list = showTab(detail, R.string.Links, LinksFragment.class).findViewById(R.id.listview);
+        while (list.getLastVisiblePosition() < 19) {
+            list.scrollListBy(40);
+            shadowOf(getMainLooper()).idle();
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Place 19", ((TextView) last.findViewById(R.id.searchResultName)).getText().toString());
+        assertEquals("", ((TextView) last.findViewById(R.id.searchResultDescription)).getText().toString());
     }
 }
