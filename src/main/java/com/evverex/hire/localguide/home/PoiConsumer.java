@@ -48,10 +48,9 @@ public class PoiConsumer {
 
 		@Override
 		public void run() {
-			// The lock is held for the whole loop and released only inside wait(), so addWork and
-			// stop block while a job runs.
-			synchronized (lock) {
-				while (stoped == false) {
+			// The lock is held only while waiting, so addWork and stop never block while a job runs.
+			while (stoped == false) {
+				synchronized (lock) {
 					// sono fermo in attesa
 					while (dataToWorks.size() == 0 && stoped == false) {
 						try {
@@ -63,13 +62,13 @@ public class PoiConsumer {
 					if (stoped) {
 						return;
 					}
+				}
 
-					// All queued jobs are drained before waiting again; stop() takes effect only
-					// after the current batch.
-					while (dataToWorks.size() > 0) {
-						DataToWork dataToWork = dataToWorks.remove(0);
-						executeWork(dataToWork);
-					}
+				// All queued jobs are drained before waiting again; stop() takes effect only
+				// after the current batch.
+				while (dataToWorks.size() > 0) {
+					DataToWork dataToWork = dataToWorks.remove(0);
+					executeWork(dataToWork);
 				}
 			}
 		}
@@ -104,10 +103,12 @@ public class PoiConsumer {
 		StringBuilder where = new StringBuilder();
 		where.append(" where guid NOT IN ( ");
 
-		String[] args = new String[addedGuid.size()];
+		// At most 999 guids are bound, SQLite's smallest limit on variables; the rest are skipped
+		// by the repeat check below.
+		String[] args = new String[Math.min(addedGuid.size(), 999)];
 		Enumeration<String> en = addedGuid.keys();
 		int j = 0;
-		while (en.hasMoreElements()) {
+		while (en.hasMoreElements() && j < args.length) {
 			where.append(" ? , ");
 			args[j] = en.nextElement();
 			j += 1;
