@@ -137,13 +137,14 @@ public class CategoryModel {
 		if (CategoryModel.categoryModels == null) return;
 		
 		final File dirFile = new File(MyApplication.getAppContext().getFilesDir().getAbsolutePath()+"/categoryModels/");
-		dirFile.mkdirs();
+		boolean newDir = dirFile.mkdirs();
 		
 		// Make sure the default icons are there.
 		try {
-			// Bundled icons are unpacked on every call, so those files exist before any download
-			// and the MD5 check below can skip unchanged icons.
-			ZipUtility.unzipFile(R.raw.category_models_icons, dirFile);
+			// Bundled icons are unpacked only into a new folder, so they never replace downloaded
+			// icons; those files exist before any download and the MD5 check below can skip
+			// unchanged icons.
+			if (newDir) ZipUtility.unzipFile(R.raw.category_models_icons, dirFile);
 		} catch (IOException e) {
 			MyLogcat.e(TAG, e.getMessage(), e);
 		}

@@ -150,11 +150,11 @@ public class UserModel {
             return;
         }
         final File dirFile = new File(MyApplication.getAppContext().getFilesDir().getAbsolutePath() + "/userModels/");
-        dirFile.mkdirs();
+        boolean newDir = dirFile.mkdirs();
         try {
-            // Bundled icons are unzipped first, so every type has a local file even before any
-            // download.
-            ZipUtility.unzipFile(R.raw.user_models_icon, dirFile);
+            // Bundled icons are unzipped into a new folder only, so every type has a local file
+            // even before any download and a downloaded icon is never replaced.
+            if (newDir) ZipUtility.unzipFile(R.raw.user_models_icon, dirFile);
         } catch (IOException e) {
 
         }
