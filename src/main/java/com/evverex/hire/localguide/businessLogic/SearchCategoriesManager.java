@@ -40,9 +40,9 @@ public class SearchCategoriesManager {
         } catch (Exception e) {
 
         }
-        // Only reached when the venue path failed; a category without a "gps" object will throw
-        // here, since nothing catches it.
-        if (city == null && category != null) {
+        // Only reached when the venue path failed; a category without a "gps" object keeps the
+        // "" fallback.
+        if (city == null && category != null && category.hasNonNull("gps")) {
             JsonNode gps = category.get("gps");
             double lat = gps.get("lat").asDouble();
             double lon = gps.get("lon").asDouble();
