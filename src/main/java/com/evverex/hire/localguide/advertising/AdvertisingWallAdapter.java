@@ -140,6 +140,11 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
                                 // somewhere to go.
                                 loveMine = Constants.objectMapper.createArrayNode();
                             }
+                            if (loveCounts == null) {
+                                // Counts not arrived yet: every row starts from 0.
+                                loveCounts = Constants.objectMapper.createArrayNode();
+                                for (int i = 0; i < getCount(); i++) loveCounts.add(0);
+                            }
                             if (toBeRemoved) {
                                 resp = Rapi.loveDel(id);
                             } else {
@@ -459,9 +464,9 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // "which" is an index into the items that were actually added. If
-                                // there is no gps, the "open" item sits at index 0 and runs the
-                                // map branch instead.
-                                switch (which) {
+                                // there is no gps, the "open" item sits at index 0 and is shifted
+                                // to the image branch.
+                                switch (adv.has("gps") ? which : which + 1) {
                                     case 0:
                                         // Go to map
                                         JsonNode gps = adv.get("gps");
@@ -584,7 +589,8 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
 
             // Icon
             String imageUrl = adv.path("imageUrl").asText();
-            RequestCreator rq = picasso.load(imageUrl);
+            // A null path loads only the placeholder; an empty one would throw.
+            RequestCreator rq = picasso.load(imageUrl.length() > 0 ? imageUrl : null);
             rq.placeholder(R.drawable.user);
             rq.into(viewHolder.icon);
 
@@ -739,6 +745,9 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
             // When there is no stored POI, nothing except alpha and mail is rebound, so a recycled
             // row keeps its previous title, photos and listeners.
             if (poi != null) {
+                for (int i = 0; i < viewHolder.photos.length; i++) {
+                    viewHolder.photos[i].setVisibility(View.GONE);
+                }
                 JsonNode categoryDetail = poi.json;
                 if (categoryDetail != null && categoryDetail.isObject()) {
                     String image = CategoryModel.getImageForType(categoryDetail.path("type").asText());
@@ -749,7 +758,7 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
                     JsonNode photos = categoryDetail.path("photos");
                     if (photos != null && photos.isArray()) {
                         // At most 8 photos, matching the 8 photo slots. Slots past the photo count
-                        // are not hidden here, so a recycled view may still show older photos.
+                        // stay hidden from above, so a recycled view shows no older photos.
                         for (int i = 0; i < photos.size() && i < 8; i++) {
                             // Each photo entry must have a "url" field, otherwise get returns null
                             // and this throws.
@@ -1085,7 +1094,7 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
 
             // Icon
             String picture = source.path("picture").asText();
-            RequestCreator rq = picasso.load(picture);
+            RequestCreator rq = picasso.load(picture.length() > 0 ? picture : null);
             rq.placeholder(R.drawable.user);
             rq.into(viewHolder.icon);
 

@@ -93,9 +93,9 @@ public class AdvertisingService extends IntentService {
         float distanceFromLastUpdate = result[0];
         double rangeDiff = Math.abs(range-oldRange);
         // A refetch needs the position to have moved more than 1000 m from the last stored request
-        // and the range to have changed by more than 1. If either condition fails, the request is
-        // skipped entirely.
-        if ((distanceFromLastUpdate > 1000) && (rangeDiff > 1)) {
+        // or the range to have changed by more than 1. If neither holds, the request is skipped
+        // entirely.
+        if ((distanceFromLastUpdate > 1000) || (rangeDiff > 1)) {
             Log.d(TAG, "lat = " + lat + " lon = " + lon + " range = " + range);
             ArrayNode advertising = null;
             try {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -74,6 +75,7 @@ public class WallTest extends AppTestBase {
         JSONObject item = new JSONObject().put("id", productId).put("title", "Forum tickets").put("description", "Skip the line")
                 .put("url", "http://example.org/tickets").put("price", "12").put("currency", "EUR");
         Rapi.servicesUpdate(new JSONArray().put(new JSONObject().put("provider", "item").put("sourceCategory", "roman-forum").put("item", item)));
+        Rapi.updateProviders("roman-forum", new JSONObject().put("checkinType", 1).put("title", "Forum walk"));
         registerAndLogin(newEmail(), "secret1", "wallviewer");
         assertTrue(Rapi.loveAdd("colosseum"));
 
@@ -89,16 +91,22 @@ public class WallTest extends AppTestBase {
         ListView wall = home.findViewById(R.id.wallList);
         ListAdapter adapter = wall.getAdapter();
         assertEquals(count, adapter.getCount());
-        int tour = -1, product = -1, post = -1, ads = 0;
+        int tour = -1, forumTour = -1, product = -1, post = -1, ads = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             ObjectNode card = (ObjectNode) adapter.getItem(i);
             if (card.has("checkinType") && card.path("id").asText().equals("colosseum")) tour = i;
+            if (card.has("checkinType") && card.path("id").asText().equals("roman-forum")) forumTour = i;
             if (card.path("id").asText().equals(productId)) product = i;
             if (card.path("payload").path("text").asText().equals(text)) post = i;
             if (card.has("admob")) ads++;
         }
-        assertTrue(tour >= 0 && product >= 0 && post >= 0 && ads > 0);
+        assertTrue(tour >= 0 && forumTour >= 0 && product >= 0 && post >= 0 && ads > 0);
         assertTrue(((ObjectNode) adapter.getItem(1)).has("admob"));
+
+        // a forum tour row reused for the colosseum tour, whose place has no photos, shows none of them
+        View forumRow = adapter.getView(forumTour, null, wall);
+        assertEquals(View.VISIBLE, forumRow.findViewById(R.id.photo2).getVisibility());
+        assertEquals(View.GONE, adapter.getView(tour, forumRow, wall).findViewById(R.id.photo2).getVisibility());
 
         View tourRow = adapter.getView(tour, null, wall);
         assertEquals("Two hours from the Colosseum to the Roman Forum.", text(tourRow, R.id.productDescription));
@@ -167,12 +175,22 @@ public class WallTest extends AppTestBase {
         });
         home.findViewById(R.id.sctivitiesNearbyYou).performClick();
         ListView wall = home.findViewById(R.id.wallList);
-        boolean shown = false;
+        View shown = null;
         for (int i = 0; i < wall.getAdapter().getCount(); i++) {
             View row = wall.getAdapter().getView(i, null, wall);
-            shown |= row.findViewById(R.id.description) != null && text.equals(text(row, R.id.description));
+            if (row.findViewById(R.id.description) != null && text.equals(text(row, R.id.description))) shown = row;
         }
-        assertTrue(shown);
+        assertNotNull(shown);
+
+        // a heart tapped before the love counts have come is sent, and the progress wheel goes away
+        ViewGroup content = home.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        shown.findViewById(R.id.loveHeartCount).performClick();
+        JSONArray postId = new JSONArray().put(findPost(wallFile(home), text).get("id").asText());
+        for (int i = 0; i < 200 && Rapi.loveCount(postId).get(0).asInt() == 0; i++) Thread.sleep(20);
+        assertEquals(1, Rapi.loveCount(postId).get(0).asInt());
+        Thread.sleep(300);
+        waitFor(() -> content.getChildCount() == children);
 
         // a picked image is uploaded and posted; storage access is asked for first
         home.findViewById(R.id.cameraSearch).performClick();
@@ -251,6 +269,12 @@ public class WallTest extends AppTestBase {
         for (int i : new int[]{2, 3, 4, 5, 6, 8}) assertEquals("new " + tag, feed.get(i).path("payload").path("text").asText());
         assertEquals("old " + tag, feed.get(9).path("payload").path("text").asText());
         waitFor(() -> count[0] == 10);
+
+        // the same range a few kilometres away is fetched again
+        Rapi.postToWall(new JSONObject().put("text", "far " + tag), 64.0700, -21.9500);
+        AdvertisingService.startActionAdvertising(MyApplication.getAppContext(), 64.0700, -21.9500, 2);
+        service.onHandleIntent(shadowOf(MyApplication.getApplication()).getNextStartedService());
+        assertNotNull(findPost(FileManager.readJsonFromFileInCache(service.getCacheDir() + "/advertising.json"), "far " + tag));
     }
 
     private static Dialog openWallDialog(View fabPlus) {
