@@ -129,13 +129,14 @@ public class AdvertisingFragment extends Fragment {
             }
         });
 
-        // The listener is registered again on every global layout pass; the keyboard callback
+        // The listener is registered on the first global layout pass only; the keyboard callback
         // reads fabPlus, which is assigned further down and is in place by the time layout runs.
         view.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
+                        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         KeyboardVisibilityEvent.setEventListener(
                                 getActivity(),
                                 new KeyboardVisibilityEventListener() {

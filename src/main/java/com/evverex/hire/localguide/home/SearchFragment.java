@@ -103,9 +103,10 @@ public class SearchFragment extends Fragment {
         searchInput.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Only the first layout pass is needed, so the single keyboard listener is the one
+                // onDestroy unregisters.
+                searchInput.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-                // This registration runs on every global layout pass and keeps only the last
-                // Unregistrar, so onDestroy unregisters just the most recent listener.
                 unRegister = KeyboardVisibilityEvent.registerEventListener(getActivity(), new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
@@ -233,14 +234,14 @@ public class SearchFragment extends Fragment {
         searchProgress.setVisibility(View.VISIBLE);
         searchLente.setVisibility(View.GONE);
         searchResultsAdapter.clear();
+        // The SearchOnMap is kept in a field so onBackPressed can interrupt the search that is
+        // running, and so the results of a search that a newer one replaced are dropped.
+        final SearchOnMap current = searchOnMap = new SearchOnMap();
 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The SearchOnMap is kept in a field so onBackPressed can interrupt the search
-                // that is running.
-                searchOnMap = new SearchOnMap();
-                final Vector<MySearchSuggestion> results = searchOnMap.search(new LatLng(StatusVariables.currentCenterLatitude, StatusVariables.currentCenterLongitude), (float)StatusVariables.currentRangeInKm, text);
+                final Vector<MySearchSuggestion> results = current.search(new LatLng(StatusVariables.currentCenterLatitude, StatusVariables.currentCenterLongitude), (float)StatusVariables.currentRangeInKm, text);
                 // getActivity() is null once the fragment is detached; in that case the results
                 // are dropped and the views are left alone.
                 final FragmentActivity activity = getActivity();
@@ -248,6 +249,7 @@ public class SearchFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (current != searchOnMap) return;
                             searchProgress.setVisibility(View.GONE);
                             searchLente.setVisibility(View.VISIBLE);
                             Vector<MySearchSuggestion> tmp = results;

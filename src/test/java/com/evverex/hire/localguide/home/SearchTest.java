@@ -34,7 +34,7 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void searchListsResultsAndAResultMovesTheMap() {
+    public void searchListsResultsAndAResultMovesTheMap() throws Exception {
         Home home = MapScreen.open().get();
         GoogleMap map = MapScreen.map(home);
         EditText input = home.findViewById(R.id.searchInput);
@@ -64,6 +64,20 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> lente.getVisibility() == View.VISIBLE);
         assertEquals(0, results.getAdapter().getCount());
         assertEquals(View.GONE, home.findViewById(R.id.searchProgress).getVisibility());
+
+        // a search started before the last one returned replaces its results
+        input.setText("palatine");
+        lente.performClick();
+        input.setText("capitoline");
+        lente.performClick();
+        waitFor(() -> lente.getVisibility() == View.VISIBLE && results.getAdapter().getCount() > 0);
+        for (int i = 0; i < 40; i++) {
+            waitFor(() -> true);
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            assertTrue(!"Palatine Hill".equals(((MySearchSuggestion) results.getAdapter().getItem(i)).getBody()));
+        }
     }
 
     @Test
