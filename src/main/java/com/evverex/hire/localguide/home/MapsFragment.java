@@ -62,6 +62,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     private BroadcastReceiver locationReceiver;
     private BroadcastReceiver advReceiver;
     private BroadcastReceiver poiReadyReceiver;
+    private BroadcastReceiver advOnceReceiver;
     private FloatingActionButton fabCenterMap;
     private FloatingActionButton fabPlus;
 
@@ -364,9 +365,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                             double rangeInKm = mapsClusterManager.getRangeInKm();
                             AdvertisingService.startActionAdvertising(getContext(), position.target.latitude, position.target.longitude, rangeInKm);
                             // One-shot receiver: it unregisters itself on the first
-                            // ADVERTISING_READY and refreshes the list once more. It runs
-                            // alongside advReceiver, which keeps listening.
-                            LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+                            // ADVERTISING_READY, or in onDestroy if none came, and refreshes the
+                            // list once more. It runs alongside advReceiver, which keeps listening.
+                            LocalBroadcastManager.getInstance(getContext()).registerReceiver(advOnceReceiver = new BroadcastReceiver() {
                                                                                                  @Override
                                                                                                  public void onReceive(Context context, Intent intent) {
                                                                                                      LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
@@ -479,6 +480,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
         if (poiReadyReceiver != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(poiReadyReceiver);
+        }
+
+        if (advOnceReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(advOnceReceiver);
         }
     }
 
