@@ -11,7 +11,8 @@ import java.util.Vector;
 
 /**
  * Debounces filter requests. Each call cancels the run still waiting in the delay, and each run
- * that fires gets its own worker thread. The busy flag clears only when no worker is left.
+ * that fires gets its own worker thread. The busy flag clears only when no worker is left and no
+ * run waits in its delay.
  */
 abstract class CustomMyFilter {
     private final Object mLock = new Object();
@@ -81,6 +82,7 @@ abstract class CustomMyFilter {
                     synchronized (mLock) {
                         // Add to active threads
                         threads.put(executingThread.guid, executingThread);
+                        if (lastRunnableForHandler == this) lastRunnableForHandler = null;
                     }
                     executingThread.start();
                 }
@@ -119,8 +121,9 @@ abstract class CustomMyFilter {
             final FilterResults result = performFiltering(constraint);
             synchronized (mLock) {
                 threads.remove(guid);
-                // With overlapping workers, only the last one to finish clears the flag.
-                if (threads.size() == 0) {
+                // With overlapping workers, only the last one to finish clears the flag, and not
+                // while a run still waits in its delay.
+                if (threads.size() == 0 && lastRunnableForHandler == null) {
                     executing = false;
                     executing(false);
                 }
