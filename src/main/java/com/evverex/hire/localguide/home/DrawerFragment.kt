@@ -390,8 +390,8 @@ class DrawerFragment : Fragment() {
                 }
             }
             else {
-                (activity?.supportFragmentManager?.findFragmentById(R.id.fragmentWithMaps) as MapsFragment).initNewPoiCreationButton()
-                (activity?.supportFragmentManager?.findFragmentById(R.id.fragmentWithAdv) as AdvertisingFragment).initNewPoiCreationButton()
+                (activity?.supportFragmentManager?.findFragmentById(R.id.fragmentWithMaps) as? MapsFragment)?.initNewPoiCreationButton()
+                (activity?.supportFragmentManager?.findFragmentById(R.id.fragmentWithAdv) as? AdvertisingFragment)?.initNewPoiCreationButton()
 
                 // Without a nickname, prepare registration data with a generated one
                 var nickname: String? = LoginManager.getInstance().nickName
@@ -521,7 +521,7 @@ class DrawerFragment : Fragment() {
                 val bundle = Bundle()
                 bundle.putString("email", LoginManager.getInstance().email)
                 bundle.putString("provider", LoginManager.getInstance().loginTypeString)
-                FirebaseAnalytics.getInstance(activity).logEvent("login", bundle)
+                activity?.let { FirebaseAnalytics.getInstance(it).logEvent("login", bundle) }
                 refreshCredits()
                 connectFriends()
 
