@@ -58,14 +58,15 @@ public class Favorites extends BaseActivity {
     /**
      * On a refresh broadcast, rebuilds both arrays and then notifies the pager adapter, which
      * makes it call getItemPosition for each live fragment so the fragments pick up the new
-     * arrays.
+     * arrays. Before onCreate's load has made the adapter, the adapter reads the arrays when it
+     * is made.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             initUserFavorites();
             initCategoryFavorites();
-            mSectionsPagerAdapter.notifyDataSetChanged();
+            if (mSectionsPagerAdapter != null) mSectionsPagerAdapter.notifyDataSetChanged();
         }
     };
 
@@ -278,6 +279,8 @@ public class Favorites extends BaseActivity {
             if(adapter.getCount()>0){
                 this.list.setAdapter(adapter);
                 this.list.setOnItemClickListener(adapter);
+                this.noFavoritesLabel.setVisibility(View.GONE);
+                this.list.setVisibility(View.VISIBLE);
             }else{
                 this.noFavoritesLabel.setVisibility(View.VISIBLE);
                 this.list.setVisibility(View.GONE);
@@ -306,6 +309,8 @@ public class Favorites extends BaseActivity {
             if(adapter.getCount()>0){
                 this.list.setAdapter(adapter);
                 this.list.setOnItemClickListener(adapter);
+                this.noFavoritesLabel.setVisibility(View.GONE);
+                this.list.setVisibility(View.VISIBLE);
             }else{
                 this.noFavoritesLabel.setVisibility(View.VISIBLE);
                 this.list.setVisibility(View.GONE);

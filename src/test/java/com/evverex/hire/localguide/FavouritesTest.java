@@ -3,8 +3,12 @@ package com.evverex.hire.localguide;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +143,56 @@ public class FavouritesTest extends AppTestBase {
         stored = Rapi.getUserInfo(me, null).get("favourites");
         assertFalse(stored.has("users"));
         assertEquals(2, stored.get("categories").size());
+    }
+
+    @Test
+    public void aRefreshWhileTheListsLoadIsTakenAndOneBringingTheFirstPersonShowsThem() throws Exception {
+        String buddy = registerAndLogin(newEmail(), "secret12", "Newcomer");
+        Rapi.setUserInfo(buddy, new JSONObject().put("sharePhotoAndName", true));
+        String me = registerAndLogin(newEmail(), "secret12", "Visitor");
+        LoginManager.getInstance().setInfoLogin(Rapi.setUserInfo(me, new JSONObject()
+                .put("favourites", new JSONObject("{\"categories\":[{\"id\":\"roman-forum\"},{\"id\":\"palatine-hill\"}]}"))));
+        ActivityController<Favorites> controller = Robolectric.buildActivity(Favorites.class).create();
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent("refreshFavourites"));
+        Favorites favorites = controller.start().resume().visible().get();
+        waitFor(() -> tabList(favorites, 1) != null && tabList(favorites, 0) != null);
+        assertEquals(View.GONE, tabList(favorites, 0).getVisibility());
+
+        // a person made a favourite meanwhile shows up with the next refresh
+        GuideMoreSnackbar.showSnackbarPoiMoreGuide(favorites, buddy, "Newcomer");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.favoritesCategory).performClick();
+        waitFor(() -> !sheet.isShowing());
+        chooseOnRow(tabList(favorites, 1), 0, 0);
+        waitFor(() -> favorites.getString(R.string.buddies, 1).equals(tabTitle(favorites, 0)));
+        assertEquals(View.VISIBLE, tabList(favorites, 0).getVisibility());
+        assertEquals("Newcomer", rowText(tabList(favorites, 0), 0, R.id.profileNameRow));
+    }
+
+    /** A finger tap: a disabled view takes none. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSecondTapWhileTheFavouriteIsSentAddsItOnce() throws Exception {
+        String buddy = registerAndLogin(newEmail(), "secret12", "Twice");
+        String me = registerAndLogin(newEmail(), "secret12", "Tapper");
+        LoginManager.getInstance().setInfoLogin(Rapi.setUserInfo(me, new JSONObject()
+                .put("favourites", new JSONObject("{\"users\":[{\"id\":\"earlier\"}]}"))));
+        About host = Robolectric.buildActivity(About.class).setup().get();
+        GuideMoreSnackbar.showSnackbarPoiMoreGuide(host, buddy, "Twice");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View row = sheet.findViewById(R.id.favoritesCategory);
+        tap(row);
+        tap(row);
+        waitFor(() -> !sheet.isShowing());
+        Thread.sleep(500);
+        JsonNode users = Rapi.getUserInfo(me, null).get("favourites").get("users");
+        assertEquals(2, users.size());
+        assertEquals(buddy, users.get(0).get("id").asText());
     }
 }

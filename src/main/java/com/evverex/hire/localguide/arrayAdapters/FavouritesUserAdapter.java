@@ -80,10 +80,9 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Only the position is captured here, so the item is looked up
-                                // again when the thread runs. If the list changed in between, a
-                                // different row may be removed.
-                                removeFromFavorites(position);
+                                // The item tapped is captured here, so a list changed in between
+                                // cannot make the thread remove a different row.
+                                removeFromFavorites(context, "users", item);
                             }
                         }).start();
 
@@ -124,9 +123,11 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
                 final String userId = item.get("id").asText();
                 JsonNode favourites = LoginManager.getInstance().getInfoLogin().get("favourites");
                 // If the login info has no favourites yet, an empty object is used, which has no
-                // list, so nothing is sent.
+                // list, so nothing is sent. A copy is edited, so login info changes only when the
+                // server's reply replaces it.
                 if (favourites == null)
                     favourites = Constants.objectMapper.createObjectNode();
+                favourites = favourites.deepCopy();
 
                 JsonNode users = favourites.get(list);
                 if (users != null && users.isArray()) {
@@ -177,9 +178,16 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
                 }
             }
         } catch (Exception e) {
-            // Any failure, including a missing "id", is only logged. In that case the animation
-            // started in onItemClick is not stopped here.
             MyLogcat.e(TAG, e.getMessage(), e);
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (context instanceof BaseActivity) {
+                        ((BaseActivity)context).stopAnimation();
+                    }
+                    Toast.makeText(context, context.getString(R.string.errorContactingServer), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

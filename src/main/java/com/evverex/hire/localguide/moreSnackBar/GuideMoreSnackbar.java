@@ -212,8 +212,10 @@ public class GuideMoreSnackbar {
         final boolean finalAdd = add;
         favoritesCategory.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(final View view) {
 
+                // The row takes no second tap while its call runs.
+                view.setEnabled(false);
                 baseActivity.startAnimation(null);
                 new Thread(new Runnable() {
                     @Override
@@ -222,15 +224,15 @@ public class GuideMoreSnackbar {
                         final JSONObject data = new JSONObject();
                         try {
 
-                            // The favourites object from login info is edited in place. If the
-                            // server call fails, the local copy still holds the change until login
-                            // info is replaced.
+                            // A copy of the favourites object from login info is edited, so login
+                            // info changes only when the server's reply replaces it.
                             JsonNode favourites = LoginManager.getInstance().getInfoLogin().get("favourites");
                             // Only null is replaced here. A non-object value would fail the
                             // ObjectNode casts below and end in the catch block.
                             if (favourites == null) {
                                 favourites = Constants.objectMapper.createObjectNode();
                             }
+                            favourites = favourites.deepCopy();
 
                             JsonNode users = favourites.get("users");
                             // A fresh array is not attached to favourites until the set call
@@ -287,6 +289,7 @@ public class GuideMoreSnackbar {
                                 @Override
                                 public void run() {
                                     baseActivity.stopAnimation();
+                                    view.setEnabled(true);
                                     if (resp != null) {
                                         // The dialog closes only on success, so the user can retry
                                         // after a server error.
@@ -307,6 +310,7 @@ public class GuideMoreSnackbar {
                                 @Override
                                 public void run() {
                                     baseActivity.stopAnimation();
+                                    view.setEnabled(true);
                                 }
                             });
                         }

@@ -226,8 +226,10 @@ public class PoiMoreSnackbar {
         final boolean finalAdd = add;
         favoritesCategory.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(final View view) {
 
+                // The row takes no second tap while its call runs.
+                view.setEnabled(false);
                 baseActivity.startAnimation(null);
                 new Thread(new Runnable() {
                     @Override
@@ -236,13 +238,13 @@ public class PoiMoreSnackbar {
                         final JSONObject data = new JSONObject();
                         try {
 
-                            // The favourites object from login info is edited in place. If the
-                            // server call fails, the local copy still holds the change until login
-                            // info is replaced.
+                            // A copy of the favourites object from login info is edited, so login
+                            // info changes only when the server's reply replaces it.
                             JsonNode favourites = LoginManager.getInstance().getInfoLogin().get("favourites");
                             if (favourites == null) {
                                 favourites = Constants.objectMapper.createObjectNode();
                             }
+                            favourites = favourites.deepCopy();
 
                             JsonNode categories = favourites.get("categories");
                             if (categories == null || !categories.isArray()) {
@@ -292,6 +294,7 @@ public class PoiMoreSnackbar {
                                 @Override
                                 public void run() {
                                     baseActivity.stopAnimation();
+                                    view.setEnabled(true);
                                     if (resp != null) {
                                         dialog.dismiss();
                                         if (finalAdd) {
@@ -310,6 +313,7 @@ public class PoiMoreSnackbar {
                                 @Override
                                 public void run() {
                                     baseActivity.stopAnimation();
+                                    view.setEnabled(true);
                                 }
                             });
                         }
