@@ -96,9 +96,9 @@ public class AddNewService extends BaseActivity{
                 String description = item.getString("description");
                 serviceDescriptionView.setText(description);
 
-                // optDouble yields NaN when "price" is absent. The exact value goes in the tag so
-                // a rounded display such as 12.35 for 12.345 is not what gets saved.
-                double price = item.optDouble("price");
+                // An absent "price" reads as 0. The exact value goes in the tag so a rounded
+                // display such as 12.35 for 12.345 is not what gets saved.
+                double price = item.optDouble("price", 0);
                 servicePriceView.setText(new DecimalFormat("#.##").format(price));
                 servicePriceView.setTag(price);
 
@@ -108,7 +108,7 @@ public class AddNewService extends BaseActivity{
                 }
 
                 // A non-null imageUrl means saving reuses the existing picture instead of
-                // uploading a new one.
+                // uploading a new one; picking a new picture clears it.
                 imageUrl = item.getString("imageUrl");
                 if (imageUrl.length() > 0){
                     VolleySingleton.getInstance().loadInto(imageUrl, serviceImage);
@@ -219,11 +219,10 @@ public class AddNewService extends BaseActivity{
 
                                     JSONObject itemForArray = new JSONObject();
 
-                                    // -1 is the default when there is no location. The lat > 0
-                                    // test also skips any real latitude at or below zero.
+                                    // MyServices passes lat and lon only when it has a location.
                                     double lat = getIntent().getDoubleExtra("lat", -1);
                                     double lon = getIntent().getDoubleExtra("lon", -1);
-                                    if (lat > 0) {
+                                    if (getIntent().hasExtra("lat")) {
                                         SqliteStorage.PoiInfo poi = SqliteStorage.getInstance().getNearSortedPoisFromLocation(lat, lon);
                                         if (poi != null) {
                                             item.put("sourceCategory", poi.guid);
@@ -262,9 +261,14 @@ public class AddNewService extends BaseActivity{
                                         }
                                     });
                                 } catch (Exception e) {
-                                    // JSON errors are only logged, and stopAnimation is not called
-                                    // on this path.
                                     MyLogcat.e(TAG, e.getMessage(), e);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            stopAnimation();
+                                            Toast.makeText(AddNewService.this, R.string.errorContactingServer, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -310,9 +314,9 @@ public class AddNewService extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == select_photo && resultCode == RESULT_OK) {
 
-            // A null result is treated as a camera capture into pathCamera. The file is
+            // A result without data is treated as a camera capture into pathCamera. The file is
             // downsampled to about 1024x1024, rotated and rewritten as JPEG quality 70.
-            if (data == null){
+            if (data == null || data.getData() == null){
                 Bitmap bitmap = Images.decodeSampledBitmapFromFile(pathCamera, 1024, 1024);
                 try {
                     bitmap = Images.setDegreeRotationForBitmap(pathCamera, bitmap);
@@ -320,6 +324,7 @@ public class AddNewService extends BaseActivity{
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                     out.close();
                 }catch (Exception e){}
+                imageUrl = null;
                 // The preview is decoded again at the view's size. If the view has not been laid
                 // out yet, that size is 0.
                 serviceImage.setImageBitmap(Images.decodeSampledBitmapFromFile(pathCamera, serviceImage.getWidth(), serviceImage.getHeight()));
@@ -348,6 +353,7 @@ public class AddNewService extends BaseActivity{
                         out = new FileOutputStream(pathCamera);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                         out.close();
+                        imageUrl = null;
 
                         serviceImage.setImageBitmap(Images.decodeSampledBitmapFromFile(pathCamera, serviceImage.getWidth(), serviceImage.getHeight()));
                     }

@@ -150,13 +150,14 @@ public class PromoteServices extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        tsvFile = null;
                         try {
                             downloadFromUrl(serviceUrlDocs.getText().toString().trim());
                         } catch (Exception e) {
                             MyLogcat.e(TAG, e.getMessage(), e);
                         }
-                        // tsvFile keeps the text of the last download that succeeded, so a failed
-                        // download after a good one still goes on to test the old text.
+                        // tsvFile holds only this download's text, so a failed download is an
+                        // error even after a good one.
                         if (tsvFile == null)
                             setError();
                         else {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,11 +15,15 @@ import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.UserManager;
 import com.evverex.hire.localguide.guideDetailPack.TourDetail;
 import com.evverex.hire.localguide.home.Home;
+import com.evverex.hire.localguide.library.SqliteStorage;
 import com.evverex.hire.localguide.rapi.Rapi;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.LatLng;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +109,8 @@ public class ServicesTest extends AppTestBase {
         AddNewService edit = Robolectric.buildActivity(AddNewService.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals("Forum walk", ((EditText) edit.findViewById(R.id.serviceTitle)).getText().toString());
         assertEquals("12.5", ((EditText) edit.findViewById(R.id.servicePrice)).getText().toString());
+        String firstPicture = Rapi.servicesServices().get(0).get("item").get("imageUrl").asText();
+        addPicture(edit);
         text(edit, R.id.serviceTitle, "Forum evening walk");
         edit.findViewById(R.id.saveService).performClick();
         waitFor(edit::isFinishing);
@@ -112,6 +120,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals("Forum evening walk", item.get("title").asText());
         assertEquals(12.5, item.get("price").asDouble(), 0);
         assertTrue(item.get("imageUrl").asText().startsWith(screen.getString(R.string.serverUrl) + "/downloads/"));
+        assertNotEquals(firstPicture, item.get("imageUrl").asText());
         assertEquals("roman-forum", stored.get(0).get("sourceCategory").asText());
 
         // on the wall around the place
@@ -198,6 +207,14 @@ public class ServicesTest extends AppTestBase {
         sheet.findViewById(R.id.test).performClick();
         TextView loaded = sheet.findViewById(R.id.loadedNServices);
         waitFor(() -> sheet.getString(R.string.loadedXServices, 2).equals(loaded.getText().toString()));
+        // an address that loads nothing is not passed on the strength of the last good one
+        address.setText("sheet.example.org/a.tsv");
+        sheet.findViewById(R.id.test).performClick();
+        waitFor(() -> address.getError() != null || !sheet.getString(R.string.loadedXServices, 0).equals(loaded.getText().toString()));
+        assertEquals(sheet.getString(R.string.loadedXServices, 0), loaded.getText().toString());
+        address.setText(newSheet);
+        sheet.findViewById(R.id.test).performClick();
+        waitFor(() -> sheet.getString(R.string.loadedXServices, 2).equals(loaded.getText().toString()));
         sheet.findViewById(R.id.shareServices).performClick();
         waitFor(sheet::isFinishing);
         stored = Rapi.servicesServices();
@@ -220,6 +237,14 @@ public class ServicesTest extends AppTestBase {
             waitFor(edit::isFinishing);
             assertEquals(typed == null ? 18.345 : 29.9, Rapi.servicesServices().get(0).get("item").get("price").asDouble(), 0);
         }
+        // an entry stored without a price is saved with none
+        Rapi.servicesUpdate(new JSONArray().put(new JSONObject().put("provider", "item").put("item", new JSONObject().put("id", "f")
+                .put("title", "Free walk").put("description", "d").put("currency", "EUR").put("imageUrl", "http://img.example.org/f.jpg"))));
+        AddNewService edit = Robolectric.buildActivity(AddNewService.class,
+                new Intent().putExtra("services", Rapi.servicesServices().toString()).putExtra("position", 0)).setup().get();
+        edit.findViewById(R.id.saveService).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(0, Rapi.servicesServices().get(0).get("item").get("price").asDouble(), 0);
     }
 
     @Test
@@ -240,5 +265,29 @@ public class ServicesTest extends AppTestBase {
         assertEquals(1, stored.size());
         assertEquals("tsv", stored.get(0).get("provider").asText());
         assertEquals(sheetUrl.toString(), stored.get(0).get("url").asText());
+    }
+
+    @Test
+    public void aProductMadeSouthOfTheEquatorWithACameraPhotoIsLinkedToThePlaceThere() throws Exception {
+        signInGuide("Southern");
+        ObjectNode harbour = (ObjectNode) Rapi.detailCategory("roman-forum", null);
+        harbour.put("id", "sydney-harbour");
+        ((ObjectNode) harbour.get("gps")).put("lat", -33.8568).put("lon", 151.2153);
+        SqliteStorage.getInstance().insertPoi(harbour);
+        AddNewService add = Robolectric.buildActivity(AddNewService.class, new Intent().putExtra("services", "[]")
+                .putExtra("position", -1).putExtra("lat", -33.857).putExtra("lon", 151.215)).setup().get();
+        ProfileTest.grantStorage();
+        add.findViewById(R.id.changeServiceImage).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(add).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Files.copy(Paths.get(ProfileTest.galleryPicture(400, 300).getPath()),
+                Paths.get(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(add).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        text(add, R.id.serviceTitle, "Harbour walk");
+        text(add, R.id.serviceDescription, "Along the quay");
+        add.findViewById(R.id.saveService).performClick();
+        waitFor(add::isFinishing);
+        assertEquals("sydney-harbour", Rapi.servicesServices().get(0).get("sourceCategory").asText());
     }
 }
