@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
@@ -95,10 +96,12 @@ public class CropImage extends AppCompatActivity {
                     intent.putExtra("path", path);
 
                     // The caller gets result code 12 with the file path. If an exception occurs,
-                    // the activity simply stays open.
+                    // the activity stays open and says so.
                     setResult(12, intent);
                     finish();
                 } catch (Exception e) {
+                    MyLogcat.e(TAG, e.getMessage(), e);
+                    Toast.makeText(CropImage.this, R.string.error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
