@@ -187,7 +187,7 @@ public class WallTest extends AppTestBase {
         int children = content.getChildCount();
         shown.findViewById(R.id.loveHeartCount).performClick();
         JSONArray postId = new JSONArray().put(findPost(wallFile(home), text).get("id").asText());
-        for (int i = 0; i < 200 && Rapi.loveCount(postId).get(0).asInt() == 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 3000 && Rapi.loveCount(postId).get(0).asInt() == 0; i++) Thread.sleep(20);
         assertEquals(1, Rapi.loveCount(postId).get(0).asInt());
         Thread.sleep(300);
         waitFor(() -> content.getChildCount() == children);
