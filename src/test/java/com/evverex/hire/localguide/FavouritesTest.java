@@ -1,5 +1,6 @@
 package com.evverex.hire.localguide;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class FavouritesTest extends AppTestBase {
     }
 
     /** Opens a sheet's favourite row and waits for its user/update to be answered. */
-    static void toggle(About host, Dialog sheet) {
+    static void toggle(Activity host, Dialog sheet) {
         sheet.findViewById(R.id.favoritesCategory).performClick();
         waitFor(() -> !sheet.isShowing());
     }
@@ -160,9 +161,7 @@ public class FavouritesTest extends AppTestBase {
 
         // a person made a favourite meanwhile shows up with the next refresh
         GuideMoreSnackbar.showSnackbarPoiMoreGuide(favorites, buddy, "Newcomer");
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        sheet.findViewById(R.id.favoritesCategory).performClick();
-        waitFor(() -> !sheet.isShowing());
+        toggle(favorites, ShadowDialog.getLatestDialog());
         chooseOnRow(tabList(favorites, 1), 0, 0);
         waitFor(() -> favorites.getString(R.string.buddies, 1).equals(tabTitle(favorites, 0)));
         assertEquals(View.VISIBLE, tabList(favorites, 0).getVisibility());
