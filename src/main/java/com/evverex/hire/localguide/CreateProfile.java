@@ -207,12 +207,12 @@ public class CreateProfile extends BaseActivity {
             int type = LoginManager.getInstance().getLoginType();
             ObjectNode info;
             switch (type) {
-                case 919: // Facebook login
+                case LoginManager.FACEBOOK:
                     info = LoginManager.getInstance().getFacebookData();
                     if (info != null)
                         sAux = info.path("name").asText(null);
                     break;
-                case 372: // Google login
+                case LoginManager.GOOGLE:
                     info = LoginManager.getInstance().getGoogleData();
                     if (info != null)
                         sAux = info.path("name").asText(null);

@@ -111,7 +111,7 @@ class DrawerFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.profileBackground).setOnClickListener {
             if (LoginManager.getInstance().isLogged) {
                 val intent = Intent(activity, CreateProfile::class.java)
-                startActivityForResult(intent, 987)
+                startActivityForResult(intent, Home.CREATE_PROFILE_REQUEST_CODE)
             }
         }
 
@@ -138,12 +138,12 @@ class DrawerFragment : Fragment() {
         // A current Facebook token logs in silently, with no welcome toast, for 919, for 260 (after
         // a failed login) and for -1. The Facebook callback is registered for every type, so a
         // user whose email or Google login failed can still pick Facebook.
-        if (loginType == 919 || loginType == 260
+        if (loginType == LoginManager.FACEBOOK || loginType == LoginManager.NONE
             || loginType == -1) {
 
             val accessToken = AccessToken.getCurrentAccessToken()
             if (accessToken != null) {
-                LoginManager.getInstance().setAccessTokenAndLoginType(919, accessToken.token)
+                LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.FACEBOOK, accessToken.token)
                 login(false)
             }
         }
@@ -152,7 +152,7 @@ class DrawerFragment : Fragment() {
         facebookCallback = CallbackManager.Factory.create()
         com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallback, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult){
-                LoginManager.getInstance().setAccessTokenAndLoginType(919, loginResult.accessToken.token)
+                LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.FACEBOOK, loginResult.accessToken.token)
                 login(true)
             }
 
@@ -164,9 +164,9 @@ class DrawerFragment : Fragment() {
 
         // A Google login is restored from the stored ID token without a new sign-in; if that token
         // is refused, login() resets the type to 260.
-        if (loginType == 372) {
+        if (loginType == LoginManager.GOOGLE) {
             val googleAccessToken = SharePreferencesManager.me.getGenericString("GoogleAccessToken")
-            LoginManager.getInstance().setAccessTokenAndLoginType(372, googleAccessToken)
+            LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.GOOGLE, googleAccessToken)
             login(false)
         }
 
@@ -197,10 +197,10 @@ class DrawerFragment : Fragment() {
             // still not logged in, so a stored token that did not restore the session falls
             // back to interactive sign-in.
             override fun onConnected(bundle: Bundle?) {
-                if (LoginManager.getInstance().loginType == 372) {
+                if (LoginManager.getInstance().loginType == LoginManager.GOOGLE) {
                     if (!LoginManager.getInstance().isLogged) {
                         val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
-                        this@DrawerFragment.startActivityForResult(signInIntent, 9001)
+                        this@DrawerFragment.startActivityForResult(signInIntent, Home.RC_SIGN_IN)
                     }
                 }
             }
@@ -210,11 +210,11 @@ class DrawerFragment : Fragment() {
 
         // A 144 login is restored from the stored "dataLogin"; the password is not kept in
         // preferences, so it reads as null here.
-        if (loginType == 144) {
+        if (loginType == LoginManager.CUSTOM) {
             // Email and password
             val email = SharePreferencesManager.me.getGenericString("email")
             val password = SharePreferencesManager.me.getGenericString("password")
-            LoginManager.getInstance().setAccessTokenAndLoginType(144, email, password)
+            LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.CUSTOM, email, password)
             login(false)
         }
 
@@ -277,14 +277,14 @@ class DrawerFragment : Fragment() {
                 // preferences, as the 987 path does.
                 2 -> RegisterUser.signinUser(activity as BaseActivity?, object: RegisterUser.RegiterUserResult {
                     override fun success(email: String?, password: String?) {
-                        LoginManager.getInstance().setAccessTokenAndLoginType(144, email, password)
+                        LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.CUSTOM, email, password)
                         login(true)
                     }
                 })
                 3 -> {
                     val intent = Intent(activity, CreateProfile::class.java)
                     intent.putExtra("registering", true)
-                    this.startActivityForResult(intent, 987)
+                    this.startActivityForResult(intent, Home.CREATE_PROFILE_REQUEST_CODE)
                 }
             }
         }
@@ -295,7 +295,7 @@ class DrawerFragment : Fragment() {
 
     fun googleLogin() {
         val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
-        this@DrawerFragment.startActivityForResult(signInIntent, 9001)
+        this@DrawerFragment.startActivityForResult(signInIntent, Home.RC_SIGN_IN)
     }
 
     fun facebookLogin() {
@@ -315,7 +315,7 @@ class DrawerFragment : Fragment() {
         // 9001 and 987 are handled below.
         facebookCallback?.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 9001) {
+        if (requestCode == Home.RC_SIGN_IN) {
             // Result of the Google sign-in
             val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             // A failed or cancelled Google sign-in changes nothing; only a successful result with
@@ -326,7 +326,7 @@ class DrawerFragment : Fragment() {
                 if (acct != null) {
                     val accessToken = acct.idToken
                     SharePreferencesManager.me.setGenericString("GoogleAccessToken", accessToken)
-                    LoginManager.getInstance().setAccessTokenAndLoginType(372, accessToken)
+                    LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.GOOGLE, accessToken)
                     login(true)
                 }
             }
@@ -335,7 +335,7 @@ class DrawerFragment : Fragment() {
         // A 987 result stores the returned email and registration data, then logs in
         // with a welcome toast and returns early; updateUi() runs later inside login(). Any
         // exception in this block skips the early return, so updateUi() below runs instead.
-        if (requestCode == 987 && data != null) {
+        if (requestCode == Home.CREATE_PROFILE_REQUEST_CODE && data != null) {
             val dataUserS = data.getStringExtra("data")
             try {
                 // Set email and password
@@ -344,7 +344,7 @@ class DrawerFragment : Fragment() {
                 SharePreferencesManager.me.setGenericString("email", email)
                 SharePreferencesManager.me.setGenericString("password", null)
 
-                LoginManager.getInstance().setAccessTokenAndLoginType(144, email, password)
+                LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.CUSTOM, email, password)
                 SharePreferencesManager.me.setGenericString("registrationDataUser", dataUserS)
                 login(true)
                 return
@@ -369,12 +369,12 @@ class DrawerFragment : Fragment() {
             // Both failure branches do the same thing: any non-zero result resets the login type
             // to 260 and shows the offline alert, so a failed login is not retried on the next
             // start through the stored-credential branches.
-            if (respError == -10) {
+            if (respError == LoginManager.OFFLINE) {
                 activity?.runOnUiThread {
                     val baseActivity2 = activity as? BaseActivity
                     baseActivity2?.stopAnimation()
 
-                    LoginManager.getInstance().setAccessTokenAndLoginType(260, null)
+                    LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.NONE, null)
                     Library.securedAlert(activity, "Error on the login process (OFFLINE)", getString(R.string.close),
                         "Login", false, null)
                 }
@@ -384,7 +384,7 @@ class DrawerFragment : Fragment() {
                     val baseActivity2 = activity as? BaseActivity
                     baseActivity2?.stopAnimation()
 
-                    LoginManager.getInstance().setAccessTokenAndLoginType(260, null)
+                    LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.NONE, null)
                     Library.securedAlert(activity, "Error on the login process (OFFLINE)", getString(R.string.close),
                         "Login", false, null)
                 }
@@ -644,10 +644,10 @@ class DrawerFragment : Fragment() {
                 // The label is "Facebook (email)", "Google (email)", or just "(email)" for other
                 // login types.
                 var title = ""
-                if (loginType == 919) {
+                if (loginType == LoginManager.FACEBOOK) {
                     title = getString(R.string.facebook)
                 }
-                else if (loginType == 372) {
+                else if (loginType == LoginManager.GOOGLE) {
                     title = getString(R.string.google)
                 }
                 if (title.isNotEmpty()) {
