@@ -177,18 +177,17 @@ class DrawerFragment : Fragment() {
             .requestEmail()
             .build()
 
-        val googleSignInApi = activity?.let { GoogleApiClient.Builder(it) }
-        val startActivity = activity
+        val googleApiClientBuilder = activity?.let { GoogleApiClient.Builder(it) }
         // enableAutoManage ties the client to the activity's lifecycle, so it connects and
         // disconnects with the activity and reports failures through this listener.
-        startActivity?.let { googleSignInApi?.enableAutoManage(it, object : GoogleApiClient.OnConnectionFailedListener {
+        activity?.let { googleApiClientBuilder?.enableAutoManage(it, object : GoogleApiClient.OnConnectionFailedListener {
             override fun onConnectionFailed(connectionResult: ConnectionResult) {
                 MyLogcat.d(TAG, "onConnectionFailed:$connectionResult")
                 Toast.makeText(activity, "Google Play Services error.", Toast.LENGTH_SHORT).show()
             }
         })?.addApi(Auth.GOOGLE_SIGN_IN_API, gso) }
 
-        googleSignInApi?.addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
+        googleApiClientBuilder?.addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
             override fun onConnectionSuspended(i: Int) {
 
             }
@@ -206,7 +205,7 @@ class DrawerFragment : Fragment() {
             }
         })
 
-        mGoogleApiClient = googleSignInApi?.build()
+        mGoogleApiClient = googleApiClientBuilder?.build()
 
         // A 144 login is restored from the stored "dataLogin"; the password is not kept in
         // preferences, so it reads as null here.
@@ -240,8 +239,8 @@ class DrawerFragment : Fragment() {
                 val mapsFragment = activity?.supportFragmentManager?.findFragmentById(R.id.fragmentWithMaps) as MapsFragment
                 val coord = mapsFragment.centerCoord
                 coord?.also {
-                    val googlePlaces = SqliteStorage.getInstance().getNearSortedPoisFromLocation(coord.latitude, coord.longitude)
-                    googlePlaces?.also {
+                    val nearestPoi = SqliteStorage.getInstance().getNearSortedPoisFromLocation(coord.latitude, coord.longitude)
+                    nearestPoi?.also {
                         intentPromoteServices.putExtra("lat", coord.latitude)
                         intentPromoteServices.putExtra("lon", coord.longitude)
                     }
@@ -336,7 +335,7 @@ class DrawerFragment : Fragment() {
         // with a welcome toast and returns early; updateUi() runs later inside login(). Any
         // exception in this block skips the early return, so updateUi() below runs instead.
         if (requestCode == Home.CREATE_PROFILE_REQUEST_CODE && data != null) {
-            val dataUserS = data.getStringExtra("data")
+            val registrationData = data.getStringExtra("data")
             try {
                 // Set email and password
                 val email = data.getStringExtra("email")
@@ -345,7 +344,7 @@ class DrawerFragment : Fragment() {
                 SharePreferencesManager.me.setGenericString("password", null)
 
                 LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.CUSTOM, email, password)
-                SharePreferencesManager.me.setGenericString("registrationDataUser", dataUserS)
+                SharePreferencesManager.me.setGenericString("registrationDataUser", registrationData)
                 login(true)
                 return
             }
@@ -371,8 +370,7 @@ class DrawerFragment : Fragment() {
             // start through the stored-credential branches.
             if (respError == LoginManager.OFFLINE) {
                 activity?.runOnUiThread {
-                    val baseActivity2 = activity as? BaseActivity
-                    baseActivity2?.stopAnimation()
+                    (activity as? BaseActivity)?.stopAnimation()
 
                     LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.NONE, null)
                     Library.securedAlert(activity, "Error on the login process (OFFLINE)", getString(R.string.close),
@@ -381,8 +379,7 @@ class DrawerFragment : Fragment() {
             }
             else if (respError != 0) {
                 activity?.runOnUiThread {
-                    val baseActivity2 = activity as? BaseActivity
-                    baseActivity2?.stopAnimation()
+                    (activity as? BaseActivity)?.stopAnimation()
 
                     LoginManager.getInstance().setAccessTokenAndLoginType(LoginManager.NONE, null)
                     Library.securedAlert(activity, "Error on the login process (OFFLINE)", getString(R.string.close),
@@ -510,8 +507,7 @@ class DrawerFragment : Fragment() {
                 // welcome toast shows only for logins started by the user (welcome = true), not
                 // for silent restores.
                 activity?.runOnUiThread {
-                    val baseActivity2 = activity as? BaseActivity
-                    baseActivity2?.stopAnimation()
+                    (activity as? BaseActivity)?.stopAnimation()
                     if (welcome) {
                         val message = getString(R.string.welcomeToAppName, LoginManager.getInstance().nickName, getString(R.string.app_name))
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
@@ -657,15 +653,15 @@ class DrawerFragment : Fragment() {
                 requireView().findViewById<AutofitTextView>(R.id.profileTypeLeftDrawer).text = title
 
                 if (LoginManager.getInstance().profilePictureUrl != null && LoginManager.getInstance().profilePictureUrl.isNotEmpty()) {
-                    val networkImageView = VolleySingleton.getInstance().imageLoader
-                    networkImageView.get(LoginManager.getInstance().profilePictureUrl, object : ImageLoader.ImageListener {
+                    val imageLoader = VolleySingleton.getInstance().imageLoader
+                    imageLoader.get(LoginManager.getInstance().profilePictureUrl, object : ImageLoader.ImageListener {
                         override fun onErrorResponse(volleyError: VolleyError?) {
 
                         }
                         // The profile bitmap is drawn over the pin resource at 50 by 56 dp and set
                         // as the user's map marker. Any failure here is only logged, so the
                         // picture views may already be updated when the marker is not.
-                        override fun onResponse(imageContainer: ImageLoader.ImageContainer?, b: Boolean) {
+                        override fun onResponse(imageContainer: ImageLoader.ImageContainer?, isImmediate: Boolean) {
                             imageContainer?.bitmap?.also {
                                 try {
                                     requireView().findViewById<CircleStandardImageView>(R.id.profilePictureLeftDrawer).setImageBitmap(it)
