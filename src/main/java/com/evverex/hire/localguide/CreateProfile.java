@@ -105,8 +105,8 @@ public class CreateProfile extends BaseActivity {
                     File f = new File(strPath);
                     f.delete();
                 }
-            } catch (Exception r) {
-                MyLogcat.e(TAG, r.getMessage(), r);
+            } catch (Exception e) {
+                MyLogcat.e(TAG, e.getMessage(), e);
             }
             SharePreferencesManager.getMe().setGenericString("registrationDataUserPicture", null);
             super.onBackPressed();
@@ -286,9 +286,9 @@ public class CreateProfile extends BaseActivity {
             flag.setOnClickListener(onclick);
         }
 
-        ObjectNode tour = LoginManager.getInstance().getInfoLogin();
-        if (tour != null) {
-            JsonNode descriptions = tour.path("translations");
+        ObjectNode infoLogin = LoginManager.getInstance().getInfoLogin();
+        if (infoLogin != null) {
+            JsonNode descriptions = infoLogin.path("translations");
             if (descriptions != null) {
                 for (int n = 0; n < languages.length; n++) {
                     JsonNode info = descriptions.get(languages[n]);
@@ -343,8 +343,8 @@ public class CreateProfile extends BaseActivity {
 
             paypal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         findViewById(R.id.paypalEmailContainer).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.paypalEmailContainer).setVisibility(View.GONE);
@@ -588,10 +588,10 @@ public class CreateProfile extends BaseActivity {
                     languageCodes.add(languages[n]);
             }
 
-            String blogUrlTmp0 = "";
+            String enteredBlogUrl = "";
             if (LoginManager.getInstance().getUserLevelInt() != 0)
-                blogUrlTmp0 = professionalBlogView.getText().toString();
-            final String blogUrl = blogUrlTmp0;
+                enteredBlogUrl = professionalBlogView.getText().toString();
+            final String blogUrl = enteredBlogUrl;
 
             startAnimation(null);
 
