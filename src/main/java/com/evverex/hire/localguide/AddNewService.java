@@ -144,9 +144,9 @@ public class AddNewService extends BaseActivity{
                 try{
                     // The tag is only set in edit mode and is used while the field still shows the
                     // loaded price; typed text is parsed. A parse failure leaves the price at 0.
-                    Object obj = servicePriceView.getTag();
-                    if (obj != null && new DecimalFormat("#.##").format(obj).equals(servicePriceView.getText().toString())){
-                        price = (double) obj;
+                    Object priceTag = servicePriceView.getTag();
+                    if (priceTag != null && new DecimalFormat("#.##").format(priceTag).equals(servicePriceView.getText().toString())){
+                        price = (double) priceTag;
                     }else {
                         price = Double.parseDouble(servicePriceView.getText().toString());
                     }
