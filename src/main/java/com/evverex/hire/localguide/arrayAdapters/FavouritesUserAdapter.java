@@ -120,7 +120,7 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
     static void removeFromFavorites(final Activity context, String list, ObjectNode item) {
         try {
             if (item != null) {
-                final String userId = item.get("id").asText();
+                final String itemId = item.get("id").asText();
                 JsonNode favourites = LoginManager.getInstance().getInfoLogin().get("favourites");
                 // If the login info has no favourites yet, an empty object is used, which has no
                 // list, so nothing is sent. A copy is edited, so login info changes only when the
@@ -129,19 +129,19 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
                     favourites = Constants.objectMapper.createObjectNode();
                 favourites = favourites.deepCopy();
 
-                JsonNode users = favourites.get(list);
-                if (users != null && users.isArray()) {
-                    for (int i = 0; i < users.size(); i++) {
-                        String id = users.get(i).get("id").asText();
-                        if (id.equals(userId)) {
-                            ((ArrayNode) users).remove(i);
+                JsonNode entries = favourites.get(list);
+                if (entries != null && entries.isArray()) {
+                    for (int i = 0; i < entries.size(); i++) {
+                        String id = entries.get(i).get("id").asText();
+                        if (id.equals(itemId)) {
+                            ((ArrayNode) entries).remove(i);
                             break;
                         }
                     }
                     // An emptied list is dropped rather than sent as [], leaving no key for it at
                     // all.
-                    if (users.size() > 0)
-                        ((ObjectNode) favourites).set(list, users);
+                    if (entries.size() > 0)
+                        ((ObjectNode) favourites).set(list, entries);
                     else
                         ((ObjectNode) favourites).remove(list);
 
