@@ -261,10 +261,10 @@ public class GuideMoreSnackbar {
                                 // New favourites go first. The date is in Unix seconds. No
                                 // duplicate check is made, as finalAdd already ruled one out when
                                 // the dialog opened.
-                                ObjectNode category = Constants.objectMapper.createObjectNode();
-                                category.put("date", System.currentTimeMillis() / 1000L);
-                                category.put("id", userId);
-                                ((ArrayNode) users).insert(0, category);
+                                ObjectNode favourite = Constants.objectMapper.createObjectNode();
+                                favourite.put("date", System.currentTimeMillis() / 1000L);
+                                favourite.put("id", userId);
+                                ((ArrayNode) users).insert(0, favourite);
 
                             }
 
