@@ -246,20 +246,20 @@ public class LoginManager {
 	 * Falls back to a one-item array with the device language when no array is stored.
 	 */
 	public ArrayNode getLanguages() {
-		ArrayNode tmp = null;
+		ArrayNode result = null;
 		if (infoLogin != null) {
 			JsonNode languages = infoLogin.path("languages");
 			if (languages.isArray()) 
-				tmp = (ArrayNode) infoLogin.path("languages");
+				result = (ArrayNode) infoLogin.path("languages");
 			else {
-				tmp = Constants.objectMapper.createArrayNode();
-				tmp.add(Locale.getDefault().getLanguage());
+				result = Constants.objectMapper.createArrayNode();
+				result.add(Locale.getDefault().getLanguage());
 			}
 		} else {
-			tmp = Constants.objectMapper.createArrayNode();
-			tmp.add(Locale.getDefault().getLanguage());			
+			result = Constants.objectMapper.createArrayNode();
+			result.add(Locale.getDefault().getLanguage());			
 		}
-		return tmp;
+		return result;
 	}
 	
 	public String getUserLevel() {
@@ -312,15 +312,15 @@ public class LoginManager {
 		} else {
 			profilePictureUrl = userInfo.path("picture").asText(null);
 			if (profilePictureUrl != null) return profilePictureUrl;
-			JsonNode tmp = null;
-			tmp = userInfo.get("facebook");
-			if (tmp != null) {
-				String id = tmp.get("id").asText();
+			JsonNode providerData = null;
+			providerData = userInfo.get("facebook");
+			if (providerData != null) {
+				String id = providerData.get("id").asText();
 				profilePictureUrl = "https://graph.facebook.com/v2.7/"+id+"/picture?width=512&height=512";
 			} else {
-				tmp = userInfo.get("google");
-				if (tmp != null) {
-					profilePictureUrl = tmp.get("picture").asText();
+				providerData = userInfo.get("google");
+				if (providerData != null) {
+					profilePictureUrl = providerData.get("picture").asText();
 				}
 			}
 		}
