@@ -30,9 +30,9 @@ public class UserManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ObjectNode tmp = Rapi.getUserInfo(otherUserId, "referral");
-                    if (tmp != null) {
-                        insertUserInfoInDb(otherUserId, tmp);
+                    ObjectNode freshUserInfo = Rapi.getUserInfo(otherUserId, "referral");
+                    if (freshUserInfo != null) {
+                        insertUserInfoInDb(otherUserId, freshUserInfo);
                     }
                 }
             }).start();
