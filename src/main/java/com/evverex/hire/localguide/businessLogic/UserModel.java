@@ -93,14 +93,14 @@ public class UserModel {
 
         ArrayNode UsersModelsJson = null;
 
-        String tmp = SharePreferencesManager.getMe().getGenericString("userModels");
+        String storedModels = SharePreferencesManager.getMe().getGenericString("userModels");
 
         // Cached JSON that fails to parse or is not an array falls back to the bundled resource.
-        if (tmp == null) {
+        if (storedModels == null) {
             UsersModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.user_models);
         } else {
             try {
-                UsersModelsJson = (ArrayNode) Constants.objectMapper.readTree(tmp);
+                UsersModelsJson = (ArrayNode) Constants.objectMapper.readTree(storedModels);
 
             } catch (Exception e) {
 
@@ -134,8 +134,8 @@ public class UserModel {
      * so the previous cache or the bundled data stays in use.
      */
     public static void downloadUserModels(boolean userModelsFromNetwork) {
-        String tmp = SharePreferencesManager.getMe().getGenericString("userModels");
-        if (tmp == null || userModelsFromNetwork) {
+        String storedModels = SharePreferencesManager.getMe().getGenericString("userModels");
+        if (storedModels == null || userModelsFromNetwork) {
             try {
                 JsonNode UsersModelsJson = Rapi.getUsersModels();
                 String usersModelString = Constants.objectMapper.writeValueAsString(UsersModelsJson);
@@ -201,9 +201,9 @@ public class UserModel {
      */
     public static Bitmap getDefaultUserPicture(String userType) {
 
-        Bitmap mySVG;
+        Bitmap picture;
         if (userType.equals("4")) {
-            mySVG = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(),
+            picture = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(),
                     R.drawable.travelbot);
         } else {
 
@@ -212,14 +212,14 @@ public class UserModel {
             UserModel userModel = userModels.get(userType);
             if (userModel == null) {
                 path = getImageForType("0");
-                mySVG = Images.decodeSampledBitmapFromFile(path, 225, 225);
+                picture = Images.decodeSampledBitmapFromFile(path, 225, 225);
             } else {
                 path = userModel.iconInternalPath;
-                mySVG = Images.decodeSampledBitmapFromFile(path, 225, 225);
+                picture = Images.decodeSampledBitmapFromFile(path, 225, 225);
 
             }
 
         }
-        return mySVG;
+        return picture;
     }
 }
