@@ -353,12 +353,12 @@ public class PromoteServices extends BaseActivity {
         int rowCount = 0;
         if( tsvFile != null )
         {
-            String [] splitEnter = tsvFile.split("\n");
-            if( splitEnter.length >= 2 )
+            String [] lines = tsvFile.split("\n");
+            if( lines.length >= 2 )
             {
-                String [] tabs = splitEnter[0].split("\t");
-                if( tabs.length >= 2 )
-                    rowCount = splitEnter.length-1;
+                String [] headerColumns = lines[0].split("\t");
+                if( headerColumns.length >= 2 )
+                    rowCount = lines.length-1;
             }
         }
         return rowCount;
@@ -380,16 +380,16 @@ public class PromoteServices extends BaseActivity {
         Response response = client.newCall(request).execute();
         inputStream= response.body().byteStream();
         if (inputStream != null) {
-            BufferedInputStream inputStreamReader = new BufferedInputStream(inputStream);
+            BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
             outputStream = new ByteArrayOutputStream();
             byte[] data = new byte[10*1024];
             int count;
-            while ((count = inputStreamReader.read(data)) != -1) {
+            while ((count = bufferedInput.read(data)) != -1) {
                 outputStream.write(data, 0, count);
             }
             outputStream.flush();
             outputStream.close();
-            inputStreamReader.close();
+            bufferedInput.close();
             tsvFile = outputStream.toString();
         }
     }
