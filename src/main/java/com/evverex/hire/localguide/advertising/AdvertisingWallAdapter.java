@@ -175,14 +175,14 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
 
                             // Captured in a final local so the UI-thread runnable can read the
                             // outcome.
-                            final boolean z = resp;
+                            final boolean success = resp;
                             baseActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     baseActivity.stopAnimation();
                                     // On failure the arrays stay as they were, and the count is
                                     // still redrawn from loveCounts.
-                                    if (z == false) {
+                                    if (success == false) {
                                         Toast.makeText(baseActivity, R.string.errorContactingServer, Toast.LENGTH_SHORT).show();
                                     }
                                     notifyDataSetChanged();
@@ -269,7 +269,6 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
             AdRequest.Builder adRequest = new AdRequest.Builder();
             adview.loadAd(adRequest.build());
         }
-        ObjectNode adv = getItem(position);
 
         return convertView;
     }
