@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -236,8 +235,7 @@ public class AdvertisingFragment extends Fragment {
     public void updateList () {
         fillCityWallLabel();
 
-        FragmentActivity currentActivity;
-        if ((currentActivity=getActivity()) == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -256,10 +254,10 @@ public class AdvertisingFragment extends Fragment {
             final AdvertisingWallAdapter advertisingWallAdapter =
                     new AdvertisingWallAdapter((BaseActivity) getActivity(), advForAdapter, advertisingIds) {
                         @Override
-                        protected boolean goToMap(JsonNode gps, String id) {
+                        protected boolean goToMap(JsonNode gps, String text) {
                             // Only when the base adapter did not handle the tap does the fragment
                             // fall back to moving the map. Either way the tap counts as handled.
-                            if(super.goToMap(gps, id) == false) {
+                            if(super.goToMap(gps, text) == false) {
                                 if (gps != null) {
                                     // The fallback of 10001 marks a missing or non-numeric
                                     // coordinate. The check below only moves the map when both
@@ -268,7 +266,7 @@ public class AdvertisingFragment extends Fragment {
                                     double lon = gps.path("lon").asDouble(10001);
                                     if ((lat < 10000) && (lon < 10000)) {
                                         MapsFragment fragmentWithMap = (MapsFragment)AdvertisingFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentWithMaps);
-                                        fragmentWithMap.goToPosition(new com.google.android.gms.maps.model.LatLng(lat, lon), 17.0f);
+                                        fragmentWithMap.goToPosition(new LatLng(lat, lon), 17.0f);
                                     }
                                 }
                             }
