@@ -35,11 +35,11 @@ public class AdvertisingService extends IntentService {
     public static final String ADVERTISING_READY = "ADVERTISING_READY";
     private static final String TAG = "AdvertisingService";
 
-    private static final String ACTION_FOO = "com.evverex.hire.localguide.home.action.FOO";
+    private static final String ACTION_ADVERTISING = "com.evverex.hire.localguide.home.action.FOO";
 
-    private static final String EXTRA_PARAM1 = "com.evverex.hire.localguide.home.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "com.evverex.hire.localguide.home.extra.PARAM2";
-    private static final String EXTRA_PARAM3 = "com.evverex.hire.localguide.home.extra.PARAM3";
+    private static final String EXTRA_LAT = "com.evverex.hire.localguide.home.extra.PARAM1";
+    private static final String EXTRA_LON = "com.evverex.hire.localguide.home.extra.PARAM2";
+    private static final String EXTRA_RANGE = "com.evverex.hire.localguide.home.extra.PARAM3";
 
     /**
      * The last location and range that produced a written file. They start at 0,0 with range 0 and
@@ -54,17 +54,17 @@ public class AdvertisingService extends IntentService {
     }
 
     /**
-     * Starts this service to perform action Foo with the given parameters. If
+     * Starts this service to perform action Advertising with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
      */
     public static void startActionAdvertising(Context context, double lat, double lon, double range) {
         Intent intent = new Intent(context, AdvertisingService.class);
-        intent.setAction(ACTION_FOO);
-        intent.putExtra(EXTRA_PARAM1, lat);
-        intent.putExtra(EXTRA_PARAM2, lon);
-        intent.putExtra(EXTRA_PARAM3, range);
+        intent.setAction(ACTION_ADVERTISING);
+        intent.putExtra(EXTRA_LAT, lat);
+        intent.putExtra(EXTRA_LON, lon);
+        intent.putExtra(EXTRA_RANGE, range);
         context.startService(intent);
     }
 
@@ -72,22 +72,22 @@ public class AdvertisingService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
-                final double lat = intent.getDoubleExtra(EXTRA_PARAM1, 0);
-                final double lon = intent.getDoubleExtra(EXTRA_PARAM2, 0);
+            if (ACTION_ADVERTISING.equals(action)) {
+                final double lat = intent.getDoubleExtra(EXTRA_LAT, 0);
+                final double lon = intent.getDoubleExtra(EXTRA_LON, 0);
                 // When no range is given, it defaults to 2.
-                final double range = intent.getDoubleExtra(EXTRA_PARAM3, 2);
+                final double range = intent.getDoubleExtra(EXTRA_RANGE, 2);
 
-                handleActionFoo(lat, lon, range);
+                handleActionAdvertising(lat, lon, range);
             }
         }
     }
 
     /**
-     * Handle action Foo in the provided background thread with the provided
+     * Handle action Advertising in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionFoo(double lat, double lon, double range) {
+    private void handleActionAdvertising(double lat, double lon, double range) {
         float [] result = new float[1];
         Location.distanceBetween(lat, lon, oldRequestLat, oldRequestLon, result);
         float distanceFromLastUpdate = result[0];
