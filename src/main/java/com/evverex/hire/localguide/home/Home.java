@@ -340,13 +340,13 @@ public class Home extends BaseActivity {
 
 
                 //manage referral
-                final String uriTGF = SharePreferencesManager.getMe().getGenericString("referral");
+                final String referral = SharePreferencesManager.getMe().getGenericString("referral");
 
-                if (uriTGF != null && uriTGF.length() > 0) {
-                    if (!uriTGF.equals("creditsRecharged")) {
+                if (referral != null && referral.length() > 0) {
+                    if (!referral.equals("creditsRecharged")) {
 
                         //if not a link to the map...
-                        if (!uriTGF.startsWith("maps?q=")) {
+                        if (!referral.startsWith("maps?q=")) {
 
                             new Thread(new Runnable() {
                                 @Override
@@ -355,7 +355,7 @@ public class Home extends BaseActivity {
                                     // The network call runs off the UI thread, and the stored
                                     // referral is cleared only when a response comes back, so a
                                     // failed bind is tried again on the next intent.
-                                    JsonNode resp = Rapi.bindReferral(uriTGF);
+                                    JsonNode resp = Rapi.bindReferral(referral);
                                     if (resp != null) {
                                         SharePreferencesManager.getMe().setGenericString("referral", null);
                                     }
@@ -363,7 +363,7 @@ public class Home extends BaseActivity {
                             }).start();
                         }
 
-                        if (uriTGF.startsWith("maps?q=")) {
+                        if (referral.startsWith("maps?q=")) {
                             // The stored value is cleared before parsing, so a malformed location
                             // is not retried.
                             SharePreferencesManager.getMe().setGenericString("referral", null);
@@ -377,7 +377,7 @@ public class Home extends BaseActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        String[] splited = uriTGF.replace("maps?q=", "").split(",");
+                                        String[] splited = referral.replace("maps?q=", "").split(",");
                                         double lat = Double.parseDouble(splited[0]);
                                         double lon = Double.parseDouble(splited[1]);
 
