@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.evverex.hire.localguide.BaseActivity;
 import com.evverex.hire.localguide.Chat;
+import com.evverex.hire.localguide.MyProviders;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.arrayAdapters.MarkerRender;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
@@ -513,9 +514,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            // && binds tighter than ||, so this runs for request 560 with any result code, but for
-            // 983 only when the result code is 10.
-            if (requestCode == 560 || requestCode == 983 && resultCode == 10) {
+            // && binds tighter than ||, so this runs for PRIVATE_POI with any result code, but for
+            // CREATE_TOUR only when the result code is 10.
+            if (requestCode == Home.PRIVATE_POI || requestCode == Home.CREATE_TOUR && resultCode == 10) {
                 String idCategory;
                 idCategory = data.getStringExtra("idCategory");
                 updatePoiNumber(idCategory);
@@ -523,7 +524,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
             // Checked separately from the request code, so any result carrying this code moves the
             // camera. A missing lat or lon falls back to 0.0.
-            if (resultCode == 5467) {
+            if (resultCode == MyProviders.GOTO) {
                 double lat = data.getDoubleExtra("lat", 0.0);
                 double lon = data.getDoubleExtra("lon", 0.0);
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15);
