@@ -71,11 +71,11 @@ public class PlusFab {
 
 			ImageView titleIcon = (ImageView) alertDialog
 					.findViewById(R.id.titleIcon);
-			Bitmap b = Images.decodeSampledBitmapFromFile(
+			Bitmap icon = Images.decodeSampledBitmapFromFile(
 					CategoryModel.getImageForType(nearPoi.type),
 					173, 183);
-			if (b != null) {
-				titleIcon.setImageBitmap(b);
+			if (icon != null) {
+				titleIcon.setImageBitmap(icon);
 			}
 		}
 
