@@ -162,9 +162,9 @@ public class SearchFragment extends Fragment {
         searchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MySearchSuggestion obj=(MySearchSuggestion)searchResultsAdapter.getItem(position);
-                if (obj!=null) {
-                    String guid=obj.getGuid();
+                MySearchSuggestion suggestion=searchResultsAdapter.getItem(position);
+                if (suggestion!=null) {
+                    String guid=suggestion.getGuid();
                     if (guid!=null) {
                         InputMethodManager inputManager = (InputMethodManager)
                                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -173,7 +173,7 @@ public class SearchFragment extends Fragment {
                         }
 
                         try {
-                            JsonNode infoCategory = obj.getInfoCategory();
+                            JsonNode infoCategory = suggestion.getInfoCategory();
                             // A suggestion with no gps, lat or lon throws here; the catch logs it
                             // and the map stays where it is.
                             JsonNode gps = infoCategory.get("gps");
@@ -279,11 +279,11 @@ public class SearchFragment extends Fragment {
                         SharePreferencesManager.getMe().setGenericString("searchModels", Constants.objectMapper.writeValueAsString(searchModels));
                     } else {
                         // Fall back to the cached copy when the server gives nothing
-                        String tmp = SharePreferencesManager.getMe().getGenericString("searchModels");
-                        if (tmp != null) {
+                        String cachedSearchModels = SharePreferencesManager.getMe().getGenericString("searchModels");
+                        if (cachedSearchModels != null) {
                             // If the cached text fails to parse or is not an array, the catch logs
                             // it and searchModels stays null, so the no-category layout is used.
-                            searchModels = (ArrayNode) Constants.objectMapper.readTree(tmp);
+                            searchModels = (ArrayNode) Constants.objectMapper.readTree(cachedSearchModels);
                         }
                     }
                 } catch (Exception e) {
@@ -303,7 +303,6 @@ public class SearchFragment extends Fragment {
                             }
                         });
                     } else {
-                        final FragmentActivity finalActivity = activity;
                         final ArrayNode finalSearchModels = searchModels;
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -325,7 +324,7 @@ public class SearchFragment extends Fragment {
                                         // A category whose image cannot be decoded gets no icon
                                         // and is skipped without error.
                                         if (result != null) {
-                                            ImageView imageView = new ImageView(finalActivity);
+                                            ImageView imageView = new ImageView(activity);
                                             LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(size, size);
                                             par.setMargins(margin, margin, margin, margin);
                                             imageView.setLayoutParams(par);
