@@ -29,7 +29,7 @@ public class SearchOnMap {
     /**
      * Only the first node seen for each "id" is kept. A node with no "id" field throws here.
      */
-    private void swapSuggestions(ObjectNode infoCategory) {
+    private void addSuggestion(ObjectNode infoCategory) {
         String guid = infoCategory.get("id").asText();
         if (!categoryResults.containsKey(guid)) {
             categoryResults.put(guid, infoCategory);
@@ -59,7 +59,7 @@ public class SearchOnMap {
                 new SearchCategoriesManager.OnCategoryFound() {
                     @Override
                     public void categoryFound(ObjectNode infoCategory, ObjectNode checkin, ObjectNode tour) {
-                        swapSuggestions(infoCategory);
+                        addSuggestion(infoCategory);
                     }
                 },
                 query,
@@ -78,7 +78,7 @@ public class SearchOnMap {
                 new SearchCategoriesManager.OnCategoryFound() {
                     @Override
                     public void categoryFound(ObjectNode infoCategory, ObjectNode checkin, ObjectNode tour) {
-                        swapSuggestions(infoCategory);
+                        addSuggestion(infoCategory);
                     }
                 },
                 query,
@@ -96,7 +96,7 @@ public class SearchOnMap {
                 new SearchCategoriesManager.OnCategoryFound() {
                     @Override
                     public void categoryFound(ObjectNode infoCategory, ObjectNode checkin, ObjectNode tour) {
-                        swapSuggestions(infoCategory);
+                        addSuggestion(infoCategory);
                     }
                 },
                 query,
@@ -114,7 +114,7 @@ public class SearchOnMap {
                 new SearchCategoriesManager.OnCategoryFound() {
                     @Override
                     public void categoryFound(ObjectNode infoCategory, ObjectNode checkin, ObjectNode tour) {
-                        swapSuggestions(infoCategory);
+                        addSuggestion(infoCategory);
                     }
                 },
                 query,
@@ -132,7 +132,7 @@ public class SearchOnMap {
                 new SearchCategoriesManager.OnCategoryFound() {
                     @Override
                     public void categoryFound(ObjectNode infoCategory, ObjectNode checkin, ObjectNode tour) {
-                        swapSuggestions(infoCategory);
+                        addSuggestion(infoCategory);
                     }
                 },
                 query,
@@ -179,7 +179,7 @@ public class SearchOnMap {
                 newInfoCat.set("venue", venue);
 
                 // add info on suggestion
-                swapSuggestions(newInfoCat);
+                addSuggestion(newInfoCat);
             }
         }
 
