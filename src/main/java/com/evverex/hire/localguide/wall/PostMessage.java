@@ -177,7 +177,7 @@ public class PostMessage {
         if (button != null && message != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     String sMessage = message.getText().toString();
                     File fileImage = null;
                     if (pathCamera != null && pathCamera.length() > 0) fileImage = new File(pathCamera);
@@ -216,7 +216,7 @@ public class PostMessage {
                 // Unregisters before handling, so a registration reacts to one result only.
                 LocalBroadcastManager.getInstance(baseActivity).unregisterReceiver(this);
                 int resultCode    = intent.getIntExtra("resultCode", 0);
-                Intent imageReturnedIntent = (Intent) intent.getParcelableExtra("data");
+                Intent imageReturnedIntent = intent.getParcelableExtra("data");
                 // RESULT_OK with no data intent is taken as a camera capture into pathCamera,
                 // since capture with EXTRA_OUTPUT commonly returns no data. Anything else goes to
                 // setImage.
