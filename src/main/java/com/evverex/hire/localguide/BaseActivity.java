@@ -191,13 +191,13 @@ public class BaseActivity extends AppCompatActivity {
      * and pass the rest here.
      */
     protected void handlePushMessage(ObjectNode push) {
-        String t = push.path("t").asText();
+        String pushType = push.path("t").asText();
         String title = push.path("title").asText();
         String message = push.path("message").asText();
         String userId = LoginManager.getInstance().getUserId();
 
-        boolean own = ("1".equals(t) && push.path("id").asText().equals(userId))
-                || ("2".equals(t) && push.path("inbox").asText().equals(userId));
+        boolean own = ("1".equals(pushType) && push.path("id").asText().equals(userId))
+                || ("2".equals(pushType) && push.path("inbox").asText().equals(userId));
         String text = title.length() > 0 && message.length() > 0 ? title + ": " + message : title + message;
         if (!own && text.length() > 0) {
             if (coordinatorLayout != null)
@@ -206,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
 
-        if ("2".equals(t)) {
+        if ("2".equals(pushType)) {
             // The counter waits for the update's broadcast, so it listens before the update starts.
             refreshMessageCounter();
             ChatUpdater.Companion.startActionUpdateChat(this);
