@@ -49,7 +49,6 @@ public class MyApplication extends MultiDexApplication {
      * Uses the static context, so it needs onCreate to have run first.
      */
     public static LocalBroadcastManager getBroadcastManager() {
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        return localBroadcastManager;
+        return LocalBroadcastManager.getInstance(context);
     }
 }
