@@ -51,9 +51,9 @@ public class CategoryModel {
 	 * e.g. type "food" gives ".../categoryModels/foodon".
 	 */
 	public static String getImageForType(String type, boolean on) {
-		String tmp = MyApplication.getAppContext().getFilesDir().getAbsolutePath() + "/categoryModels/" + type;
-		if (on) tmp += "on";
-		return tmp;
+		String path = MyApplication.getAppContext().getFilesDir().getAbsolutePath() + "/categoryModels/" + type;
+		if (on) path += "on";
+		return path;
 	}
 	
 	public static String getImageForType(String type) {
@@ -121,8 +121,8 @@ public class CategoryModel {
 	 */
 	public static void downloadCategoryModels(boolean updateFromNetwork) {
 		// Download category models.
-		String tmp = SharePreferencesManager.getMe().getGenericString("categoryModels");
-		if (tmp == null || updateFromNetwork) {
+		String storedModels = SharePreferencesManager.getMe().getGenericString("categoryModels");
+		if (storedModels == null || updateFromNetwork) {
 			try {
 				JsonNode categoryModels = Rapi.getCategoryModels();
 				String categoryModelsString = Constants.objectMapper.writeValueAsString(categoryModels);
