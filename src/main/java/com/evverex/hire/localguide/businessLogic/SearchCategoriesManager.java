@@ -137,15 +137,15 @@ public class SearchCategoriesManager {
      * @param center           Center the query requested for
      * @param range            Radius around center
      * @param keywords         Keywords to search
-     * @param category         Search for category / users / advertising
+     * @param searchType       Search for category / users / advertising
      * @return Number of categories found
      */
-    public static int searchCategory(LatLng center, int range, OnCategoryFound onCategoryFound, String keywords, SearchCategoriesManager.SearchType category) {
-        return searchCategoryLevel2(center, range, onCategoryFound, keywords, category,6);
+    public static int searchCategory(LatLng center, int range, OnCategoryFound onCategoryFound, String keywords, SearchCategoriesManager.SearchType searchType) {
+        return searchCategoryLevel2(center, range, onCategoryFound, keywords, searchType,6);
     }
 
-    public static int searchCategory(LatLng center, int range, OnCategoryFound onCategoryFound, String keywords, SearchCategoriesManager.SearchType category, int level) {
-        return searchCategoryLevel2(center, range, onCategoryFound, keywords, category,level);
+    public static int searchCategory(LatLng center, int range, OnCategoryFound onCategoryFound, String keywords, SearchCategoriesManager.SearchType searchType, int level) {
+        return searchCategoryLevel2(center, range, onCategoryFound, keywords, searchType,level);
     }
 
     /**
@@ -153,10 +153,10 @@ public class SearchCategoriesManager {
      * otherwise the number of categories passed to the listener. The listener is called on the
      * calling thread, once per category.
      */
-    private static int searchCategoryLevel2(LatLng center, int range, OnCategoryFound onCategoryFound, String keywords, SearchCategoriesManager.SearchType category, int level) {
+    private static int searchCategoryLevel2(LatLng center, int range, OnCategoryFound onCategoryFound, String keywords, SearchCategoriesManager.SearchType searchType, int level) {
         try {
             JsonNode categoriesRes = null;
-            switch (category) {
+            switch (searchType) {
                 case categories:
                     // A null center is sent as 1000.0/1000.0, which lies outside valid lat/lon
                     // ranges, so the request carries no real position.
@@ -192,8 +192,8 @@ public class SearchCategoriesManager {
             // inner field counts as one category.
             Iterator<JsonNode> iteratorLevel1 = catAroundMe.elements();
             while (iteratorLevel1.hasNext()) {
-                ObjectNode tmp = (ObjectNode) iteratorLevel1.next();
-                Iterator<Map.Entry<String, JsonNode>> iterator = tmp.fields();
+                ObjectNode group = (ObjectNode) iteratorLevel1.next();
+                Iterator<Map.Entry<String, JsonNode>> iterator = group.fields();
 
                 while (iterator.hasNext()) {
                     Map.Entry<String, JsonNode> field = iterator.next();
@@ -208,7 +208,7 @@ public class SearchCategoriesManager {
                     if (tours == null || !tours.isObject())
                         tours = Constants.objectMapper.createObjectNode();
                     if (onCategoryFound != null) {
-                        onCategoryFound.categoryFound((ObjectNode) detailCat, (ObjectNode) checkins, (ObjectNode) tours);
+                        onCategoryFound.categoryFound(detailCat, (ObjectNode) checkins, (ObjectNode) tours);
                     }
                 }
             }
