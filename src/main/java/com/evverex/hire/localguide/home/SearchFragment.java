@@ -252,13 +252,13 @@ public class SearchFragment extends Fragment {
                             if (current != searchOnMap) return;
                             searchProgress.setVisibility(View.GONE);
                             searchLente.setVisibility(View.VISIBLE);
-                            Vector<MySearchSuggestion> tmp = results;
+                            Vector<MySearchSuggestion> suggestions = results;
                             // A null result is treated as an empty list, so the adapter is cleared
                             // and the spinner is hidden as on success.
-                            if (tmp == null) {
-                                tmp = new Vector<MySearchSuggestion>();
+                            if (suggestions == null) {
+                                suggestions = new Vector<MySearchSuggestion>();
                             }
-                            searchResultsAdapter.addAll(tmp);
+                            searchResultsAdapter.addAll(suggestions);
                         }
                     });
                 }
