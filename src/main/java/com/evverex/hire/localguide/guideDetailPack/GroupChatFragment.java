@@ -44,7 +44,7 @@ public class GroupChatFragment extends Fragment {
     private double lon;
 
     /**
-     * Returned by no method here; kept as a public constant.
+     * Id of the wall tab in TourDetail's pager.
      */
     public static final int groupChatFragment = 289;
 

@@ -27,8 +27,8 @@ import com.evverex.hire.localguide.library.SqliteStorage;
  */
 public class ProductFragment extends Fragment {
 	private static final String TAG = "ProductFragment";
-	public static final int productFragment = 0x11b;
-	public static final int articlesFragment = 0x11c;
+	public static final int productFragment = 283;
+	public static final int articlesFragment = 284;
 	
 	private SqliteStorage.UserInfo user;
 	

@@ -27,7 +27,7 @@ import com.evverex.hire.localguide.library.SqliteStorage;
  */
 public class ScheduleFragment extends Fragment {
 	private static final String TAG = "ScheduleFragment";
-	public static final int scheduleFragment = 0x201;
+	public static final int scheduleFragment = 513;
 	
 	private SqliteStorage.UserInfo user;
 	private ObjectNode providerDetail;

@@ -209,7 +209,7 @@ public class TourDetail extends BaseActivity {
 
         if ( ! hideTour ){
 			// schedule
-			placeholderFragments.add(513);
+			placeholderFragments.add(ScheduleFragment.scheduleFragment);
 			labelFragments.add(getString(R.string.schedule));
 		}
 
@@ -222,14 +222,14 @@ public class TourDetail extends BaseActivity {
 				blogData=blogDataTmp;
                 if ( advertising != null && advertising.size() > 0 ){
 					synchronized (TourDetail.this) {
-						placeholderFragments.add(283);
+						placeholderFragments.add(ProductFragment.productFragment);
 						labelFragments.add(getString(R.string.products));
 						mSectionsPagerAdapter.notifyDataSetChanged();
 					}
 				}
                 if ( blogData != null && blogData.size() > 0 ){
 					synchronized (TourDetail.this) {
-						placeholderFragments.add(284);
+						placeholderFragments.add(ProductFragment.articlesFragment);
 						labelFragments.add(getString(R.string.articles));
 						mSectionsPagerAdapter.notifyDataSetChanged();
 					}
@@ -243,7 +243,7 @@ public class TourDetail extends BaseActivity {
 			public void downloaded(Vector<Message> values) {
 				messageList=values;
 				synchronized (TourDetail.this) {
-					placeholderFragments.add(289);
+					placeholderFragments.add(GroupChatFragment.groupChatFragment);
 					labelFragments.add(getString(R.string.Wall));
 					mSectionsPagerAdapter.notifyDataSetChanged();
 				}
@@ -254,7 +254,7 @@ public class TourDetail extends BaseActivity {
         if ( jsonLinks.isArray() ){
             links=(ArrayNode) jsonLinks;
 			synchronized (this) {
-				placeholderFragments.add(33);
+				placeholderFragments.add(LinksFragment.linksFragment);
 				labelFragments.add(getString(R.string.Links));
 				mSectionsPagerAdapter.notifyDataSetChanged();
 			}
@@ -264,7 +264,7 @@ public class TourDetail extends BaseActivity {
         joinType=providerDetail.path("joinType").asInt(0);
         if ( joinId != null && joinId.length() > 0 && ( joinType == 1 || joinType == 2 ) ){
             synchronized (this) {
-                placeholderFragments.add(35);
+                placeholderFragments.add(JoinFragment.joinFragment);
                 labelFragments.add(getString(R.string.Join));
                 mSectionsPagerAdapter.notifyDataSetChanged();
             }
@@ -328,19 +328,19 @@ public class TourDetail extends BaseActivity {
 			// class below).
 			try{
 				switch (placeholderFragments.get(position)) {
-                    case 513:
+                    case ScheduleFragment.scheduleFragment:
                         return ScheduleFragment.newInstance(user.userid, providerDetail, tourist);
-                    case 33:
+                    case LinksFragment.linksFragment:
                         if (links != null) {
                             return LinksFragment.newInstance(links, user.userid, providerDetail.path("id").asText(null));
                         }
                         break;
-                    case 35:
+                    case JoinFragment.joinFragment:
                         if (joinId != null) {
                             return JoinFragment.newInstance(user.userid, providerDetail, joinId, joinUserInfos, false);
                         }
                         break;
-                    case 289:
+                    case GroupChatFragment.groupChatFragment:
                         if ( messageList != null ){
 							JsonNode gps=providerDetail.get("gps");
 							double lat = gps.path("lat").asDouble();
@@ -348,12 +348,12 @@ public class TourDetail extends BaseActivity {
                             return GroupChatFragment.newInstance(messageList, user.userid, providerDetail.path("id").asText(null), lat, lon);
                         }
                         break;
-                    case 283:
+                    case ProductFragment.productFragment:
                         if( advertising != null ) {
                             return ProductFragment.newInstance(advertising, null, user.userid, providerDetail.path("id").asText(null));
                         }
                         break;
-                    case 284:
+                    case ProductFragment.articlesFragment:
                         if( blogData != null ) {
                             return ProductFragment.newInstance(null, blogData, user.userid, providerDetail.path("id").asText(null));
                         }
