@@ -471,9 +471,9 @@ public class TourDetail extends BaseActivity {
 
 	@Override
 	protected void handlePushMessage(ObjectNode push){
-		int pos = push.get("t").asInt();
+		int type = push.get("t").asInt();
 
-		if ( pos != 7 ){
+		if ( type != 7 ){
 			super.handlePushMessage(push);
 			return;
 		}
