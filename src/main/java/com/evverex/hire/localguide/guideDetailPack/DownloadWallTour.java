@@ -26,7 +26,7 @@ public class DownloadWallTour {
         void downloaded(Vector<Message> messages);
     }
 
-    public void downloadWallTour(final BaseActivity baseActivity, final ObjectNode providerDetail, final SqliteStorage.UserInfo user, final Downloaded dowloaded) {
+    public void downloadWallTour(final BaseActivity baseActivity, final ObjectNode providerDetail, final SqliteStorage.UserInfo user, final Downloaded downloaded) {
         new Thread(new Runnable() {
             // Written by the worker and read by the UI runnable posted after it, so the UI side
             // sees the finished value.
@@ -58,7 +58,7 @@ public class DownloadWallTour {
                             return;
                         if (values.size() == 0)
                             return;
-                        dowloaded.downloaded(values);
+                        downloaded.downloaded(values);
                     }
                 });
             }

@@ -134,8 +134,7 @@ public class GroupChatFragment extends Fragment {
             }
         });
         dialogBuilder.setNegativeButton(R.string.cancel, null);
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        dialogBuilder.create().show();
     }
 
     private void sendMessage(final String text) {

@@ -88,11 +88,10 @@ public class LinksFragment extends Fragment {
                     return;
 
                 }
-                String id = user.userid;
                 Intent intent = new Intent(getContext(), Chat.class);
                 // The shown user's id is passed as "senderId" together with the category, so Chat
                 // opens that conversation.
-                intent.putExtra("senderId", id);
+                intent.putExtra("senderId", user.userid);
                 intent.putExtra("idCategory", idCategory);
                 startActivityForResult(intent, 123);
             }
