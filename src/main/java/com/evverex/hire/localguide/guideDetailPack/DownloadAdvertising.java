@@ -97,14 +97,14 @@ public class DownloadAdvertising {
             blogData = Constants.objectMapper.createArrayNode();
             for(int i=0; i<items.size(); i++){
                 RssItem item  = items.get(i);
-                ObjectNode bl = Constants.objectMapper.createObjectNode();
-                bl.put("url",item.getLink());
+                ObjectNode entry = Constants.objectMapper.createObjectNode();
+                entry.put("url",item.getLink());
                 // Ids are the item's position in the feed as text, e.g. "0", "1", "2".
-                bl.put("id",""+i);
-                bl.put("title",item.getTitle());
-                bl.put("description",item.getDescription());
-                bl.put("imageUrl",item.getImageUrl());
-                blogData.add(bl);
+                entry.put("id",""+i);
+                entry.put("title",item.getTitle());
+                entry.put("description",item.getDescription());
+                entry.put("imageUrl",item.getImageUrl());
+                blogData.add(entry);
             }
         }catch (Exception e){
             MyLogcat.e(TAG,e.getMessage(),e);
@@ -119,16 +119,16 @@ public class DownloadAdvertising {
         for(int i=0; i<blogDataTmp.size(); i++){
             // Each post is changed in place so it carries the same url/title/description/imageUrl
             // keys as RSS items; absent source fields become empty strings.
-            ObjectNode bl = (ObjectNode) blogDataTmp.get(i);
-            String message = bl.path("message").asText();
-            bl.put("description",message);
-            String picture = bl.path("picture").asText();
-            bl.put("imageUrl",picture);
-            String story = bl.path("story").asText();
-            bl.put("title",story);
-            String link = bl.path("link").asText();
-            bl.put("url",link);
-            blogData.add(bl);
+            ObjectNode post = (ObjectNode) blogDataTmp.get(i);
+            String message = post.path("message").asText();
+            post.put("description",message);
+            String picture = post.path("picture").asText();
+            post.put("imageUrl",picture);
+            String story = post.path("story").asText();
+            post.put("title",story);
+            String link = post.path("link").asText();
+            post.put("url",link);
+            blogData.add(post);
         }
     }
 
@@ -141,11 +141,11 @@ public class DownloadAdvertising {
             facebookPageId = blogUrl.substring(blogUrl.indexOf(key) + key.length());
             facebookPageId = facebookPageId.substring(0, facebookPageId.indexOf("/"));
             // a page name like "name-12345" carries the numeric id after the last dash
-            int indexOfTrat = facebookPageId.lastIndexOf("-");
+            int indexOfDash = facebookPageId.lastIndexOf("-");
             // A leading dash (index 0) or a trailing dash keeps the whole name, which then fails
             // to parse as a number.
-            if((indexOfTrat>0)&&(!facebookPageId.endsWith("-")))
-                facebookPageId = facebookPageId.substring(indexOfTrat+1);
+            if((indexOfDash>0)&&(!facebookPageId.endsWith("-")))
+                facebookPageId = facebookPageId.substring(indexOfDash+1);
             pageIdLong = Long.parseLong(facebookPageId);
         }catch (Exception e){}
         // A zero id, from a parse failure or a literal "0", falls back to a lookup by full URL;
