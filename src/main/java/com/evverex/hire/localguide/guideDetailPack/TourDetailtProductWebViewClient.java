@@ -61,36 +61,36 @@ public class TourDetailtProductWebViewClient extends WebViewClient {
     }
 
     private void handleUrl(String url) {
-        String pos = url.replace("click://", "");
-        if ( pos.startsWith("list") ){
-            pos=pos.replace("list/","");
+        String itemPath = url.replace("click://", "");
+        if ( itemPath.startsWith("list") ){
+            itemPath=itemPath.replace("list/","");
 
             if ( advertising != null ){
                 for(int i=0;i<advertising.size();i++){
                     JsonNode appAdv=advertising.get(i);
                     String advId=appAdv.get("id").asText();
-                    if ( advId.equals(pos) ){
+                    if ( advId.equals(itemPath) ){
                         try {
-                            String visage = appAdv.get("url").asText();
-                            String url2 = MyApplication.getAppContext().getString(R.string.serverUrl) + "/visit.php?url=" + URLEncoder.encode(visage, "UTF-8") + "&provider=" + LoginManager.getInstance().getLoginTypeString() + "&access_token=" + LoginManager.getInstance().getAccessToken();
+                            String targetUrl = appAdv.get("url").asText();
+                            String visitUrl = MyApplication.getAppContext().getString(R.string.serverUrl) + "/visit.php?url=" + URLEncoder.encode(targetUrl, "UTF-8") + "&provider=" + LoginManager.getInstance().getLoginTypeString() + "&access_token=" + LoginManager.getInstance().getAccessToken();
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             int color = ContextCompat.getColor(baseActivity, R.color.colorPrimary);
                             builder.setToolbarColor(color);
                             CustomTabsIntent customTabsIntent = builder.build();
-                            customTabsIntent.launchUrl(baseActivity, Uri.parse(url2));
+                            customTabsIntent.launchUrl(baseActivity, Uri.parse(visitUrl));
                         } catch (Exception e) {
                         }
                         break;
                     }
                 }
             }
-        } else if ( pos.startsWith("blog") ){
-            pos=pos.replace("blog/", "");
+        } else if ( itemPath.startsWith("blog") ){
+            itemPath=itemPath.replace("blog/", "");
             if ( blogData != null ){
                 for(int i=0;i<blogData.size();i++){
                     final JsonNode appAdv=blogData.get(i);
                     final String id=appAdv.get("id").asText();
-                    if ( id.equals(pos) ){
+                    if ( id.equals(itemPath) ){
 
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(baseActivity);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, null);
@@ -101,13 +101,13 @@ public class TourDetailtProductWebViewClient extends WebViewClient {
                         }).start();
 
                         try {
-                            String visage = appAdv.get("url").asText();
-                            String url2 = MyApplication.getAppContext().getString(R.string.serverUrl) + "/visit.php?url=" + URLEncoder.encode(visage, "UTF-8") + "&provider=" + LoginManager.getInstance().getLoginTypeString() + "&access_token=" + LoginManager.getInstance().getAccessToken();
+                            String targetUrl = appAdv.get("url").asText();
+                            String visitUrl = MyApplication.getAppContext().getString(R.string.serverUrl) + "/visit.php?url=" + URLEncoder.encode(targetUrl, "UTF-8") + "&provider=" + LoginManager.getInstance().getLoginTypeString() + "&access_token=" + LoginManager.getInstance().getAccessToken();
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             int color = ContextCompat.getColor(baseActivity, R.color.colorPrimary);
                             builder.setToolbarColor(color);
                             CustomTabsIntent customTabsIntent = builder.build();
-                            customTabsIntent.launchUrl(baseActivity, Uri.parse(url2));
+                            customTabsIntent.launchUrl(baseActivity, Uri.parse(visitUrl));
                         } catch (Exception e) {
                         }
                         break;
