@@ -26,6 +26,7 @@ import com.evverex.hire.localguide.arrayAdapters.IamHereButton;
 import com.evverex.hire.localguide.arrayAdapters.TouristCheckin;
 import com.evverex.hire.localguide.businessLogic.MyProvidersManager;
 import com.evverex.hire.localguide.groupChat.GuideGroupChat;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.library.FileManager;
 import com.evverex.hire.localguide.library.Library;
@@ -161,9 +162,9 @@ public class MyProviders extends BaseActivity {
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 983 or result code 983 refetches. GOTO is forwarded to this activity's
+        // Returning from the tour editor, or result code 983, refetches. GOTO is forwarded to this activity's
         // caller, closing it too.
-        if (requestCode == 983) {
+        if (requestCode == Home.CREATE_TOUR) {
             refreshListFromServer();
         } else if (resultCode == 983)
             refreshListFromServer();

@@ -11,6 +11,7 @@ import com.evverex.hire.localguide.CreateTour;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.UserModel;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.library.MyLogcat;
 
@@ -57,7 +58,7 @@ public class IamHereButton {
 
     /**
      * If serialisation fails, the activity is still started, just without the category and
-     * provider extras. The result returns with request code 983.
+     * provider extras. The result returns with request code Home.CREATE_TOUR.
      */
     public void iamHereGuide(BaseActivity baseActivity, ObjectNode category, ObjectNode providerDetail) {
         Intent chatIntent = new Intent(baseActivity, CreateTour.class);
@@ -68,7 +69,7 @@ public class IamHereButton {
         } catch (JsonProcessingException e) {
             MyLogcat.e(TAG, e.getMessage(), e);
         }
-        baseActivity.startActivityForResult(chatIntent, 983);
+        baseActivity.startActivityForResult(chatIntent, Home.CREATE_TOUR);
     }
 
 }

@@ -19,6 +19,7 @@ import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.businessLogic.CategoryModel;
 import com.evverex.hire.localguide.businessLogic.OpenMode;
 import com.evverex.hire.localguide.businessLogic.SearchCategoriesManager;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.privatePoi.PrivatePoi;
 import com.evverex.hire.localguide.rapi.VolleySingleton;
@@ -49,7 +50,7 @@ public class LinksArrayAdapter extends ArrayAdapter<ObjectNode> implements Adapt
 				try {
 					Intent intent = new Intent(context, PrivatePoi.class);
 					intent.putExtra("categoryData",  Constants.objectMapper.writeValueAsString(node));
-					context.startActivityForResult(intent,560);
+					context.startActivityForResult(intent, Home.PRIVATE_POI);
 				} catch (Exception ex){
 
 				}

@@ -27,6 +27,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evverex.hire.localguide.BaseActivity;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.businessLogic.SearchCategoriesManager;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.library.MyLogcat;
 import com.evverex.hire.localguide.moreSnackBar.PoiMoreSnackbar;
@@ -313,8 +314,8 @@ public class PrivatePoi extends BaseActivity implements InfoBuddies.DataToActivi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reloads the pages when the request code is 983 and the result code is 10.
-        if(requestCode == 983 && resultCode == 10){
+        // Reloads the pages when the tour editor opened from here returns result code 10.
+        if(requestCode == Home.CREATE_TOUR && resultCode == 10){
             mSectionsPagerAdapter.notifyDataSetChanged();
         }
     }
