@@ -61,15 +61,15 @@ public class IamHereButton {
      * provider extras. The result returns with request code Home.CREATE_TOUR.
      */
     public void iamHereGuide(BaseActivity baseActivity, ObjectNode category, ObjectNode providerDetail) {
-        Intent chatIntent = new Intent(baseActivity, CreateTour.class);
-        chatIntent.putExtra("createTour", true);
+        Intent createTourIntent = new Intent(baseActivity, CreateTour.class);
+        createTourIntent.putExtra("createTour", true);
         try {
-            chatIntent.putExtra("categoryData", Constants.objectMapper.writeValueAsString(category));
-            chatIntent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
+            createTourIntent.putExtra("categoryData", Constants.objectMapper.writeValueAsString(category));
+            createTourIntent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
         } catch (JsonProcessingException e) {
             MyLogcat.e(TAG, e.getMessage(), e);
         }
-        baseActivity.startActivityForResult(chatIntent, Home.CREATE_TOUR);
+        baseActivity.startActivityForResult(createTourIntent, Home.CREATE_TOUR);
     }
 
 }

@@ -27,27 +27,27 @@ public class ProvidersHomeBottomBarArrayAdapter {
         int userType = userInfo.path("userType").asInt(0);
         int checkinType = providerDetail.path("checkinType").asInt();
         if (userType != 0 && checkinType == 1) {
-            Intent chatIntent = new Intent(context, TourDetail.class);
+            Intent tourDetailIntent = new Intent(context, TourDetail.class);
             try {
-                chatIntent.putExtra("user", userInfo.get("id").asText());
-                chatIntent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
+                tourDetailIntent.putExtra("user", userInfo.get("id").asText());
+                tourDetailIntent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
             } catch (JsonProcessingException e) {
                 MyLogcat.e(TAG, e.getMessage(), e);
             }
-            context.startActivityForResult(chatIntent, 123);
+            context.startActivityForResult(tourDetailIntent, 123);
         } else {
             boolean everybodyCanConnectWithMe = userInfo.path("everybodyCanConnectWithMe").asBoolean();
             if (everybodyCanConnectWithMe) {
-                Intent chatIntent = new Intent(context, TourDetail.class);
+                Intent tourDetailIntent = new Intent(context, TourDetail.class);
                 try {
-                    chatIntent.putExtra("tourist", true);
-                    chatIntent.putExtra("user", userInfo.get("id").asText());
+                    tourDetailIntent.putExtra("tourist", true);
+                    tourDetailIntent.putExtra("user", userInfo.get("id").asText());
                     // An empty JSON object marks a tourist view that has no provider data.
-                    chatIntent.putExtra("providerDetail", "{}");
+                    tourDetailIntent.putExtra("providerDetail", "{}");
                 } catch (Exception e) {
                     MyLogcat.e(TAG, e.getMessage(), e);
                 }
-                context.startActivityForResult(chatIntent, 123);
+                context.startActivityForResult(tourDetailIntent, 123);
             } else {
                 Library.securedAlert(context, context.getString(R.string.userdontShare), "Ok", "Privacy", false, null);
             }

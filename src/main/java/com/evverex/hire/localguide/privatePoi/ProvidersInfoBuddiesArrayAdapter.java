@@ -657,13 +657,13 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 			if (userType != 0 && checkinType ==1)
 			{
 
-				Intent chatIntent = new Intent(
+				Intent tourDetailIntent = new Intent(
 						context, TourDetail.class);
 
 				try
 				{
-					chatIntent.putExtra("user",userInfo.get("id").asText());
-					chatIntent.putExtra("providerDetail",
+					tourDetailIntent.putExtra("user",userInfo.get("id").asText());
+					tourDetailIntent.putExtra("providerDetail",
 							Constants.objectMapper.writeValueAsString(
 									providerDetail));
 				}
@@ -672,7 +672,7 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 					MyLogcat.e(TAG, e.getMessage(), e);
 				}
 
-				context.startActivityForResult(chatIntent, 123);
+				context.startActivityForResult(tourDetailIntent, 123);
 			}
 			else
 			{
@@ -681,24 +681,24 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 
 				if (everybodyCanConnectWithMe)
 				{
-					Intent chatIntent = new Intent(
+					Intent tourDetailIntent = new Intent(
 							context, TourDetail.class);
 
 					try
 					{
-						chatIntent.putExtra("tourist", true);
-						chatIntent.putExtra("user", userInfo.get("id").asText());
+						tourDetailIntent.putExtra("tourist", true);
+						tourDetailIntent.putExtra("user", userInfo.get("id").asText());
 
 						// This path passes an empty JSON object as the provider detail and sets
 						// "tourist" to true.
-						chatIntent.putExtra("providerDetail", "{}");
+						tourDetailIntent.putExtra("providerDetail", "{}");
 					}
 					catch (Exception e)
 					{
 						MyLogcat.e(TAG, e.getMessage(), e);
 					}
 
-					context.startActivityForResult(chatIntent, 123);
+					context.startActivityForResult(tourDetailIntent, 123);
 				}
 				else
 				{
