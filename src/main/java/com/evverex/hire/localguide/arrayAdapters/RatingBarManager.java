@@ -22,8 +22,8 @@ public class RatingBarManager {
             int res = R.drawable.full_star;
             if (black)
                 res = R.drawable.full_star_black;
-            ImageView flag = (ImageView) layout.findViewById(stars[i]);
-            flag.setImageResource(res);
+            ImageView starView = (ImageView) layout.findViewById(stars[i]);
+            starView.setImageResource(res);
         }
     }
 
@@ -34,13 +34,13 @@ public class RatingBarManager {
             int res = R.drawable.empty_star;
             if (black)
                 res = R.drawable.empty_star_black;
-            ImageView flag = (ImageView) layout.findViewById(star);
-            flag.setImageResource(res);
+            ImageView starView = (ImageView) layout.findViewById(star);
+            starView.setImageResource(res);
         }
     }
 
     public interface ClickRating {
-        void rateClicked(int flagNumber);
+        void rateClicked(int rating);
     }
 
     /**
@@ -52,7 +52,7 @@ public class RatingBarManager {
         View.OnClickListener onclick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int flagNumber = ((Integer) view.getTag()).intValue();
+                int starIndex = ((Integer) view.getTag()).intValue();
                 int resFull = R.drawable.full_star;
                 if (black)
                     resFull = R.drawable.full_star_black;
@@ -60,22 +60,22 @@ public class RatingBarManager {
                 if (black)
                     resEmpty = R.drawable.empty_star_black;
                 for (int i = 0; i < stars.length; i++) {
-                    ImageView flag = (ImageView) layout.findViewById(stars[i]);
-                    if (i <= flagNumber) {
-                        flag.setImageResource(resFull);
+                    ImageView starView = (ImageView) layout.findViewById(stars[i]);
+                    if (i <= starIndex) {
+                        starView.setImageResource(resFull);
                     } else {
-                        flag.setImageResource(resEmpty);
+                        starView.setImageResource(resEmpty);
                     }
                 }
-                clickRating.rateClicked(flagNumber + 1);
+                clickRating.rateClicked(starIndex + 1);
             }
         };
         for (int i = 0; i < stars.length; i++) {
-            ImageView flag = (ImageView) layout.findViewById(stars[i]);
-            flag.setOnClickListener(onclick);
+            ImageView starView = (ImageView) layout.findViewById(stars[i]);
+            starView.setOnClickListener(onclick);
             // The listener reads this tag, so it must be an Integer set before any click can
             // happen.
-            flag.setTag(Integer.valueOf(i));
+            starView.setTag(Integer.valueOf(i));
         }
     }
 }
