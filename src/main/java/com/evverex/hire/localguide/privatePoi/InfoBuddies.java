@@ -240,12 +240,12 @@ public class InfoBuddies extends Fragment{
                         VolleySingleton.getInstance().loadInto(url, networkImageView, R.drawable.placeholder);
                         // Copied into a final local because the click handler captures it; the
                         // loop variable itself cannot be captured.
-                        final int FINALI = i;
+                        final int photoIndex = i;
                         networkImageView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 Intent intent = new Intent(getActivity(),ImageViewer.class);
                                 intent.putExtra("urls", urls);
-                                intent.putExtra("index", FINALI);
+                                intent.putExtra("index", photoIndex);
                                 intent.putExtra("title", SearchCategoriesManager.getTitleForMyLanguage(categoryData));
                                 startActivity(intent);
                             }
@@ -432,7 +432,7 @@ public class InfoBuddies extends Fragment{
                                 // belong to index i of hereNowUser, and hereNowUser must be at
                                 // least as long, or get(i) throws.
                                 private ArrayNode getAllAdv(Vector<ObjectNode> hereNow, Vector<ObjectNode> hereNowUser) {
-                                    ArrayNode advertising = (ArrayNode)Constants.objectMapper.createArrayNode();
+                                    ArrayNode advertising = Constants.objectMapper.createArrayNode();
                                     for (int i=0;i<hereNow.size();++i) {
                                         ArrayNode tmp = getAdv(hereNow.get(i),hereNowUser.get(i).get("id").asText());
                                         if (tmp != null) {
@@ -446,7 +446,7 @@ public class InfoBuddies extends Fragment{
                                 public void run() {
                                     // Order of results is present, then past, then future
                                     // providers, then the travel bot entry last.
-                                    ArrayNode advertising = (ArrayNode)Constants.objectMapper.createArrayNode();
+                                    ArrayNode advertising = Constants.objectMapper.createArrayNode();
 
                                     advertising.addAll(getAllAdv(providersHomeBottomBarArrayAdapter.getPresentProviderDetails(),providersHomeBottomBarArrayAdapter.getPresentUserInfo()));
                                     advertising.addAll(getAllAdv(providersHomeBottomBarArrayAdapter.getPastProviderDetails(),providersHomeBottomBarArrayAdapter.getPastUserInfo()));
@@ -475,8 +475,8 @@ public class InfoBuddies extends Fragment{
                     }
 
                     @Override
-                    public void countProvider(int i) {
-                        dataToActivityFromInfoBuddies.countReady(i);
+                    public void countProvider(int providerCount) {
+                        dataToActivityFromInfoBuddies.countReady(providerCount);
                     }
                 });
                 // The download starts only in the logged-in, check-ins-enabled branch; the rating
