@@ -87,7 +87,7 @@ public class InfoBuddies extends Fragment{
 
     public Button imHere;
 
-    ProvidersInfoBuddiesArrayAdapter providersHomeBottomBarArrayAdapter;
+    ProvidersInfoBuddiesArrayAdapter providersArrayAdapter;
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -352,9 +352,9 @@ public class InfoBuddies extends Fragment{
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             else {
-                providersHomeBottomBarArrayAdapter = new ProvidersInfoBuddiesArrayAdapter(this);
-                providersListBottomBar.setAdapter(providersHomeBottomBarArrayAdapter);
-                providersListBottomBar.setOnItemClickListener(providersHomeBottomBarArrayAdapter);
+                providersArrayAdapter = new ProvidersInfoBuddiesArrayAdapter(this);
+                providersListBottomBar.setAdapter(providersArrayAdapter);
+                providersListBottomBar.setOnItemClickListener(providersArrayAdapter);
                 rootView.findViewById(R.id.providersListBottomBarNone).setVisibility(View.GONE);
 
                 // Kept in a field so onDestroy can stop the download.
@@ -377,7 +377,7 @@ public class InfoBuddies extends Fragment{
                             // other user type is always shown.
                             if (!categoryModel.botIdentifier && botIdentifier == null || userInfo.path("userType").asInt(0) != 4) {
                                 rootView.findViewById(R.id.providersListBottomBarNone).setVisibility(View.GONE);
-                                providersHomeBottomBarArrayAdapter.add(userInfo, categoryData, providerDetail);
+                                providersArrayAdapter.add(userInfo, categoryData, providerDetail);
                                 ++count;
                             }
                         }
@@ -396,11 +396,11 @@ public class InfoBuddies extends Fragment{
                             travelbot.put("id", getString(R.string.travelbotSenderId));
                             travelbot.put("userType", 4);
                             rootView.findViewById(R.id.providersListBottomBarNone).setVisibility(View.GONE);
-                            providersHomeBottomBarArrayAdapter.add(travelbot, categoryData, null);
+                            providersArrayAdapter.add(travelbot, categoryData, null);
                             ++count;
                         }
                         rootView.findViewById(R.id.providersListBottomBarLoading).setVisibility(View.GONE);
-                        providersHomeBottomBarArrayAdapter.completeList();
+                        providersArrayAdapter.completeList();
                         // count covers server providers that passed the filter plus the local bot
                         // entry; zero means nothing was added to the adapter.
                         if (count == 0) {
@@ -448,9 +448,9 @@ public class InfoBuddies extends Fragment{
                                     // providers, then the travel bot entry last.
                                     ArrayNode advertising = Constants.objectMapper.createArrayNode();
 
-                                    advertising.addAll(getAllAdv(providersHomeBottomBarArrayAdapter.getPresentProviderDetails(),providersHomeBottomBarArrayAdapter.getPresentUserInfo()));
-                                    advertising.addAll(getAllAdv(providersHomeBottomBarArrayAdapter.getPastProviderDetails(),providersHomeBottomBarArrayAdapter.getPastUserInfo()));
-                                    advertising.addAll(getAllAdv(providersHomeBottomBarArrayAdapter.getFutureProviderDetails(),providersHomeBottomBarArrayAdapter.getFutureUserInfo()));
+                                    advertising.addAll(getAllAdv(providersArrayAdapter.getPresentProviderDetails(),providersArrayAdapter.getPresentUserInfo()));
+                                    advertising.addAll(getAllAdv(providersArrayAdapter.getPastProviderDetails(),providersArrayAdapter.getPastUserInfo()));
+                                    advertising.addAll(getAllAdv(providersArrayAdapter.getFutureProviderDetails(),providersArrayAdapter.getFutureUserInfo()));
 
                                     // advertising for the travel bot
                                     try {
@@ -505,12 +505,12 @@ public class InfoBuddies extends Fragment{
                         // myProviderDetail set means the current user is listed as a provider
                         // here: checkinType 1 uses the guide flow, any other value opens the
                         // tourist check-in dialog.
-                        if (providersHomeBottomBarArrayAdapter.myProviderDetail != null) {
-                            if (providersHomeBottomBarArrayAdapter.myProviderDetail.path("checkinType").asInt(0) == 1) {
-                                new IamHereButton().iamHereGuide((BaseActivity) getActivity(), categoryData, providersHomeBottomBarArrayAdapter.myProviderDetail);
+                        if (providersArrayAdapter.myProviderDetail != null) {
+                            if (providersArrayAdapter.myProviderDetail.path("checkinType").asInt(0) == 1) {
+                                new IamHereButton().iamHereGuide((BaseActivity) getActivity(), categoryData, providersArrayAdapter.myProviderDetail);
                             }
                             else {
-                                new TouristCheckin((BaseActivity) getActivity(), categoryData, providersHomeBottomBarArrayAdapter.myProviderDetail).show();
+                                new TouristCheckin((BaseActivity) getActivity(), categoryData, providersArrayAdapter.myProviderDetail).show();
                             }
                         } else {
                             new IamHereButton().iamHere((BaseActivity) getActivity(), categoryData, null);
