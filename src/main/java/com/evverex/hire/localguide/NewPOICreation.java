@@ -216,7 +216,7 @@ public class NewPOICreation extends BaseActivity {
         flags[5] = (ImageView)findViewById(R.id.flag6);
 
         // The first flag (English) starts as the selected language and is highlighted pink.
-        flags[0].setAlpha((float)1.0);
+        flags[0].setAlpha(1.0f);
         flags[0].setBackgroundResource(R.drawable.background_circle_pink);
         // The raw resource is a JSON object keyed by the codes in languages. Each code needs an
         // entry, or the lookup in the click handler gets null.
@@ -237,10 +237,10 @@ public class NewPOICreation extends BaseActivity {
                     final ImageView flag = flags[i];
                     if((tourDescriptionForLanguages[i] != null && tourDescriptionForLanguages[i].length() > 0) || (tourTitleForLanguages[i] != null && tourTitleForLanguages[i].length() > 0)) {
                         flag.setBackgroundResource(R.drawable.background_circle_blue);
-                        flag.setAlpha((float)1.0);
+                        flag.setAlpha(1.0f);
                     }else{
                         flag.setBackground(null);
-                        flag.setAlpha((float)0.4);
+                        flag.setAlpha(0.4f);
                     }
                 }
                 // Finds the index of the tapped flag. The tapped flag is then drawn pink, which
@@ -251,7 +251,7 @@ public class NewPOICreation extends BaseActivity {
                     }
                 }
                 view.setBackgroundResource(R.drawable.background_circle_pink);
-                view.setAlpha((float)1.0);
+                view.setAlpha(1.0f);
                 tourTitleLabel.setText(tourTitleLabelForLanguages.get(languages[selectedLanguagePosition]).asText());
                 // Loads the stored text for the new language. A null entry clears the field, and
                 // the cursor is moved to the end.
@@ -333,10 +333,10 @@ public class NewPOICreation extends BaseActivity {
     }
 
     /**
-     * Returns true when the text is missing, which is the opposite of what the name suggests.
+     * Returns true when the text is missing.
      */
-    private boolean checkTourDescription(final String tourDes) {
-        return (tourDes == null || tourDes.length() == 0);
+    private boolean isMissing(final String text) {
+        return (text == null || text.length() == 0);
     }
 
     private void submitForApproval() {
@@ -420,13 +420,13 @@ public class NewPOICreation extends BaseActivity {
         tourDescriptionForLanguages[selectedLanguagePosition] = tourDescription.getText().toString();
         // Fails only when all six languages have an empty description. One filled language is
         // enough.
-        if(checkTourDescription(tourDescriptionForLanguages[0]) && checkTourDescription(tourDescriptionForLanguages[1]) && checkTourDescription(tourDescriptionForLanguages[2]) && checkTourDescription(tourDescriptionForLanguages[3]) && checkTourDescription(tourDescriptionForLanguages[4]) && checkTourDescription(tourDescriptionForLanguages[5])){
+        if(isMissing(tourDescriptionForLanguages[0]) && isMissing(tourDescriptionForLanguages[1]) && isMissing(tourDescriptionForLanguages[2]) && isMissing(tourDescriptionForLanguages[3]) && isMissing(tourDescriptionForLanguages[4]) && isMissing(tourDescriptionForLanguages[5])){
             tourDescription.setError(getString(R.string.missingValue));
             scrollTo(tourDescription);
             return;
         }
         tourTitleForLanguages[selectedLanguagePosition] = tourTitle.getText().toString();
-        if(checkTourDescription(tourTitleForLanguages[0]) && checkTourDescription(tourTitleForLanguages[1]) && checkTourDescription(tourTitleForLanguages[2]) && checkTourDescription(tourTitleForLanguages[3]) && checkTourDescription(tourTitleForLanguages[4]) && checkTourDescription(tourTitleForLanguages[5])) {
+        if(isMissing(tourTitleForLanguages[0]) && isMissing(tourTitleForLanguages[1]) && isMissing(tourTitleForLanguages[2]) && isMissing(tourTitleForLanguages[3]) && isMissing(tourTitleForLanguages[4]) && isMissing(tourTitleForLanguages[5])) {
             tourTitle.setError(getString(R.string.missingValue));
             scrollTo(tourTitle);
             return;
@@ -597,10 +597,10 @@ public class NewPOICreation extends BaseActivity {
         }).start();
     }
 
-    private void scrollTo(final View poiCreationPhone) {
+    private void scrollTo(final View view) {
         // Scrolls so the view's vertical centre lines up with the centre of the scroll view. For
         // example, top 800, bottom 900 and height 600 give (800+900-600)/2 = 550.
-        contentNewPoicreation.smoothScrollTo(0, (poiCreationPhone.getTop() + poiCreationPhone.getBottom() - contentNewPoicreation.getHeight())/2);
+        contentNewPoicreation.smoothScrollTo(0, (view.getTop() + view.getBottom() - contentNewPoicreation.getHeight())/2);
     }
 
     /**
