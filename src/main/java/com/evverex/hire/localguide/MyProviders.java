@@ -48,7 +48,7 @@ public class MyProviders extends BaseActivity {
      */
     public final static int GOTO = 5467;
     private ListView list;
-    private MyProvidersArrayAdapter categoryArrayAdapter;
+    private MyProvidersArrayAdapter providersArrayAdapter;
     private boolean refreshed;
 
     /**
@@ -89,9 +89,9 @@ public class MyProviders extends BaseActivity {
 
         findViewById(R.id.progressLoading).setVisibility(View.GONE);
         list = findViewById(R.id.myProvidersList);
-        categoryArrayAdapter = new MyProvidersArrayAdapter(this);
-        list.setAdapter(categoryArrayAdapter);
-        list.setOnItemClickListener(categoryArrayAdapter);
+        providersArrayAdapter = new MyProvidersArrayAdapter(this);
+        list.setAdapter(providersArrayAdapter);
+        list.setOnItemClickListener(providersArrayAdapter);
 
         refreshListFromServer();
 
@@ -128,7 +128,7 @@ public class MyProviders extends BaseActivity {
      */
     private void refreshList() {
         try {
-            categoryArrayAdapter.clear();
+            providersArrayAdapter.clear();
             ArrayNode myProviderId = (ArrayNode) FileManager.readJsonFromFileInCache("providers/myProvidersId");
             if (myProviderId == null) {
                 checkIfShowEmptyView();
@@ -142,7 +142,7 @@ public class MyProviders extends BaseActivity {
                 if (providerDetail != null) {
                     // Logs each provider's full JSON.
                     MyLogcat.i("Banana", "MyProvider id = " + guid + " data = " + providerDetail.toString());
-                    categoryArrayAdapter.add(providerDetail);
+                    providersArrayAdapter.add(providerDetail);
                 }
             }
         } catch (Exception ex) {
@@ -151,7 +151,7 @@ public class MyProviders extends BaseActivity {
     }
 
     private void checkIfShowEmptyView() {
-        if (categoryArrayAdapter.getCount() == 0) {
+        if (providersArrayAdapter.getCount() == 0) {
             list.setVisibility(View.GONE);
             findViewById(R.id.content_my_providers_empty).setVisibility(View.VISIBLE);
         } else {
