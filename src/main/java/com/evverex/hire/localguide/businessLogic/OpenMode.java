@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 
 public class OpenMode {
 
-    public static boolean openMode(final BaseActivity homeMapCategory, ObjectNode category){
+    public static boolean openMode(final BaseActivity activity, ObjectNode category){
         boolean ret = false;
         String openMode = category.path("openMode").asText();
         if (openMode.length() == 0) {
@@ -30,17 +30,17 @@ public class OpenMode {
             switch (openMode){
                 case "firstProvider":
                     ret = true;
-                    firstProvider(homeMapCategory, category);
+                    firstProvider(activity, category);
                     break;
                 case "linkInside":
                     ret = true;
                     try {
                         String url = category.path("url").asText();
                         url = MyApplication.getAppContext().getString(R.string.serverUrl) + "/visit.php?url=" + URLEncoder.encode(url, "UTF-8") + "&provider=" + LoginManager.getInstance().getLoginTypeString() + "&access_token=" + LoginManager.getInstance().getAccessToken();
-                        Intent i = new Intent(homeMapCategory, Browser.class);
+                        Intent i = new Intent(activity, Browser.class);
                         i.putExtra("url", url);
                         i.putExtra("title", SearchCategoriesManager.getTitleForMyLanguage(category));
-                        homeMapCategory.startActivityForResult(i, 123);
+                        activity.startActivityForResult(i, 123);
                     } catch (Exception e) {
 
                     }
@@ -52,10 +52,10 @@ public class OpenMode {
                         String url = category.path("url").asText();
                         url = MyApplication.getAppContext().getString(R.string.serverUrl) + "/visit.php?url=" + URLEncoder.encode(url, "UTF-8") + "&provider=" + LoginManager.getInstance().getLoginTypeString() + "&access_token=" + LoginManager.getInstance().getAccessToken();
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                        int color = ContextCompat.getColor(homeMapCategory, R.color.colorPrimary);
+                        int color = ContextCompat.getColor(activity, R.color.colorPrimary);
                         builder.setToolbarColor(color);
                         CustomTabsIntent customTabsIntent = builder.build();
-                        customTabsIntent.launchUrl(homeMapCategory, Uri.parse(url));
+                        customTabsIntent.launchUrl(activity, Uri.parse(url));
                     } catch (Exception e) {
 
                     }
@@ -64,8 +64,8 @@ public class OpenMode {
                 case "mail":
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(category.path("url").asText()));
-                    if (intent.resolveActivity(homeMapCategory.getPackageManager()) != null) {
-                        homeMapCategory.startActivity(Intent.createChooser(intent, "Send Email"));
+                    if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                        activity.startActivity(Intent.createChooser(intent, "Send Email"));
                     }
                     break;
             }
@@ -76,9 +76,9 @@ public class OpenMode {
 
     }
 
-    private static void firstProvider(final BaseActivity homeMapCategory, ObjectNode category) {
+    private static void firstProvider(final BaseActivity activity, ObjectNode category) {
         if (LoginManager.getInstance().isLogged()){
-            homeMapCategory.startAnimation(null);
+            activity.startAnimation(null);
             final String idCategory = category.get("id").asText();
 
             final boolean[] done = {false};
@@ -90,15 +90,15 @@ public class OpenMode {
                 public void providerFound(ObjectNode userInfo, ObjectNode providerDetail) {
                     if (!done[0]) {
                         providerPerPoiDownloader[0].stop();
-                        homeMapCategory.stopAnimation();
-                        ProvidersHomeBottomBarArrayAdapter.openProvider(providerDetail, userInfo, homeMapCategory);
+                        activity.stopAnimation();
+                        ProvidersHomeBottomBarArrayAdapter.openProvider(providerDetail, userInfo, activity);
                         done[0] = true;
                     }
                 }
 
                 @Override
                 public void endProviderDownload() {
-                    homeMapCategory.stopAnimation();
+                    activity.stopAnimation();
                 }
 
                 @Override
