@@ -29,12 +29,12 @@ public class ProviderModels {
     private static void loadProviderModels()
     {
         ArrayNode providerModelsJson = null;
-        String categoryModelsRaw = SharePreferencesManager.getMe().getGenericString("providerModels");
-        if (categoryModelsRaw == null ) {
+        String providerModelsRaw = SharePreferencesManager.getMe().getGenericString("providerModels");
+        if (providerModelsRaw == null ) {
             providerModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.provider_models);
         } else {
             try {
-                providerModelsJson = (ArrayNode) Constants.objectMapper.readTree(categoryModelsRaw);
+                providerModelsJson = (ArrayNode) Constants.objectMapper.readTree(providerModelsRaw);
             } catch (Exception e) {
 
             }
@@ -48,12 +48,12 @@ public class ProviderModels {
         {
             try {
                 JsonNode providerModelJson = providerModelsJson.get(i);
-                ProviderModels categoryModel = new ProviderModels();
-                categoryModel.id = providerModelJson.get("id").asText();
-                categoryModel.translations = (ObjectNode) providerModelJson.get("translations");
-                categoryModel.json = providerModelJson;
+                ProviderModels providerModel = new ProviderModels();
+                providerModel.id = providerModelJson.get("id").asText();
+                providerModel.translations = (ObjectNode) providerModelJson.get("translations");
+                providerModel.json = providerModelJson;
 
-                providerModels.put(categoryModel.id, categoryModel);
+                providerModels.put(providerModel.id, providerModel);
             } catch (Exception e){
 
             }
@@ -63,12 +63,12 @@ public class ProviderModels {
 
     public static void downloadProviderModels(boolean updateFromNetwork)
     {
-        String tmp = SharePreferencesManager.getMe().getGenericString("providerModels");
-        if (tmp == null || updateFromNetwork) {
+        String providerModelsRaw = SharePreferencesManager.getMe().getGenericString("providerModels");
+        if (providerModelsRaw == null || updateFromNetwork) {
             try {
-                JsonNode categoryModels = Rapi.getProviderModels();
-                String categoryModelsString = Constants.objectMapper.writeValueAsString(categoryModels);
-                SharePreferencesManager.getMe().setGenericString("providerModels", categoryModelsString);
+                JsonNode providerModelsJson = Rapi.getProviderModels();
+                String providerModelsString = Constants.objectMapper.writeValueAsString(providerModelsJson);
+                SharePreferencesManager.getMe().setGenericString("providerModels", providerModelsString);
             } catch ( Exception e) {
 
             }
@@ -84,8 +84,8 @@ public class ProviderModels {
         if (providerModels != null)
         {
             try {
-                ProviderModels category = providerModels.get(id);
-                node = category.json;
+                ProviderModels providerModel = providerModels.get(id);
+                node = providerModel.json;
             }
             catch (Exception e)
             {
@@ -104,8 +104,8 @@ public class ProviderModels {
             label = "";
         }else {
             try {
-                ProviderModels category = providerModels.get(id);
-                label = category.translations.get("en").get("title").asText();
+                ProviderModels providerModel = providerModels.get(id);
+                label = providerModel.translations.get("en").get("title").asText();
             } catch (Exception e) {
                 // fall back to the id itself when no title is available
                 label = id;
