@@ -46,20 +46,20 @@ public class ProviderPerPoiDownloader extends AsyncTask<String, ObjectNode, Obje
     }
 
     @Override
-    protected Object doInBackground(String[] results) {
+    protected Object doInBackground(String[] categoryIds) {
         MyLogcat.d(TAG, "Inizio ricerca provider");
 
-        for (String idCategory: results) {
-            ArrayNode results2 = SqliteStorage.getInstance().getProvidersForPoi(idCategory);
-            if (results2 != null) {
+        for (String idCategory: categoryIds) {
+            ArrayNode providerIds = SqliteStorage.getInstance().getProvidersForPoi(idCategory);
+            if (providerIds != null) {
                 JSONArray idProvidersForUser = new JSONArray();
                 JSONArray idProvidersForDetail = new JSONArray();
 
                 ObjectNode objectNode = Constants.objectMapper.createObjectNode();
-                objectNode.put("count", results2.size());
+                objectNode.put("count", providerIds.size());
                 publishProgress(new ObjectNode[] {objectNode, null, null});
-                for (int i = 0; i < results2.size(); i++) {
-                    String idProvider = results2.get(i).asText();
+                for (int i = 0; i < providerIds.size(); i++) {
+                    String idProvider = providerIds.get(i).asText();
                     if (stop)
                         return null;
                     SqliteStorage.UserInfo userInfoObj = SqliteStorage.getInstance().getUserInfo(idProvider);
@@ -72,7 +72,7 @@ public class ProviderPerPoiDownloader extends AsyncTask<String, ObjectNode, Obje
                         idProvidersForDetail.put(idProvider);
                 }
 
-                if (idProvidersForDetail.length() != 0 || results.length <= 1) {
+                if (idProvidersForDetail.length() != 0 || categoryIds.length <= 1) {
                     ObjectNode providerDetails;
                     if (idProvidersForDetail.length() > 0) {
                         providerDetails = SqliteStorage.getInstance().getProvidersInfoForPoi(idCategory);
@@ -94,11 +94,11 @@ public class ProviderPerPoiDownloader extends AsyncTask<String, ObjectNode, Obje
 
 
                     if (providerDetails != null && userInfos != null) {
-                        for (int i = 0; i < results2.size(); i++) {
-                            String idProvider = results2.get(i).asText();
-                            JsonNode tmp = providerDetails.get(idProvider);
+                        for (int i = 0; i < providerIds.size(); i++) {
+                            String idProvider = providerIds.get(i).asText();
+                            JsonNode detailNode = providerDetails.get(idProvider);
                             ObjectNode providerDetail = null;
-                            if (tmp != null && tmp.isObject())
+                            if (detailNode != null && detailNode.isObject())
                                 providerDetail = (ObjectNode) providerDetails.get(idProvider);
 
                             JsonNode userInfo = userInfos.get(idProvider);
@@ -186,29 +186,29 @@ public class ProviderPerPoiDownloader extends AsyncTask<String, ObjectNode, Obje
 
     public static ObjectNode getCategoryInfo(final String categoryId) {
         ObjectNode ret = null;
-        JsonNode categories = FileManager.readJsonFromFileInCache("categories/categoryInfoObject" + categoryId);
-        if (categories == null)
+        JsonNode categoryInfo = FileManager.readJsonFromFileInCache("categories/categoryInfoObject" + categoryId);
+        if (categoryInfo == null)
         {
-            categories = Rapi.detailCategory(categoryId, null);
-            if (categories != null)
+            categoryInfo = Rapi.detailCategory(categoryId, null);
+            if (categoryInfo != null)
             {
-                FileManager.writeJsonToFileInCache(categories, "categories/categoryInfoObject" + categoryId);
-                ret = (ObjectNode) categories;
+                FileManager.writeJsonToFileInCache(categoryInfo, "categories/categoryInfoObject" + categoryId);
+                ret = (ObjectNode) categoryInfo;
             }
         } else {
             Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    JsonNode categories2 = Rapi.detailCategory(categoryId, null);
-                    if (categories2 != null) {
-                        FileManager.writeJsonToFileInCache(categories2, "categories/categoryInfoObject" + categoryId);
+                    JsonNode freshCategoryInfo = Rapi.detailCategory(categoryId, null);
+                    if (freshCategoryInfo != null) {
+                        FileManager.writeJsonToFileInCache(freshCategoryInfo, "categories/categoryInfoObject" + categoryId);
                     }
                 }
 
             });
             thread.start();
-            ret = (ObjectNode) categories;
+            ret = (ObjectNode) categoryInfo;
         }
         return  ret;
     }
