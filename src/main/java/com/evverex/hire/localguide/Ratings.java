@@ -63,9 +63,9 @@ public class Ratings extends BaseActivity {
             final Intent intent = getIntent();
             idCategory = intent.getStringExtra("idCategory");
             setTitle(intent.getStringExtra("title"));
-            final String rat = intent.getStringExtra("ratings");
-            if( rat != null )
-                ratings = (ObjectNode) Constants.objectMapper.readTree(rat);
+            final String ratingsJson = intent.getStringExtra("ratings");
+            if( ratingsJson != null )
+                ratings = (ObjectNode) Constants.objectMapper.readTree(ratingsJson);
             else
             {
                 ratings = Constants.objectMapper.createObjectNode();
@@ -167,12 +167,12 @@ public class Ratings extends BaseActivity {
                 ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
                 // Here I populate my rowHolder
-                String id = getString(R.string.username) + (position + 1);
+                String username = getString(R.string.username) + (position + 1);
                 // "now" holds seconds; multiply by 1000 to get the milliseconds that Date expects.
                 long now = item.get("now").asLong() * 1000;
                 Date date = new Date(now);
                 String dateFormated = Library.convertRawDateToReadableDate(date, true, MyApplication.getAppContext());
-                viewHolder.username.setText(Html.fromHtml("<B>" + id + "</B> " + dateFormated));
+                viewHolder.username.setText(Html.fromHtml("<B>" + username + "</B> " + dateFormated));
 
                 viewHolder.review.setText(item.get("reason").asText());
 
