@@ -127,12 +127,12 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
 
         this.urlGpx = getIntent().getStringExtra("urlGpx");
 
-        GPXParser mParser = new GPXParser();
+        GPXParser parser = new GPXParser();
         mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
         // The callback receives the parsed Gpx, or null, which the first branch treats as a
         // failure.
-        mParser.parse(this.urlGpx, new GpxFetchedAndParsed() {
+        parser.parse(this.urlGpx, new GpxFetchedAndParsed() {
             @Override
             public void onGpxFetchedAndParsed(Gpx parsedGpx) {
                 // On failure the animation stops and an alert is shown whose close button finishes
