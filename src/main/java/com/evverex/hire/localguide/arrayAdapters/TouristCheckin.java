@@ -103,7 +103,7 @@ public class TouristCheckin extends AlertDialog {
         }
         dateStart = (TextView) findViewById(R.id.date);
         // The tag tells fromDateToTextView which field a date belongs to. It must be set before
-        // the first call on line 98, which casts the tag to String.
+        // the first call below, which casts the tag to String.
         dateStart.setTag("startDate");
         Calendar now = Calendar.getInstance();
         // Today is preselected as the start date. showToast is false, so the past-date check is
