@@ -3,6 +3,7 @@ package com.evverex.hire.localguide.privatePoi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -495,7 +496,7 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 				}
 
 				holder.profileNameRow.setText(firstRow);
-				holder.profileNameRow.setTextColor(0xff000000);
+				holder.profileNameRow.setTextColor(Color.BLACK);
 				holder.profileTypeBottomBar.setText(type);
 
 				if (holder.startTime != null)
@@ -573,9 +574,9 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 			int userType = userInfo.path("userType").asInt(0);
 			if (userType != 4)
 			{
-				String id1 = userInfo.get("id").asText();
+				String userId = userInfo.get("id").asText();
 
-				if(id1.equals(LoginManager.getInstance().getUserId()))
+				if(userId.equals(LoginManager.getInstance().getUserId()))
 				{
 					// The provider detail is looked up at the same position as the adapter item,
 					// which depends on the pairing kept by add() and completeList().
