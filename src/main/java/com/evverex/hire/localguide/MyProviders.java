@@ -26,6 +26,7 @@ import com.evverex.hire.localguide.arrayAdapters.IamHereButton;
 import com.evverex.hire.localguide.arrayAdapters.TouristCheckin;
 import com.evverex.hire.localguide.businessLogic.MyProvidersManager;
 import com.evverex.hire.localguide.groupChat.GuideGroupChat;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.library.FileManager;
 import com.evverex.hire.localguide.library.Library;
@@ -47,7 +48,7 @@ public class MyProviders extends BaseActivity {
      */
     public final static int GOTO = 5467;
     private ListView list;
-    private MyProvidersArrayAdapter categoryArrayAdapter;
+    private MyProvidersArrayAdapter providersArrayAdapter;
     private boolean refreshed;
 
     /**
@@ -88,9 +89,9 @@ public class MyProviders extends BaseActivity {
 
         findViewById(R.id.progressLoading).setVisibility(View.GONE);
         list = findViewById(R.id.myProvidersList);
-        categoryArrayAdapter = new MyProvidersArrayAdapter(this);
-        list.setAdapter(categoryArrayAdapter);
-        list.setOnItemClickListener(categoryArrayAdapter);
+        providersArrayAdapter = new MyProvidersArrayAdapter(this);
+        list.setAdapter(providersArrayAdapter);
+        list.setOnItemClickListener(providersArrayAdapter);
 
         refreshListFromServer();
 
@@ -127,7 +128,7 @@ public class MyProviders extends BaseActivity {
      */
     private void refreshList() {
         try {
-            categoryArrayAdapter.clear();
+            providersArrayAdapter.clear();
             ArrayNode myProviderId = (ArrayNode) FileManager.readJsonFromFileInCache("providers/myProvidersId");
             if (myProviderId == null) {
                 checkIfShowEmptyView();
@@ -141,7 +142,7 @@ public class MyProviders extends BaseActivity {
                 if (providerDetail != null) {
                     // Logs each provider's full JSON.
                     MyLogcat.i("Banana", "MyProvider id = " + guid + " data = " + providerDetail.toString());
-                    categoryArrayAdapter.add(providerDetail);
+                    providersArrayAdapter.add(providerDetail);
                 }
             }
         } catch (Exception ex) {
@@ -150,7 +151,7 @@ public class MyProviders extends BaseActivity {
     }
 
     private void checkIfShowEmptyView() {
-        if (categoryArrayAdapter.getCount() == 0) {
+        if (providersArrayAdapter.getCount() == 0) {
             list.setVisibility(View.GONE);
             findViewById(R.id.content_my_providers_empty).setVisibility(View.VISIBLE);
         } else {
@@ -161,9 +162,9 @@ public class MyProviders extends BaseActivity {
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 983 or result code 983 refetches. GOTO is forwarded to this activity's
+        // Returning from the tour editor, or result code 983, refetches. GOTO is forwarded to this activity's
         // caller, closing it too.
-        if (requestCode == 983) {
+        if (requestCode == Home.CREATE_TOUR) {
             refreshListFromServer();
         } else if (resultCode == 983)
             refreshListFromServer();

@@ -11,6 +11,7 @@ import com.evverex.hire.localguide.CreateTour;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.businessLogic.LoginManager;
 import com.evverex.hire.localguide.businessLogic.UserModel;
+import com.evverex.hire.localguide.home.Home;
 import com.evverex.hire.localguide.library.Constants;
 import com.evverex.hire.localguide.library.MyLogcat;
 
@@ -57,18 +58,18 @@ public class IamHereButton {
 
     /**
      * If serialisation fails, the activity is still started, just without the category and
-     * provider extras. The result returns with request code 983.
+     * provider extras. The result returns with request code Home.CREATE_TOUR.
      */
     public void iamHereGuide(BaseActivity baseActivity, ObjectNode category, ObjectNode providerDetail) {
-        Intent chatIntent = new Intent(baseActivity, CreateTour.class);
-        chatIntent.putExtra("createTour", true);
+        Intent createTourIntent = new Intent(baseActivity, CreateTour.class);
+        createTourIntent.putExtra("createTour", true);
         try {
-            chatIntent.putExtra("categoryData", Constants.objectMapper.writeValueAsString(category));
-            chatIntent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
+            createTourIntent.putExtra("categoryData", Constants.objectMapper.writeValueAsString(category));
+            createTourIntent.putExtra("providerDetail", Constants.objectMapper.writeValueAsString(providerDetail));
         } catch (JsonProcessingException e) {
             MyLogcat.e(TAG, e.getMessage(), e);
         }
-        baseActivity.startActivityForResult(chatIntent, 983);
+        baseActivity.startActivityForResult(createTourIntent, Home.CREATE_TOUR);
     }
 
 }

@@ -3,6 +3,7 @@ package com.evverex.hire.localguide.privatePoi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -495,7 +496,7 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 				}
 
 				holder.profileNameRow.setText(firstRow);
-				holder.profileNameRow.setTextColor(0xff000000);
+				holder.profileNameRow.setTextColor(Color.BLACK);
 				holder.profileTypeBottomBar.setText(type);
 
 				if (holder.startTime != null)
@@ -573,9 +574,9 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 			int userType = userInfo.path("userType").asInt(0);
 			if (userType != 4)
 			{
-				String id1 = userInfo.get("id").asText();
+				String userId = userInfo.get("id").asText();
 
-				if(id1.equals(LoginManager.getInstance().getUserId()))
+				if(userId.equals(LoginManager.getInstance().getUserId()))
 				{
 					// The provider detail is looked up at the same position as the adapter item,
 					// which depends on the pairing kept by add() and completeList().
@@ -657,13 +658,13 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 			if (userType != 0 && checkinType ==1)
 			{
 
-				Intent chatIntent = new Intent(
+				Intent tourDetailIntent = new Intent(
 						context, TourDetail.class);
 
 				try
 				{
-					chatIntent.putExtra("user",userInfo.get("id").asText());
-					chatIntent.putExtra("providerDetail",
+					tourDetailIntent.putExtra("user",userInfo.get("id").asText());
+					tourDetailIntent.putExtra("providerDetail",
 							Constants.objectMapper.writeValueAsString(
 									providerDetail));
 				}
@@ -672,7 +673,7 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 					MyLogcat.e(TAG, e.getMessage(), e);
 				}
 
-				context.startActivityForResult(chatIntent, 123);
+				context.startActivityForResult(tourDetailIntent, 123);
 			}
 			else
 			{
@@ -681,24 +682,24 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 
 				if (everybodyCanConnectWithMe)
 				{
-					Intent chatIntent = new Intent(
+					Intent tourDetailIntent = new Intent(
 							context, TourDetail.class);
 
 					try
 					{
-						chatIntent.putExtra("tourist", true);
-						chatIntent.putExtra("user", userInfo.get("id").asText());
+						tourDetailIntent.putExtra("tourist", true);
+						tourDetailIntent.putExtra("user", userInfo.get("id").asText());
 
 						// This path passes an empty JSON object as the provider detail and sets
 						// "tourist" to true.
-						chatIntent.putExtra("providerDetail", "{}");
+						tourDetailIntent.putExtra("providerDetail", "{}");
 					}
 					catch (Exception e)
 					{
 						MyLogcat.e(TAG, e.getMessage(), e);
 					}
 
-					context.startActivityForResult(chatIntent, 123);
+					context.startActivityForResult(tourDetailIntent, 123);
 				}
 				else
 				{
