@@ -248,7 +248,7 @@ public class CreateProfile extends BaseActivity {
         flags[4] = (ImageView) findViewById(R.id.flag5);
         flags[5] = (ImageView) findViewById(R.id.flag6);
         final String languages[] = {"en", "de", "fr", "it", "es", "zh"};
-        final ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getStringFromRaw(R.raw.create_profile_labels);
+        final ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getJsonFromRaw(R.raw.create_profile_labels);
 
         flags[0].setAlpha(1.0f);
         flags[0].setBackgroundResource(R.drawable.background_circle_pink);

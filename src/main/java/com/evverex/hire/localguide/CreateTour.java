@@ -257,7 +257,7 @@ public class CreateTour extends BaseActivity {
      * "CODE - name"; EUR is preselected, as AddNewService stores it.
      */
     private void fillCurrencies() {
-        JsonNode infos = Library.getStringFromRaw(R.raw.currencies).path("infos");
+        JsonNode infos = Library.getJsonFromRaw(R.raw.currencies).path("infos");
         Iterator<String> names = infos.fieldNames();
         while (names.hasNext()) {
             currencyCodes.add(names.next());

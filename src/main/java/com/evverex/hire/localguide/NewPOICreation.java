@@ -220,7 +220,7 @@ public class NewPOICreation extends BaseActivity {
         flags[0].setBackgroundResource(R.drawable.background_circle_pink);
         // The raw resource is a JSON object keyed by the codes in languages. Each code needs an
         // entry, or the lookup in the click handler gets null.
-        final ObjectNode tourTitleLabelForLanguages = (ObjectNode)Library.getStringFromRaw(R.raw.create_poi_labels);
+        final ObjectNode tourTitleLabelForLanguages = (ObjectNode)Library.getJsonFromRaw(R.raw.create_poi_labels);
         tourTitleLabel.setText(tourTitleLabelForLanguages.get("en").asText());
         selectedLanguagePosition = 0;
         final View.OnClickListener onclick = new View.OnClickListener(){
@@ -282,7 +282,7 @@ public class NewPOICreation extends BaseActivity {
         try {
             // The dialling prefix comes from the map centre. Any failure just leaves the phone
             // fields empty.
-            this.phonePrefix = Library.getCountryZipCode(centerLatitude, centerLongitude);
+            this.phonePrefix = Library.getCountryPhonePrefix(centerLatitude, centerLongitude);
         }catch(Exception ex){
             //ignore
         }

@@ -68,7 +68,7 @@ public class CategoryModel {
 		ArrayNode categoryModelsJson = null;
 		String categoryModelsRaw = SharePreferencesManager.getMe().getGenericString("categoryModels");
 		if (categoryModelsRaw == null) {
-			categoryModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.category_models);			
+			categoryModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.category_models);			
 		} else {
 			try {
 				categoryModelsJson = (ArrayNode) Constants.objectMapper.readTree(categoryModelsRaw);
@@ -77,7 +77,7 @@ public class CategoryModel {
 			}
 		}
 		if (categoryModelsJson == null) {
-			categoryModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.category_models);
+			categoryModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.category_models);
 		}
 
 		// Replaces the table before filling it, so readers on other threads may see it partly

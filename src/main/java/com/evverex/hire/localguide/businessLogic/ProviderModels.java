@@ -31,7 +31,7 @@ public class ProviderModels {
         ArrayNode providerModelsJson = null;
         String categoryModelsRaw = SharePreferencesManager.getMe().getGenericString("providerModels");
         if (categoryModelsRaw == null ) {
-            providerModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.provider_models);
+            providerModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.provider_models);
         } else {
             try {
                 providerModelsJson = (ArrayNode) Constants.objectMapper.readTree(categoryModelsRaw);
@@ -40,7 +40,7 @@ public class ProviderModels {
             }
         }
         if (providerModelsJson == null) {
-            providerModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.provider_models);
+            providerModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.provider_models);
         }
 
         providerModels = new Hashtable<>();

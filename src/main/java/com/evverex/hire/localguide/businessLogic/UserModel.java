@@ -97,7 +97,7 @@ public class UserModel {
 
         // Cached JSON that fails to parse or is not an array falls back to the bundled resource.
         if (tmp == null) {
-            UsersModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.user_models);
+            UsersModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.user_models);
         } else {
             try {
                 UsersModelsJson = (ArrayNode) Constants.objectMapper.readTree(tmp);
@@ -108,7 +108,7 @@ public class UserModel {
         }
 
         if (UsersModelsJson == null) {
-            UsersModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.user_models);
+            UsersModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.user_models);
         }
         final File dirFile = new File(MyApplication.getAppContext().getFilesDir().getAbsolutePath() + "/userModels/");
         Hashtable<String, UserModel> models = new Hashtable<>();

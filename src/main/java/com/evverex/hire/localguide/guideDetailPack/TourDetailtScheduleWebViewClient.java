@@ -139,7 +139,7 @@ public class TourDetailtScheduleWebViewClient extends WebViewClient {
             
             currency = providerDetail.path("currency").asText();
             price = providerDetail.path("price").asText("");
-            ObjectNode currencies = (ObjectNode) Library.getStringFromRaw(R.raw.currencies);
+            ObjectNode currencies = (ObjectNode) Library.getJsonFromRaw(R.raw.currencies);
             ObjectNode currencyInfo = (ObjectNode) currencies.get("infos").get(currency);
             if (currencyInfo != null) {
                 view.loadUrl("javascript:setValue('price', '" + escapeJs(price + " " + currencyInfo.get("name").asText()) + "')");

@@ -5,7 +5,7 @@
  * and files, and resource lookups. Most helpers take their Context from
  * MyApplication.getAppContext() and turn failures into a fallback value (empty string, null, the
  * raw input or an empty JSON object) instead of throwing. getCalendarsFromSchedule and
- * getCountryZipCode let exceptions reach the caller. Location helpers fall back to
+ * getCountryPhonePrefix let exceptions reach the caller. Location helpers fall back to
  * StatusVariables.defaultLocation when no fix is known.
  */
 package com.evverex.hire.localguide.library;
@@ -297,17 +297,17 @@ public class Library {
      * new empty ObjectNode.
      */
     @NonNull
-    public static JsonNode getStringFromRaw(int id) {
-        JsonNode o;
+    public static JsonNode getJsonFromRaw(int id) {
+        JsonNode json;
         try {
             final Resources resources = MyApplication.getAppContext().getResources();
             final InputStream inputStream = resources.openRawResource(id);
-            o = Constants.objectMapper.readTree(inputStream);
+            json = Constants.objectMapper.readTree(inputStream);
         } catch (Exception e) {
             MyLogcat.e(TAG, e.getMessage(), e);
-            o = Constants.objectMapper.createObjectNode();
+            json = Constants.objectMapper.createObjectNode();
         }
-        return o;
+        return json;
     }
 
     /**
@@ -548,17 +548,17 @@ public class Library {
     }
 
     // looks up the phone country code for the country at the given position
-    static public String getCountryZipCode(double lat, double lon) throws Exception {
+    static public String getCountryPhonePrefix(double lat, double lon) throws Exception {
         Geocoder geocoder = new Geocoder(MyApplication.getAppContext(), Locale.getDefault());
         List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 
-        String CountryId = addresses.get(0).getCountryCode();
+        String countryId = addresses.get(0).getCountryCode();
 
-        String[] rl = MyApplication.getAppContext().getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equals(CountryId.trim())) {
-                return g[0];
+        String[] countryCodes = MyApplication.getAppContext().getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] prefixAndCountry = countryCodes[i].split(",");
+            if (prefixAndCountry[1].trim().equals(countryId.trim())) {
+                return prefixAndCountry[0];
             }
         }
         return null;

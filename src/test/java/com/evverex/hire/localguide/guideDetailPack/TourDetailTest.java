@@ -149,7 +149,7 @@ public class TourDetailTest extends AppTestBase {
         WebView page = schedule.findViewById(R.id.webview);
         assertEquals("file:///android_asset/tour/tour.html", shadowOf(page).getLastLoadedUrl());
         List<String> scripts = scheduleScripts(page);
-        String euro = Library.getStringFromRaw(R.raw.currencies).path("infos").path("EUR").path("name").asText();
+        String euro = Library.getJsonFromRaw(R.raw.currencies).path("infos").path("EUR").path("name").asText();
         assertTrue(scripts.contains("javascript:setValue('tourTitle', 'Capitol morning')"));
         assertTrue(scripts.contains("javascript:setValue('price', '30 " + euro + "')"));
         assertTrue(scripts.contains("javascript:setValue('maxAttendees', '5')"));
