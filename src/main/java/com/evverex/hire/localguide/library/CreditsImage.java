@@ -54,9 +54,9 @@ public class CreditsImage {
     }
 
     public static void viewYourFriends(BaseActivity baseActivity) {
-        Intent browser = new Intent(baseActivity, MyReferrals.class);
+        Intent referrals = new Intent(baseActivity, MyReferrals.class);
         // Uses request code 123, so the caller's result handler sees 123 when this screen closes.
-        baseActivity.startActivityForResult(browser, 123);
+        baseActivity.startActivityForResult(referrals, 123);
     }
 
     public static void inviteFriends(final BaseActivity baseActivity, String myKey) {

@@ -482,9 +482,9 @@ public class Library {
         endDateS = onSchedule.path("endDate").asText(startDateS);
         try {
             if (onSchedule.has("dailyTime")) {
-                ObjectNode oNdaily = (ObjectNode) onSchedule.get("dailyTime").get(0);
-                startTimeS = oNdaily.path("startTime").asText(null);
-                endTimeS = oNdaily.path("endTime").asText(null);
+                ObjectNode dailyTime = (ObjectNode) onSchedule.get("dailyTime").get(0);
+                startTimeS = dailyTime.path("startTime").asText(null);
+                endTimeS = dailyTime.path("endTime").asText(null);
             }
         } catch (Exception e) {
         }
@@ -542,8 +542,8 @@ public class Library {
      */
     public static Point getScreenSize(final Activity activity) {
         Point size = new Point();
-        WindowManager w = activity.getWindowManager();
-        w.getDefaultDisplay().getSize(size);
+        WindowManager windowManager = activity.getWindowManager();
+        windowManager.getDefaultDisplay().getSize(size);
         return size;
     }
 

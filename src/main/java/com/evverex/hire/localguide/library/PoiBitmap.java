@@ -21,13 +21,13 @@ public class PoiBitmap {
 
         // The count only chooses which image is loaded (with providers or without). A null decode
         // means no marker bitmap is returned.
-        Bitmap b = Images.decodeSampledBitmapFromFile(CategoryModel.getImageForType(type, countProviders > 0),173,183);
+        Bitmap markerImage = Images.decodeSampledBitmapFromFile(CategoryModel.getImageForType(type, countProviders > 0),173,183);
 
         Bitmap bmOverlay = null;
-        if (b == null) {
+        if (markerImage == null) {
             // no image available: no marker bitmap is returned
         } else {
-            Bitmap smallMarker = Bitmap.createScaledBitmap(b, width, height, false);
+            Bitmap smallMarker = Bitmap.createScaledBitmap(markerImage, width, height, false);
             bmOverlay = Bitmap.createBitmap(smallMarker.getWidth(), smallMarker.getHeight(), smallMarker.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
 

@@ -313,12 +313,12 @@ public class SqliteStorage {
             final Vector<PoiInfo> current = getNearPoisFromLocation(lat, lon, range);
             if (current != null) {
                 for (int i = 0; i < current.size(); i++) {
-                    PoiInfo currentCurrent = current.get(i);
-                    if (!inserted.containsKey(currentCurrent.guid)) {
-                        String openMode = currentCurrent.json.path("openMode").asText();
+                    PoiInfo candidate = current.get(i);
+                    if (!inserted.containsKey(candidate.guid)) {
+                        String openMode = candidate.json.path("openMode").asText();
                         if (openMode.length() == 0) {
                             try {
-                                CategoryModel model = CategoryModel.getCategoryModelForType(currentCurrent.type);
+                                CategoryModel model = CategoryModel.getCategoryModelForType(candidate.type);
                                 openMode = model.openMode;
                             } catch (Exception e) {
                             }
@@ -327,9 +327,9 @@ public class SqliteStorage {
                         // json, then from the category model of its type. If the category lookup
                         // throws, openMode stays empty and the POI is kept.
                         if (openMode == null || openMode.length() == 0) {
-                            res.add(currentCurrent);
+                            res.add(candidate);
                         }
-                        inserted.put(currentCurrent.guid, true);
+                        inserted.put(candidate.guid, true);
                     }
                 }
             }
@@ -345,18 +345,18 @@ public class SqliteStorage {
             float distance[] = new float[1];
             // The 1000 is overwritten by distanceBetween on the next line, so it never decides the
             // comparison.
-            distance[0] = (float) 1000;
+            distance[0] = 1000;
             Location.distanceBetween(lat, lon, retVal.lat, retVal.lon, distance);
             if (res.size() > 1) {
                 for (int i = 1; i < res.size(); ++i) {
                     final PoiInfo info = res.get(i);
-                    float _distance[] = new float[1];
-                    _distance[0] = (float) 1000;
-                    Location.distanceBetween(lat, lon, res.get(i).lat, res.get(i).lon, _distance);
+                    float candidateDistance[] = new float[1];
+                    candidateDistance[0] = 1000;
+                    Location.distanceBetween(lat, lon, res.get(i).lat, res.get(i).lon, candidateDistance);
                     // Strict less-than keeps the earlier candidate on equal distances.
-                    if (_distance[0] < distance[0]) {
+                    if (candidateDistance[0] < distance[0]) {
                         retVal = info;
-                        distance[0] = _distance[0];
+                        distance[0] = candidateDistance[0];
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class SqliteStorage {
             Map.Entry<String, JsonNode> value = iterator.next();
             Cursor cursor = null;
             String guidProvider = value.getKey();
-            JsonNode jobject = value.getValue();
+            JsonNode providerJson = value.getValue();
             try {
                 ContentValues values = new ContentValues();
                 values.put("guidPoi", guid);
@@ -555,7 +555,7 @@ public class SqliteStorage {
                 // The boolean is stored as 1 or 0. Tour and people queries filter on isTour = 1
                 // and isTour = 0.
                 values.put("isTour", isTour);
-                values.put("json", Constants.objectMapper.writeValueAsString(jobject));
+                values.put("json", Constants.objectMapper.writeValueAsString(providerJson));
                 cursor = this.database.query(
                         "Poi_Providers",                                // Name of the Table
                         new String[]{                       // What fields need
