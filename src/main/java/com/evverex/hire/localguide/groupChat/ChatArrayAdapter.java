@@ -47,8 +47,8 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
      * Pixel values of 10dp and 4dp, computed once for the bubble margins; on a density of 2.0
      * these are 20px and 8px.
      */
-    private final int dieci;
-    private final int quattro;
+    private final int tenDpInPx;
+    private final int fourDpInPx;
     private final LayoutInflater inflater;
     private Hashtable<String, Object> selectedPositions;
     private final Bitmap defaultMePicture;
@@ -62,8 +62,8 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
         selectedPositions = new Hashtable<String, Object>();
 
         Resources r = context.getResources();
-        dieci = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
-        quattro = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r.getDisplayMetrics());
+        tenDpInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
+        fourDpInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r.getDisplayMetrics());
         inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         String userLevel = LoginManager.getInstance().getUserLevel();
         // Read once here, so a level change after construction does not change the fallback
@@ -80,16 +80,16 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.chat_row, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.lastMessage = (TextView) rowView.findViewById(R.id.lastMessage);
-            holder.messageDate = (TextView) rowView.findViewById(R.id.messageDate);
-            holder.messageHour = (TextView) rowView.findViewById(R.id.messageHour);
+            holder.lastMessage = rowView.findViewById(R.id.lastMessage);
+            holder.messageDate = rowView.findViewById(R.id.messageDate);
+            holder.messageHour = rowView.findViewById(R.id.messageHour);
             holder.messageRowToSelect = rowView.findViewById(R.id.messageRowToSelect);
             holder.messageRowRelative = rowView.findViewById(R.id.messageRowRelative);
             holder.progressSendMessage = rowView.findViewById(R.id.progressSendMessage);
-            holder.spuntaSentMessage = (ImageView) rowView.findViewById(R.id.spuntaSentMessage);
-            holder.leftImage = (CircleStandardImageView) rowView.findViewById(R.id.leftImage);
-            holder.rightImage = (CircleStandardImageView) rowView.findViewById(R.id.rightImage);
-            holder.messageNickName = (TextView) rowView.findViewById(R.id.messageNickName);
+            holder.spuntaSentMessage = rowView.findViewById(R.id.spuntaSentMessage);
+            holder.leftImage = rowView.findViewById(R.id.leftImage);
+            holder.rightImage = rowView.findViewById(R.id.rightImage);
+            holder.messageNickName = rowView.findViewById(R.id.messageNickName);
             rowView.setTag(holder);
         }
 
@@ -158,8 +158,8 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
                     viewHolder.messageRowRelative.setBackgroundResource(R.drawable.fumetto_me);
                     // Margins are set on both branches because the layout params object is shared
                     // with a recycled row.
-                    relLayoutParam.setMarginStart(quattro);
-                    relLayoutParam.setMarginEnd(dieci);
+                    relLayoutParam.setMarginStart(fourDpInPx);
+                    relLayoutParam.setMarginEnd(tenDpInPx);
 
                     viewHolder.leftImage.setVisibility(View.GONE);
                     viewHolder.rightImage.setVisibility(View.VISIBLE);
@@ -174,8 +174,8 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
                     }
                 } else {  //mi ha mandato il messaggio qualcun altro
                     viewHolder.messageRowRelative.setBackgroundResource(R.drawable.fumetto_you);
-                    relLayoutParam.setMarginStart(dieci);
-                    relLayoutParam.setMarginEnd(dieci);
+                    relLayoutParam.setMarginStart(tenDpInPx);
+                    relLayoutParam.setMarginEnd(tenDpInPx);
                     viewHolder.rightImage.setVisibility(View.GONE);
                     viewHolder.leftImage.setVisibility(View.VISIBLE);
                     Bitmap bmp = getDefaultImageForType(item.senderType, item.sender);
