@@ -30,6 +30,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.evverex.hire.localguide.BaseActivity;
+import com.evverex.hire.localguide.MyProviders;
 import com.evverex.hire.localguide.R;
 import com.evverex.hire.localguide.arrayAdapters.IamHereButton;
 import com.evverex.hire.localguide.businessLogic.CategoryModel;
@@ -97,7 +98,7 @@ public class GuideGroupChat extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_group_chat);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -236,7 +237,7 @@ public class GuideGroupChat extends BaseActivity {
 
         chat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, final int position, long thisIdIsAlwaysZero) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Message val = arrayAdapter.getItem(position);
                 if (val != null) {
                     if (val.errorSync) {
@@ -334,7 +335,7 @@ public class GuideGroupChat extends BaseActivity {
                             data.putExtra("lon", lon);
                             // The result code 5467 carries lat and lon back to the caller, which
                             // is expected to move to that spot.
-                            setResult(5467, data);
+                            setResult(MyProviders.GOTO, data);
                             finish();
 
                         }
@@ -595,9 +596,9 @@ public class GuideGroupChat extends BaseActivity {
      * parseInt throws.
      */
     private String getTimeFormated(String rawTime) {
-        int favouriteIndex = rawTime.indexOf(":");
-        int hour = Integer.parseInt(rawTime.substring(0, favouriteIndex));
-        int minutes = Integer.parseInt(rawTime.substring(favouriteIndex + 1, favouriteIndex + 3));
+        int colonIndex = rawTime.indexOf(":");
+        int hour = Integer.parseInt(rawTime.substring(0, colonIndex));
+        int minutes = Integer.parseInt(rawTime.substring(colonIndex + 1, colonIndex + 3));
         Calendar calendar = Calendar.getInstance();
         // The fixed date is only a carrier for the hour and minute; only the time part is
         // formatted.
@@ -612,9 +613,9 @@ public class GuideGroupChat extends BaseActivity {
      */
     private Date getDateObject(String date, String timeRaw) {
         Date dateObj = Library.getDateObjectFromISO8601(date);
-        int favouriteIndex = timeRaw.indexOf(":");
-        int hour = Integer.parseInt(timeRaw.substring(0, favouriteIndex));
-        int minutes = Integer.parseInt(timeRaw.substring(favouriteIndex + 1, favouriteIndex + 3));
+        int colonIndex = timeRaw.indexOf(":");
+        int hour = Integer.parseInt(timeRaw.substring(0, colonIndex));
+        int minutes = Integer.parseInt(timeRaw.substring(colonIndex + 1, colonIndex + 3));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dateObj);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
