@@ -207,7 +207,7 @@ public class Chat extends BaseActivity {
         chat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                final Message item = (Message)arrayAdapter.getItem(position);
+                final Message item = arrayAdapter.getItem(position);
                 // Only messages marked errorSync offer a retry. A tap on any other row does
                 // nothing.
                 if (item.errorSync) {
@@ -425,7 +425,7 @@ public class Chat extends BaseActivity {
                     // they can be appended again after the server list.
                     final Vector<Message> messagesToBeSync = new Vector<>();
                     for (int i=0; i<arrayAdapter.getCount(); i++) {
-                        Message item = (Message)arrayAdapter.getItem(i);
+                        Message item = arrayAdapter.getItem(i);
                         if (item!=null) {
                             if (!item.synchronizedWithServer || item.errorSync) {
                                 messagesToBeSync.add(item);

@@ -145,8 +145,8 @@ public class TravelbotDataFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.content_travelbot_service_row, parent, false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.title = (TextView) convertView.findViewById(R.id.serviceTitle);
-                viewHolder.url = (TextView) convertView.findViewById(R.id.serviceUrl);
+                viewHolder.title = convertView.findViewById(R.id.serviceTitle);
+                viewHolder.url = convertView.findViewById(R.id.serviceUrl);
 
                 convertView.setTag(viewHolder);
             }
