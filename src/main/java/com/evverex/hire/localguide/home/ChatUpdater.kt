@@ -30,7 +30,7 @@ class ChatUpdater : IntentService("ChatUpdater") {
         if (intent != null) {
             val action = intent.action
             // Intents with any other action are ignored.
-            if (ACTION_FOO == action) {
+            if (ACTION_UPDATE_CHAT == action) {
                 // Defaults to 0 when the extra is absent, so such intents share one dedupe set.
                 val transactionId = intent.getLongExtra(TRANSACTION_ID, 0)
                 handleActionUpdateChat(transactionId)
@@ -39,7 +39,7 @@ class ChatUpdater : IntentService("ChatUpdater") {
     }
 
     /**
-     * Handle action Foo in the provided background thread with the provided
+     * Handle the update-chat action in the provided background thread with the provided
      * parameters.
 
      */
@@ -167,18 +167,18 @@ class ChatUpdater : IntentService("ChatUpdater") {
         val INBOX_UPDATED_MESSAGES = "INBOX_UPDATED_MESSAGES"
         val INBOX_UPDATED_MESSAGES_ID = "INBOX_UPDATED_MESSAGES_ID"
 
-        private val ACTION_FOO = "com.evverex.hire.localguide.home.action.FOO"
+        private val ACTION_UPDATE_CHAT = "com.evverex.hire.localguide.home.action.FOO"
 
         private val TRANSACTION_ID = "transactionId"
 
         /**
-         * Starts this service to perform action Foo with the given parameters. If
+         * Starts this service to perform the update-chat action with the given parameters. If
          * the service is already performing a task this action will be queued.
 
          */
         fun startActionUpdateChat(context: Context) {
             val intent = Intent(context, ChatUpdater::class.java)
-            intent.action = ACTION_FOO
+            intent.action = ACTION_UPDATE_CHAT
             // The start time in milliseconds is the transaction id, e.g. two starts a millisecond
             // apart keep separate dedupe sets.
             intent.putExtra(TRANSACTION_ID, System.currentTimeMillis())

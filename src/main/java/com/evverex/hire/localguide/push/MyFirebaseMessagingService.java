@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only a data payload reaches the UI or the notification path; a notification-only message
         // is just logged.
         if (data.size() > 0) {
-            senDataToUi(data);
+            sendDataToUi(data);
 
             MyLogcat.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void senDataToUi(Map<String, String> data) {
+    private void sendDataToUi(Map<String, String> data) {
         Intent intent = new Intent("pushReceived");
         // The payload map holds only strings, so every value comes back as a string. It is final
         // so the background thread can read it.
