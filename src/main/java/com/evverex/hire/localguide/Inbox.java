@@ -113,20 +113,20 @@ public class Inbox extends BaseActivity {
                 return;
             for (int i = 0; i < senders.size(); i++) {
                 String senderId = senders.get(i).asText();
-                ArrayNode conversations = (ArrayNode) FileManager.readJsonFromFileInCache(
+                ArrayNode senderMessages = (ArrayNode) FileManager.readJsonFromFileInCache(
                         "messages/messagesForSenderId" + senderId);
-                if (conversations != null) {
+                if (senderMessages != null) {
                     String lastMessage = "";
                     long maxDate = 0;
                     // Picks the message with the largest "now" value. Ties keep the first one
                     // seen, and an empty array leaves the text "" and the time 0.
-                    for (int j = 0; j < conversations.size(); j++) {
-                        JsonNode message = conversations.get(j);
+                    for (int j = 0; j < senderMessages.size(); j++) {
+                        JsonNode message = senderMessages.get(j);
                         // A missing "now" field or a non-numeric value throws here, which aborts
                         // the whole refresh, not just this sender.
-                        long dt = Long.parseLong(message.get("now").asText());
-                        if (dt > maxDate) {
-                            maxDate = dt;
+                        long messageTime = Long.parseLong(message.get("now").asText());
+                        if (messageTime > maxDate) {
+                            maxDate = messageTime;
                             String messageJson = message.get("payload").toString();
                             // The payload node is serialised and parsed again before "text" is
                             // read. A missing "text" gives "".
