@@ -274,9 +274,9 @@ public class Travelbot extends BaseActivity {
          */
         @Override
         public int getItemPosition(Object object) {
-            TravelbotDataFragment f = (TravelbotDataFragment) object;
-            if (f != null) {
-                f.updateData(serviceData.get(f.getService()));
+            TravelbotDataFragment fragment = (TravelbotDataFragment) object;
+            if (fragment != null) {
+                fragment.updateData(serviceData.get(fragment.getService()));
             }
             return super.getItemPosition(object);
         }

@@ -65,9 +65,9 @@ public class TravelbotDataFragment extends Fragment {
             return;
         }
         for(int i = 0; i < datas.size(); i++){
-            ObjectNode cur = datas.get(i);
-            if(!servicesAdapter.contain(cur.get("link").asText())){
-                servicesAdapter.add(cur);
+            ObjectNode result = datas.get(i);
+            if(!servicesAdapter.contain(result.get("link").asText())){
+                servicesAdapter.add(result);
             }
         }
     }

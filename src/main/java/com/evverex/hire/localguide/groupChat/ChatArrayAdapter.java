@@ -143,8 +143,8 @@ public class ChatArrayAdapter extends ArrayAdapter<Message> {
 
                 viewHolder.messageHour.setText(messageHourString);
 
-                Object o = selectedPositions.get(position + "");
-                if (o != null){
+                Object selected = selectedPositions.get(position + "");
+                if (selected != null){
                     viewHolder.messageRowToSelect.setBackgroundColor(selectedColor);
                 } else {
                     viewHolder.messageRowToSelect.setBackgroundColor(Color.TRANSPARENT);

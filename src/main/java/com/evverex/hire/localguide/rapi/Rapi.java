@@ -1117,8 +1117,8 @@ public class Rapi {
             postData.put("entity", "user");
             postData.put("method", "providerDetail");
             JSONArray categories = new JSONArray();
-            for (String idCategorie : idCategories) {
-                categories.put(idCategorie);
+            for (String idCategory : idCategories) {
+                categories.put(idCategory);
             }
             postData.put("ids", categories);
 
