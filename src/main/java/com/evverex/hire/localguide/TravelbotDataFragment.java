@@ -65,9 +65,9 @@ public class TravelbotDataFragment extends Fragment {
             return;
         }
         for(int i = 0; i < datas.size(); i++){
-            ObjectNode cur = datas.get(i);
-            if(!servicesAdapter.contain(cur.get("link").asText())){
-                servicesAdapter.add(cur);
+            ObjectNode result = datas.get(i);
+            if(!servicesAdapter.contain(result.get("link").asText())){
+                servicesAdapter.add(result);
             }
         }
     }
@@ -145,8 +145,8 @@ public class TravelbotDataFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.content_travelbot_service_row, parent, false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.title = (TextView) convertView.findViewById(R.id.serviceTitle);
-                viewHolder.url = (TextView) convertView.findViewById(R.id.serviceUrl);
+                viewHolder.title = convertView.findViewById(R.id.serviceTitle);
+                viewHolder.url = convertView.findViewById(R.id.serviceUrl);
 
                 convertView.setTag(viewHolder);
             }

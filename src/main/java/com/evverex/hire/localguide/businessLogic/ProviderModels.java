@@ -31,7 +31,7 @@ public class ProviderModels {
         ArrayNode providerModelsJson = null;
         String providerModelsRaw = SharePreferencesManager.getMe().getGenericString("providerModels");
         if (providerModelsRaw == null ) {
-            providerModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.provider_models);
+            providerModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.provider_models);
         } else {
             try {
                 providerModelsJson = (ArrayNode) Constants.objectMapper.readTree(providerModelsRaw);
@@ -40,7 +40,7 @@ public class ProviderModels {
             }
         }
         if (providerModelsJson == null) {
-            providerModelsJson = (ArrayNode) Library.getStringFromRaw(R.raw.provider_models);
+            providerModelsJson = (ArrayNode) Library.getJsonFromRaw(R.raw.provider_models);
         }
 
         providerModels = new Hashtable<>();
