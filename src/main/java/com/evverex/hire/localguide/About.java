@@ -21,7 +21,7 @@ public class About extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -30,10 +30,10 @@ public class About extends BaseActivity {
         }
         setTitle(R.string.aboutTitle);
 
-        TextView version = (TextView) findViewById(R.id.aboutVersion);
+        TextView version = findViewById(R.id.aboutVersion);
         version.setText(getString(R.string.aboutVersion, Library.getCurrentAppVersionName()));
 
-        TextView email = (TextView) findViewById(R.id.aboutSupportEmail);
+        TextView email = findViewById(R.id.aboutSupportEmail);
         email.setText(getString(R.string.supportEmail));
 
         findViewById(R.id.aboutSendFeedback).setOnClickListener(new View.OnClickListener() {

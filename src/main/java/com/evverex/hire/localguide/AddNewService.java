@@ -65,11 +65,11 @@ public class AddNewService extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_service);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         try {
             // Any failure here is swallowed, so services may stay null; the save step creates an
@@ -78,12 +78,12 @@ public class AddNewService extends BaseActivity{
             position = getIntent().getIntExtra("position", -1);
         }catch (Exception e){}
 
-        serviceImage = (ImageView) findViewById(R.id.serviceImage);
+        serviceImage = findViewById(R.id.serviceImage);
 
-        final EditText servicePriceView = (EditText) findViewById(R.id.servicePrice);
-        final EditText serviceTitleView = (EditText) findViewById(R.id.serviceTitle);
-        final EditText serviceDescriptionView = (EditText) findViewById(R.id.serviceDescription);
-        final EditText serviceUrl = (EditText) findViewById(R.id.serviceUrl);
+        final EditText servicePriceView = findViewById(R.id.servicePrice);
+        final EditText serviceTitleView = findViewById(R.id.serviceTitle);
+        final EditText serviceDescriptionView = findViewById(R.id.serviceDescription);
+        final EditText serviceUrl = findViewById(R.id.serviceUrl);
 
         // Edit mode: prefill the fields from the stored item. If any getString fails, the
         // remaining fields stay empty.

@@ -27,7 +27,7 @@ public class AreYouTravelGuide extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_are_you_travel_guide);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -39,10 +39,10 @@ public class AreYouTravelGuide extends BaseActivity {
         // must match the userType sent on click.
         setTitle(getString(R.string.title_activity_are_you_travel_guide, UserModel.getLabelForType("2")));
 
-        TextView label = (TextView) findViewById(R.id.areYouGuideLabelTop);
+        TextView label = findViewById(R.id.areYouGuideLabelTop);
         label.setText(Html.fromHtml(getString(R.string.RegisterTextAreYouGuide)));
 
-        TextView becomeGuide = (TextView) findViewById(R.id.becomeGuide);
+        TextView becomeGuide = findViewById(R.id.becomeGuide);
         becomeGuide.setText(getString(R.string.becomeAGuide, UserModel.getLabelForType("2").toUpperCase()));
 
         findViewById(R.id.becomeGuide).setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class Browser extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -56,8 +56,8 @@ public class Browser extends BaseActivity {
                     + "&access_token=" + LoginManager.getInstance().getAccessToken();
         }
 
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.browserProgress);
-        webView = (WebView) findViewById(R.id.browserWebView);
+        final ProgressBar progress = findViewById(R.id.browserProgress);
+        webView = findViewById(R.id.browserWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

@@ -149,10 +149,10 @@ public class CreateProfile extends BaseActivity {
         setContentView(R.layout.activity_create_profile);
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -189,7 +189,7 @@ public class CreateProfile extends BaseActivity {
             saveProfile.setText(R.string.register);
         }
 
-        profilePicture = (CircleStandardImageView) findViewById(R.id.profilePicture);
+        profilePicture = findViewById(R.id.profilePicture);
         String sAux = LoginManager.getInstance().getProfilePictureUrl();
         if (sAux != null && sAux.length() > 0) {
             VolleySingleton.getInstance().loadInto(sAux, profilePicture);
@@ -198,10 +198,10 @@ public class CreateProfile extends BaseActivity {
             profilePicture.setImageBitmap(UserModel.getDefaultUserPicture(sUserLevel));
         }
 
-        TextView profileEmail = (TextView) findViewById(R.id.profileEmail);
+        TextView profileEmail = findViewById(R.id.profileEmail);
         profileEmail.setText(LoginManager.getInstance().getEmail());
 
-        final EditText publicNick = (EditText) findViewById(R.id.publicNick);
+        final EditText publicNick = findViewById(R.id.publicNick);
         sAux = LoginManager.getInstance().getNickName();
         if (sAux == null || sAux.length() == 0) {
             int type = LoginManager.getInstance().getLoginType();
@@ -223,30 +223,30 @@ public class CreateProfile extends BaseActivity {
             sAux = "";
         publicNick.setText(sAux);
 
-        final TextView youAreGuideYouCannotChange = (TextView) findViewById(R.id.youAreGuideYouCannotChange);
+        final TextView youAreGuideYouCannotChange = findViewById(R.id.youAreGuideYouCannotChange);
         if (LoginManager.getInstance().getUserLevelInt() != 0)
             youAreGuideYouCannotChange.setVisibility(View.VISIBLE);
         else
             youAreGuideYouCannotChange.setVisibility(View.GONE);
         youAreGuideYouCannotChange.setText(getString(R.string.youCannotChangeFollowing, UserModel.getLabelForType(LoginManager.getInstance().getUserLevel())));
 
-        final CheckBox everybodyCanConnectWithMe = (CheckBox) findViewById(R.id.everybodyCanConnectWithMe);
+        final CheckBox everybodyCanConnectWithMe = findViewById(R.id.everybodyCanConnectWithMe);
         everybodyCanConnectWithMe.setChecked(LoginManager.getInstance().getEverybodyCanConnectWithMe());
         if (LoginManager.getInstance().getUserLevelInt() != 0)
             everybodyCanConnectWithMe.setEnabled(false);
-        final CheckBox sharePhotoAndName = (CheckBox) findViewById(R.id.sharePhotoAndName);
+        final CheckBox sharePhotoAndName = findViewById(R.id.sharePhotoAndName);
         sharePhotoAndName.setChecked(LoginManager.getInstance().getSharePhotoAndName());
         if (LoginManager.getInstance().getUserLevelInt() != 0)
             sharePhotoAndName.setEnabled(false);
 
-        final TextView tourTitleLabel = (TextView) findViewById(R.id.tourTitleDescription);
-        final EditText tourDescription = (EditText) findViewById(R.id.tourDescription);
-        flags[0] = (ImageView) findViewById(R.id.flag1);
-        flags[1] = (ImageView) findViewById(R.id.flag2);
-        flags[2] = (ImageView) findViewById(R.id.flag3);
-        flags[3] = (ImageView) findViewById(R.id.flag4);
-        flags[4] = (ImageView) findViewById(R.id.flag5);
-        flags[5] = (ImageView) findViewById(R.id.flag6);
+        final TextView tourTitleLabel = findViewById(R.id.tourTitleDescription);
+        final EditText tourDescription = findViewById(R.id.tourDescription);
+        flags[0] = findViewById(R.id.flag1);
+        flags[1] = findViewById(R.id.flag2);
+        flags[2] = findViewById(R.id.flag3);
+        flags[3] = findViewById(R.id.flag4);
+        flags[4] = findViewById(R.id.flag5);
+        flags[5] = findViewById(R.id.flag6);
         final String languages[] = {"en", "de", "fr", "it", "es", "zh"};
         final ObjectNode tourTitleLabelForLanguages = (ObjectNode) Library.getJsonFromRaw(R.raw.create_profile_labels);
 
@@ -326,7 +326,7 @@ public class CreateProfile extends BaseActivity {
             flags[selectedLanguagePosition].setBackgroundResource(R.drawable.background_circle_pink);
         }
 
-        professionalBlogView = (EditText) findViewById(R.id.professionalBlog);
+        professionalBlogView = findViewById(R.id.professionalBlog);
 
 
         if (LoginManager.getInstance().getUserLevelInt() != 0) {

@@ -27,7 +27,7 @@ public class CropImage extends AppCompatActivity {
         Intent intent = getIntent();
         final String path = intent.getStringExtra("path");
 
-        final CropImageView cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        final CropImageView cropImageView = findViewById(R.id.CropImageView);
         // guidelines off
         cropImageView.setGuidelines(0);
 

@@ -77,8 +77,8 @@ public class Favorites extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -107,10 +107,10 @@ public class Favorites extends BaseActivity {
                         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
                         // Set up the ViewPager with the sections adapter.
-                        mViewPager = (ViewPager) findViewById(R.id.container);
+                        mViewPager = findViewById(R.id.container);
                         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-                        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+                        TabLayout tabLayout = findViewById(R.id.tabs);
                         tabLayout.setupWithViewPager(mViewPager);
                     }
                 });
@@ -325,7 +325,7 @@ public class Favorites extends BaseActivity {
             // list and noFavoritesLabel must be set here before either init method runs, since
             // both write to them.
             View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
-            this.list = (ListView) rootView.findViewById(R.id.sectionList);
+            this.list = rootView.findViewById(R.id.sectionList);
             this.noFavoritesLabel = rootView.findViewById(R.id.noFavoritesLabel);
 
             // Section 0 holds users and section 1 categories; the same "favourites" argument is

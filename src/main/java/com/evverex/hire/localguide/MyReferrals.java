@@ -28,7 +28,7 @@ public class MyReferrals extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_referrals);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -37,7 +37,7 @@ public class MyReferrals extends BaseActivity {
         }
         setTitle(R.string.referralsTitle);
 
-        referralKey = (TextView) findViewById(R.id.referralKey);
+        referralKey = findViewById(R.id.referralKey);
 
         // The key cached by the drawer is shown at once; the server is asked again, as the
         // drawer does, and a new answer replaces it.

@@ -51,9 +51,9 @@ public class MyServices extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_services);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -61,8 +61,8 @@ public class MyServices extends BaseActivity {
         }
         setTitle(R.string.myServicesTitle);
 
-        empty = (TextView) findViewById(R.id.myServicesEmpty);
-        ListView list = (ListView) findViewById(R.id.myServicesList);
+        empty = findViewById(R.id.myServicesEmpty);
+        ListView list = findViewById(R.id.myServicesList);
         adapter = new ServicesArrayAdapter(this);
         list.setAdapter(adapter);
         list.setOnItemClickListener(adapter);
@@ -207,9 +207,9 @@ public class MyServices extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_my_service, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.myServiceImage);
-                viewHolder.title = (TextView) convertView.findViewById(R.id.myServiceTitle);
-                viewHolder.subtitle = (TextView) convertView.findViewById(R.id.myServiceSubtitle);
+                viewHolder.image = convertView.findViewById(R.id.myServiceImage);
+                viewHolder.title = convertView.findViewById(R.id.myServiceTitle);
+                viewHolder.subtitle = convertView.findViewById(R.id.myServiceSubtitle);
                 viewHolder.delete = convertView.findViewById(R.id.myServiceDelete);
                 convertView.setTag(viewHolder);
             }

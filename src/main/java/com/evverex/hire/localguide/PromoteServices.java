@@ -60,9 +60,9 @@ public class PromoteServices extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promote_services);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -101,7 +101,7 @@ public class PromoteServices extends BaseActivity {
             }
         });
 
-        serviceUrlDocs = (EditText) findViewById(R.id.serviceUrlDocs);
+        serviceUrlDocs = findViewById(R.id.serviceUrlDocs);
         // Pre-fills the field with the URL of the entry being edited, so a later share replaces
         // that entry at the same index.
         if( position >=0 )
@@ -136,7 +136,7 @@ public class PromoteServices extends BaseActivity {
         });
         // loadedNServices is assigned only here, after the watcher is added; the watcher uses it
         // only once the user types.
-        loadedNServices = (TextView) findViewById(R.id.loadedNServices);
+        loadedNServices = findViewById(R.id.loadedNServices);
         loadedNServicesNumber = testTsvFile();
         loadedNServices.setText(getString(R.string.loadedXServices, loadedNServicesNumber));
 

@@ -121,9 +121,9 @@ public class FavouritesCategoryAdapter extends ArrayAdapter<ObjectNode> implemen
             convertView = inflater.inflate(R.layout.search_result_row, parent, false);
 
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.searchResultIcon = (ImageView)convertView.findViewById(R.id.searchResultIcon);
-            viewHolder.searchResultName = (TextView)convertView.findViewById(R.id.searchResultName);
-            viewHolder.searchResultDescription = (TextView)convertView.findViewById(R.id.searchResultDescription);
+            viewHolder.searchResultIcon = convertView.findViewById(R.id.searchResultIcon);
+            viewHolder.searchResultName = convertView.findViewById(R.id.searchResultName);
+            viewHolder.searchResultDescription = convertView.findViewById(R.id.searchResultDescription);
             convertView.setTag(viewHolder);
         }
         // holder pattern

@@ -201,9 +201,9 @@ public class FavouritesUserAdapter extends ArrayAdapter<ObjectNode> implements A
             convertView = inflater.inflate(R.layout.provider_row_home_bottombar, parent, false);
 
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.profilePictureRow = (CircleStandardImageView)convertView.findViewById(R.id.profilePictureRow);
-            viewHolder.profileNameRow = (AutofitTextView)convertView.findViewById(R.id.profileNameRow);
-            viewHolder.profileTypeBottomBar = (TextView)convertView.findViewById(R.id.profileTypeBottomBar);
+            viewHolder.profilePictureRow = convertView.findViewById(R.id.profilePictureRow);
+            viewHolder.profileNameRow = convertView.findViewById(R.id.profileNameRow);
+            viewHolder.profileTypeBottomBar = convertView.findViewById(R.id.profileTypeBottomBar);
             convertView.findViewById(R.id.timeLabel).setVisibility(View.GONE);
             convertView.findViewById(R.id.flag1).setVisibility(View.GONE);
             convertView.findViewById(R.id.flag2).setVisibility(View.GONE);

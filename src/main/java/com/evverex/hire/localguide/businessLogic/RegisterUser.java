@@ -30,25 +30,25 @@ public class RegisterUser {
         alertDialogBuilder.setTitle("Register new user");
         alertDialogBuilder.setView(promptView);
 
-        final EditText emailET = (EditText) promptView.findViewById(R.id.email);
+        final EditText emailET = promptView.findViewById(R.id.email);
         emailET.requestFocus();
         emailET.setHint("Email");
         emailET.setTextColor(Color.BLACK);
 
-        final EditText nicknameET = (EditText) promptView.findViewById(R.id.nickName);
+        final EditText nicknameET = promptView.findViewById(R.id.nickName);
         nicknameET.setHint("Nick name");
         nicknameET.setTextColor(Color.BLACK);
 
 
-        final EditText passwordET = (EditText) promptView.findViewById(R.id.password);
+        final EditText passwordET = promptView.findViewById(R.id.password);
         passwordET.setHint("Password");
         passwordET.setTextColor(Color.BLACK);
 
-        final EditText retypePasswordET = (EditText) promptView.findViewById(R.id.retypePassword);
+        final EditText retypePasswordET = promptView.findViewById(R.id.retypePassword);
         retypePasswordET.setHint("Retype Password");
         retypePasswordET.setTextColor(Color.BLACK);
 
-        final CheckBox showPassword = (CheckBox) promptView.findViewById(R.id.showPassword);
+        final CheckBox showPassword = promptView.findViewById(R.id.showPassword);
         showPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
             @Override
@@ -195,22 +195,22 @@ public class RegisterUser {
         View termsView = promptView.findViewById(R.id.termsAndCondition);
         termsView.setVisibility(View.GONE);
 
-        final EditText emailET = (EditText) promptView.findViewById(R.id.email);
+        final EditText emailET = promptView.findViewById(R.id.email);
         emailET.requestFocus();
         emailET.setHint("Email");
         emailET.setTextColor(Color.BLACK);
 
-        final EditText nicknameET = (EditText) promptView.findViewById(R.id.nickName);
+        final EditText nicknameET = promptView.findViewById(R.id.nickName);
         nicknameET.setVisibility(View.GONE);
 
-        final EditText passwordET = (EditText) promptView.findViewById(R.id.password);
+        final EditText passwordET = promptView.findViewById(R.id.password);
         passwordET.setHint("Password");
         passwordET.setTextColor(Color.BLACK);
 
-        final EditText retypePasswordET = (EditText) promptView.findViewById(R.id.retypePassword);
+        final EditText retypePasswordET = promptView.findViewById(R.id.retypePassword);
         retypePasswordET.setVisibility(View.GONE);
 
-        final CheckBox showPassword = (CheckBox) promptView.findViewById(R.id.showPassword);
+        final CheckBox showPassword = promptView.findViewById(R.id.showPassword);
         showPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
             @Override

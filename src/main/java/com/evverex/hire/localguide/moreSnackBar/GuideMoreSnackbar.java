@@ -72,7 +72,7 @@ public class GuideMoreSnackbar {
         View favoritesCategory = snackView.findViewById(R.id.favoritesCategory);
         favoritesCategory.setVisibility(View.GONE);
 
-        TextView reportCategoryLabel = (TextView) snackView.findViewById(R.id.reportCategoryLabel);
+        TextView reportCategoryLabel = snackView.findViewById(R.id.reportCategoryLabel);
         reportCategoryLabel.setText(baseActivity.getString(R.string.BlockUser));
 
         View reportCategory = snackView.findViewById(R.id.reportCategory);
@@ -195,7 +195,7 @@ public class GuideMoreSnackbar {
                 String id = users.get(i).get("id").asText();
                 if (id.equals(userId)) {
 
-                    TextView favoritesCategoryLabel = (TextView) favoritesCategory.findViewById(R.id.favoritesCategoryLabel);
+                    TextView favoritesCategoryLabel = favoritesCategory.findViewById(R.id.favoritesCategoryLabel);
                     favoritesCategoryLabel.setText(R.string.RemoveFromFavourites);
 
                     add = false;

@@ -146,7 +146,7 @@ public class PoiMoreSnackbar {
 
         if (additionalItems != null && additionalItems.length > 0) {
 
-            LinearLayout layoutItems = (LinearLayout) snackView.findViewById(R.id.additionalItem);
+            LinearLayout layoutItems = snackView.findViewById(R.id.additionalItem);
             int height = Library.getPixelFromDp(35);
             int marginStart = Library.getPixelFromDp(45);
             int marginTop = Library.getPixelFromDp(20);
@@ -212,7 +212,7 @@ public class PoiMoreSnackbar {
                 String id = categories.get(i).get("id").asText();
                 if (id.equals(categoryId)) {
 
-                    TextView favoritesCategoryLabel = (TextView) favoritesCategory.findViewById(R.id.favoritesCategoryLabel);
+                    TextView favoritesCategoryLabel = favoritesCategory.findViewById(R.id.favoritesCategoryLabel);
                     favoritesCategoryLabel.setText(R.string.RemoveFromFavourites);
 
                     add = false;
