@@ -100,9 +100,9 @@ public class CreateTour extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_tour);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -146,24 +146,24 @@ public class CreateTour extends BaseActivity {
             setResult(RESULT_CANCELED, unchanged);
         }
 
-        TextView place = (TextView) findViewById(R.id.createTourPlace);
+        TextView place = findViewById(R.id.createTourPlace);
         place.setText(SearchCategoriesManager.getTitleForMyLanguage(categoryData));
 
-        title = (EditText) findViewById(R.id.createTourTitle);
-        description = (EditText) findViewById(R.id.createTourDescription);
-        startDateView = (TextView) findViewById(R.id.createTourStartDate);
-        endDateView = (TextView) findViewById(R.id.createTourEndDate);
-        startTimeView = (TextView) findViewById(R.id.createTourStartTime);
-        endTimeView = (TextView) findViewById(R.id.createTourEndTime);
-        price = (EditText) findViewById(R.id.createTourPrice);
-        currency = (Spinner) findViewById(R.id.createTourCurrency);
-        minAttendees = (EditText) findViewById(R.id.createTourMinAttendees);
-        maxAttendees = (EditText) findViewById(R.id.createTourMaxAttendees);
-        minAge = (EditText) findViewById(R.id.createTourMinAge);
-        maxAge = (EditText) findViewById(R.id.createTourMaxAge);
-        joinType = (RadioGroup) findViewById(R.id.createTourJoinType);
-        linksView = (TextView) findViewById(R.id.createTourLinks);
-        gpxView = (TextView) findViewById(R.id.createTourGpx);
+        title = findViewById(R.id.createTourTitle);
+        description = findViewById(R.id.createTourDescription);
+        startDateView = findViewById(R.id.createTourStartDate);
+        endDateView = findViewById(R.id.createTourEndDate);
+        startTimeView = findViewById(R.id.createTourStartTime);
+        endTimeView = findViewById(R.id.createTourEndTime);
+        price = findViewById(R.id.createTourPrice);
+        currency = findViewById(R.id.createTourCurrency);
+        minAttendees = findViewById(R.id.createTourMinAttendees);
+        maxAttendees = findViewById(R.id.createTourMaxAttendees);
+        minAge = findViewById(R.id.createTourMinAge);
+        maxAge = findViewById(R.id.createTourMaxAge);
+        joinType = findViewById(R.id.createTourJoinType);
+        linksView = findViewById(R.id.createTourLinks);
+        gpxView = findViewById(R.id.createTourGpx);
 
         fillCurrencies();
         fillFromProviderDetail();
@@ -395,7 +395,7 @@ public class CreateTour extends BaseActivity {
      * The tour takes the payment methods of the guide's profile; they are changed there.
      */
     private void showPaymentMethods() {
-        TextView payment = (TextView) findViewById(R.id.createTourPayment);
+        TextView payment = findViewById(R.id.createTourPayment);
         JsonNode billing = getBilling();
         List<String> methods = new ArrayList<>();
         if (billing != null) {

@@ -92,7 +92,7 @@ public class GuideTrack extends BaseActivity  implements OnMapReadyCallback {
         // begin.
         mapFragment.getMapAsync(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();

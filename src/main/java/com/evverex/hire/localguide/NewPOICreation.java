@@ -116,9 +116,9 @@ public class NewPOICreation extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_poicreation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         ButterKnife.bind(this);
@@ -148,7 +148,7 @@ public class NewPOICreation extends BaseActivity {
                 submitForApproval();
             }
         });
-        placeTypeView = (TextView)findViewById(R.id.place_type);
+        placeTypeView = findViewById(R.id.place_type);
         placeTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -176,7 +176,7 @@ public class NewPOICreation extends BaseActivity {
         final double topRightLongitude = getIntent().getDoubleExtra("topRightLongitude", 0);
         final double bottomLeftLatitude = getIntent().getDoubleExtra("bottomLeftLatitude", 0);
         final double bottomLeftLongitude = getIntent().getDoubleExtra("bottomLeftLongitude", 0);
-        placePicker = (EditText)findViewById(R.id.place_picker);
+        placePicker = findViewById(R.id.place_picker);
         placePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -205,15 +205,15 @@ public class NewPOICreation extends BaseActivity {
         // opening the picker if geocoding succeeds.
         setPlacePosition(new LatLng(centerLatitude, centerLongitude), null, null);
 
-        final TextView tourTitleLabel = (TextView)findViewById(R.id.tourTitleDescription);
-        tourDescription = (EditText)findViewById(R.id.categoryDescription);
-        tourTitle = (EditText)findViewById(R.id.categoryTitle);
-        flags[0] = (ImageView)findViewById(R.id.flag1);
-        flags[1] = (ImageView)findViewById(R.id.flag2);
-        flags[2] = (ImageView)findViewById(R.id.flag3);
-        flags[3] = (ImageView)findViewById(R.id.flag4);
-        flags[4] = (ImageView)findViewById(R.id.flag5);
-        flags[5] = (ImageView)findViewById(R.id.flag6);
+        final TextView tourTitleLabel = findViewById(R.id.tourTitleDescription);
+        tourDescription = findViewById(R.id.categoryDescription);
+        tourTitle = findViewById(R.id.categoryTitle);
+        flags[0] = findViewById(R.id.flag1);
+        flags[1] = findViewById(R.id.flag2);
+        flags[2] = findViewById(R.id.flag3);
+        flags[3] = findViewById(R.id.flag4);
+        flags[4] = findViewById(R.id.flag5);
+        flags[5] = findViewById(R.id.flag6);
 
         // The first flag (English) starts as the selected language and is highlighted pink.
         flags[0].setAlpha(1.0f);

@@ -51,9 +51,9 @@ public class Ratings extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ratings);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -76,10 +76,10 @@ public class Ratings extends BaseActivity {
             MyLogcat.e(TAG, e.getMessage(), e);
         }
 
-        TextView reviewsNumber = (TextView) findViewById(R.id.reviewsNumber);
+        TextView reviewsNumber = findViewById(R.id.reviewsNumber);
         reviewsNumber.setText(getString(R.string.reviews, ratings.get("count").asInt()));
 
-        ListView listviewRating = (ListView) findViewById(R.id.listViewRatings);
+        ListView listviewRating = findViewById(R.id.listViewRatings);
         final RatingsArrayAdapter ratingAdapter = new RatingsArrayAdapter(new Vector<ObjectNode>());
         listviewRating.setAdapter(ratingAdapter);
         ArrayNode rates = (ArrayNode)ratings.get("rates");
@@ -89,7 +89,7 @@ public class Ratings extends BaseActivity {
             ratingAdapter.add(rate);
         }
 
-        final EditText review = (EditText) findViewById(R.id.review);
+        final EditText review = findViewById(R.id.review);
         View send = findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,9 +152,9 @@ public class Ratings extends BaseActivity {
 
                 // ViewHolder pattern
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.username = (TextView) convertView.findViewById(R.id.username);
-                viewHolder.review = (TextView) convertView.findViewById(R.id.review);
-                viewHolder.ratingBar = (LinearLayout) convertView.findViewById(R.id.ratingBar);
+                viewHolder.username = convertView.findViewById(R.id.username);
+                viewHolder.review = convertView.findViewById(R.id.review);
+                viewHolder.ratingBar = convertView.findViewById(R.id.ratingBar);
 
                 convertView.setTag(viewHolder);
             }

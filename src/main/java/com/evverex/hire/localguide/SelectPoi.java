@@ -54,7 +54,7 @@ public class SelectPoi extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_poi);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

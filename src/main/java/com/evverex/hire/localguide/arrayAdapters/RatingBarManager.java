@@ -22,7 +22,7 @@ public class RatingBarManager {
             int res = R.drawable.full_star;
             if (black)
                 res = R.drawable.full_star_black;
-            ImageView starView = (ImageView) layout.findViewById(stars[i]);
+            ImageView starView = layout.findViewById(stars[i]);
             starView.setImageResource(res);
         }
     }
@@ -34,7 +34,7 @@ public class RatingBarManager {
             int res = R.drawable.empty_star;
             if (black)
                 res = R.drawable.empty_star_black;
-            ImageView starView = (ImageView) layout.findViewById(star);
+            ImageView starView = layout.findViewById(star);
             starView.setImageResource(res);
         }
     }
@@ -60,7 +60,7 @@ public class RatingBarManager {
                 if (black)
                     resEmpty = R.drawable.empty_star_black;
                 for (int i = 0; i < stars.length; i++) {
-                    ImageView starView = (ImageView) layout.findViewById(stars[i]);
+                    ImageView starView = layout.findViewById(stars[i]);
                     if (i <= starIndex) {
                         starView.setImageResource(resFull);
                     } else {
@@ -71,7 +71,7 @@ public class RatingBarManager {
             }
         };
         for (int i = 0; i < stars.length; i++) {
-            ImageView starView = (ImageView) layout.findViewById(stars[i]);
+            ImageView starView = layout.findViewById(stars[i]);
             starView.setOnClickListener(onclick);
             // The listener reads this tag, so it must be an Integer set before any click can
             // happen.

@@ -90,10 +90,10 @@ public class TouristCheckin extends AlertDialog {
         super.onCreate(savedInstanceState);
         setCancelable(true);
         setContentView(R.layout.checkin);
-        TextView heyBuddies = (TextView) findViewById(R.id.heyBuddies);
+        TextView heyBuddies = findViewById(R.id.heyBuddies);
         String heyBuddiesString = String.format(getContext().getString(R.string.heyBuddies), LoginManager.getInstance().getNickName());
         heyBuddies.setText(heyBuddiesString);
-        TextView place = (TextView) findViewById(R.id.place);
+        TextView place = findViewById(R.id.place);
         place.setText(category.get("title").asText() + " (" + SearchCategoriesManager.getCityFromCategory(category) + ")");
         if(!LoginManager.getInstance().getEverybodyCanConnectWithMe()) {
             findViewById(R.id.informationAbountCheckin).setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class TouristCheckin extends AlertDialog {
         if(providerDetail == null) {
             findViewById(R.id.delete).setVisibility(View.GONE);
         }
-        dateStart = (TextView) findViewById(R.id.date);
+        dateStart = findViewById(R.id.date);
         // The tag tells fromDateToTextView which field a date belongs to. It must be set before
         // the first call below, which casts the tag to String.
         dateStart.setTag("startDate");
@@ -114,14 +114,14 @@ public class TouristCheckin extends AlertDialog {
                 datePickerDialog(dateStart);
             }
         });
-        dateEnd = (TextView) findViewById(R.id.dateEnd);
+        dateEnd = findViewById(R.id.dateEnd);
         dateEnd.setTag("endDate");
         dateEnd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 datePickerDialog(dateEnd);
             }
         });
-        startTime = (TextView) findViewById(R.id.startTime);
+        startTime = findViewById(R.id.startTime);
         // Same as above: fromTimeToTextView reads this tag to choose between the start and end
         // time fields.
         startTime.setTag("start");
@@ -133,7 +133,7 @@ public class TouristCheckin extends AlertDialog {
                 selectTime(startTime);
             }
         });
-        endTime = (TextView) findViewById(R.id.endTime);
+        endTime = findViewById(R.id.endTime);
         endTime.setTag("end");
         endTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -155,11 +155,11 @@ public class TouristCheckin extends AlertDialog {
                 imHere();
             }
         });
-        moreDays = (Switch) findViewById(R.id.moreDays);
+        moreDays = findViewById(R.id.moreDays);
         moreDays.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextView startDateLabel = (TextView) findViewById(R.id.startDateLabel);
-                TextView endDateLabel = (TextView) findViewById(R.id.endDateLabel);
+                TextView startDateLabel = findViewById(R.id.startDateLabel);
+                TextView endDateLabel = findViewById(R.id.endDateLabel);
                 // imHere reads this flag to decide whether an end date is required and which
                 // schedule shape to send.
                 moreDaysChecked = isChecked;

@@ -99,13 +99,13 @@ public class GroupChatFragment extends Fragment {
             // On bad arguments the view is returned without an adapter or send button listener.
             return rootView;
         }
-        chat = (ListView) rootView.findViewById(R.id.chat);
+        chat = rootView.findViewById(R.id.chat);
         ChatArrayAdapter arrayAdapter = new ChatArrayAdapter(GroupChatFragment.this.getContext(), messages);
         chat.setAdapter(arrayAdapter);
         chat.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         chat.setStackFromBottom(true);
 
-        Button sendMessage = (Button) rootView.findViewById(R.id.guideSendMessage);
+        Button sendMessage = rootView.findViewById(R.id.guideSendMessage);
         sendMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

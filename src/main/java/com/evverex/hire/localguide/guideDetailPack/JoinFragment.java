@@ -112,10 +112,10 @@ public class JoinFragment extends Fragment {
         }
         // joinType defaults to 1 when missing; setArgs uses it to decide who appears in the list.
         joinType = providerDetail.path("joinType").asInt(1);
-        sendMessage = (Button) rootView.findViewById(R.id.guideSendMessage);
-        nothing = (TextView) rootView.findViewById(R.id.nothing);
+        sendMessage = rootView.findViewById(R.id.guideSendMessage);
+        nothing = rootView.findViewById(R.id.nothing);
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
         this.linksArrayAdapter = new LinksArrayAdapter(getContext());
         listView.setAdapter(linksArrayAdapter);
@@ -357,9 +357,9 @@ public class JoinFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.search_result_row, parent, false);
                 holder = new ViewHolder();
 
-                holder.title = (AutofitTextView) convertView.findViewById(R.id.searchResultName);
-                holder.description = (AutofitTextView) convertView.findViewById(R.id.searchResultDescription);
-                holder.image = (ImageView) convertView.findViewById(R.id.searchResultIcon);
+                holder.title = convertView.findViewById(R.id.searchResultName);
+                holder.description = convertView.findViewById(R.id.searchResultDescription);
+                holder.image = convertView.findViewById(R.id.searchResultIcon);
                 convertView.setTag(holder);
             }
 

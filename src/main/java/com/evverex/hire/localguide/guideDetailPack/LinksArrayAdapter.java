@@ -74,10 +74,10 @@ public class LinksArrayAdapter extends ArrayAdapter<ObjectNode> implements Adapt
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.search_result_row, parent, false);
 			holder = new ViewHolder();
-			holder.parent = (RelativeLayout) convertView.findViewById(R.id.parent);
-			holder.title = (AutofitTextView) convertView.findViewById(R.id.searchResultName);
-			holder.description = (AutofitTextView) convertView.findViewById(R.id.searchResultDescription);
-			holder.image = (ImageView) convertView.findViewById(R.id.searchResultIcon);
+			holder.parent = convertView.findViewById(R.id.parent);
+			holder.title = convertView.findViewById(R.id.searchResultName);
+			holder.description = convertView.findViewById(R.id.searchResultDescription);
+			holder.image = convertView.findViewById(R.id.searchResultIcon);
 			convertView.setTag(holder);
 		}
 

@@ -63,7 +63,7 @@ public class LinksFragment extends Fragment {
             MyLogcat.e(TAG, ex.getMessage(), ex);
             return rootView;
         }
-        ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = rootView.findViewById(R.id.listview);
         LinksArrayAdapter linksArrayAdapter = new LinksArrayAdapter((BaseActivity) getActivity());
 
         for (int i = 0; i < links.size(); i++) {
@@ -75,7 +75,7 @@ public class LinksFragment extends Fragment {
 
         listView.setOnItemClickListener(linksArrayAdapter);
 
-        Button button = (Button) rootView.findViewById(R.id.guideSendMessage);
+        Button button = rootView.findViewById(R.id.guideSendMessage);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

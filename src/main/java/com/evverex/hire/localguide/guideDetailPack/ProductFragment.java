@@ -87,7 +87,7 @@ public class ProductFragment extends Fragment {
 			MyLogcat.e(TAG, e.getMessage(), e);
 			return rootView;
 		}
-		Button sendMessage = (Button) rootView.findViewById(R.id.guideSendMessage);
+		Button sendMessage = rootView.findViewById(R.id.guideSendMessage);
 		sendMessage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				JsonNode userList = LoginManager.getInstance().getInfoLogin().get("userList");
@@ -104,7 +104,7 @@ public class ProductFragment extends Fragment {
 			}
 		});
 
-		WebView webview = (WebView) rootView.findViewById(R.id.webview);
+		WebView webview = rootView.findViewById(R.id.webview);
 		// 2 selects the articles view when blog data exists, otherwise 1 selects the product view.
 		int setview = 1;
 		if (blogData!=null)

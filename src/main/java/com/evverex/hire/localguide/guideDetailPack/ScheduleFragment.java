@@ -69,7 +69,7 @@ public class ScheduleFragment extends Fragment {
 			MyLogcat.e(TAG, e.getMessage(), e);
 			return rootView;
 		}
-		WebView webview = (WebView) rootView.findViewById(R.id.webview);
+		WebView webview = rootView.findViewById(R.id.webview);
 		
 		TourDetailtScheduleWebViewClient tourDetailtWebViewClient = new TourDetailtScheduleWebViewClient((BaseActivity) getActivity(), tourist, user.json, providerDetail, idSchedule);
 		webview.setWebViewClient(tourDetailtWebViewClient);

@@ -70,10 +70,10 @@ public class TourDetail extends BaseActivity {
 		
 		this.setContentView(R.layout.activity_tour_detail);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 
 		// Create the adapter that will return a fragment for each section
 		// of the activity.
@@ -81,7 +81,7 @@ public class TourDetail extends BaseActivity {
 				getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+		ViewPager mViewPager = findViewById(R.id.container);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 
         tabLayout.setupWithViewPager(mViewPager);
@@ -124,12 +124,12 @@ public class TourDetail extends BaseActivity {
 		}
 
 		// user main info
-        TextView titleTV=(TextView) findViewById(R.id.guideTitle);
+        TextView titleTV=findViewById(R.id.guideTitle);
         titleTV.setText(user.publicNick);
 
 		setTitle(title);
 
-		TextView guideActivity=(TextView) findViewById(R.id.guideActivity);
+		TextView guideActivity=findViewById(R.id.guideActivity);
 		JsonNode model=providerDetail.path("model");
 		if ( model != null && model.isObject() ) {
 			String label=SearchCategoriesManager.getTitleForMyLanguage((ObjectNode) model);
@@ -138,16 +138,16 @@ public class TourDetail extends BaseActivity {
 			guideActivity.setVisibility(View.GONE);
 		}
 
-		CircleStandardImageView guideIcon=(CircleStandardImageView) findViewById(R.id.guideIcon);
+		CircleStandardImageView guideIcon=findViewById(R.id.guideIcon);
 		guideIcon.setImageBitmap(UserModel.getDefaultUserPicture(""+user.userType));
 		if ( user.pictureUrl != null && user.pictureUrl.length() > 0 ){
 			VolleySingleton.getInstance().loadInto(user.pictureUrl, guideIcon);
 		}
 
-		TextView guideType=(TextView) findViewById(R.id.guideType);
+		TextView guideType=findViewById(R.id.guideType);
 		guideType.setText(UserModel.getLabelForType(""+user.userType));
 
-		TextView email=(TextView) findViewById(R.id.guideEmail);
+		TextView email=findViewById(R.id.guideEmail);
 		email.setText("");
 
         final String[] finalUrlGpx={null};

@@ -32,7 +32,7 @@ public class ImageViewer extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -50,7 +50,7 @@ public class ImageViewer extends BaseActivity {
             urls = new Vector<>();
         }
 
-        ViewPager pager = (ViewPager) findViewById(R.id.imageViewerPager);
+        ViewPager pager = findViewById(R.id.imageViewerPager);
         pager.setAdapter(new ImagesAdapter());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -116,10 +116,10 @@ public class InfoBuddies extends Fragment{
             final String categoryImage = CategoryModel.getImageForType(type);
 
             int size = Library.getPixelFromDp(50);
-            ImageView poiIcon = (ImageView) rootView.findViewById(R.id.poiIcon);
+            ImageView poiIcon = rootView.findViewById(R.id.poiIcon);
             poiIcon.setImageBitmap(Images.decodeSampledBitmapFromFile(categoryImage, size, size));
 
-            TextView poiType = (TextView) rootView.findViewById(R.id.poiType);
+            TextView poiType = rootView.findViewById(R.id.poiType);
             poiType.setText(CategoryModel.getCategoryLabel(type));
 
 
@@ -143,10 +143,10 @@ public class InfoBuddies extends Fragment{
                 city = Library.getCityFromLocation(lat,lon,true,false);
             }
 
-            TextView poiPosition = (TextView) rootView.findViewById(R.id.poiPosition);
+            TextView poiPosition = rootView.findViewById(R.id.poiPosition);
             poiPosition.setText(city + " - " + distance);
 
-            TextView poiRatingNumber = (TextView) rootView.findViewById(R.id.poiRatingNumber);
+            TextView poiRatingNumber = rootView.findViewById(R.id.poiRatingNumber);
             poiRatingNumber.setText(Html.fromHtml("( <font color=\"#0063C3\"><u>" + 0 + "</u></font> )"));
             final View ratingBar = rootView.findViewById(R.id.ratingBar);
             RatingBarManager.resetValue(ratingBar, false);
@@ -213,7 +213,7 @@ public class InfoBuddies extends Fragment{
 
 
 
-            LinearLayout imagesScrollView = (LinearLayout)rootView.findViewById(R.id.images);
+            LinearLayout imagesScrollView = rootView.findViewById(R.id.images);
 
             ArrayNode photos = null;
             try {
@@ -321,7 +321,7 @@ public class InfoBuddies extends Fragment{
             // the view empty.
             if (description.length() > 0) description += "\n";
 
-            final TextView poiDescription = (TextView) rootView.findViewById(R.id.poiDescription);
+            final TextView poiDescription = rootView.findViewById(R.id.poiDescription);
             poiDescription.setText(description);
 
             poiDescription.setMovementMethod(new ScrollingMovementMethod());
@@ -331,10 +331,10 @@ public class InfoBuddies extends Fragment{
                 }
             });
 
-            imHere = (Button) rootView.findViewById(R.id.imHere);
-            TextView imherelabel = (TextView) rootView.findViewById(R.id.imherelabel);
+            imHere = rootView.findViewById(R.id.imHere);
+            TextView imherelabel = rootView.findViewById(R.id.imherelabel);
 
-            ListView providersListBottomBar = (ListView) rootView.findViewById(R.id.providersListBottomBar);
+            ListView providersListBottomBar = rootView.findViewById(R.id.providersListBottomBar);
 
 
             CategoryModel categoryModel = CategoryModel.getCategoryModelForType(type);

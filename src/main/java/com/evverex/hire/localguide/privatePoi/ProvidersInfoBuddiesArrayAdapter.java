@@ -287,31 +287,31 @@ public class ProvidersInfoBuddiesArrayAdapter extends ArrayAdapter<ObjectNode>  
 			// Creates a ViewHolder holding references
 			// to the row's child views.
 			holder = new ViewHolder();
-			holder.profilePictureRow = (CircleStandardImageView) convertView.findViewById(
+			holder.profilePictureRow = convertView.findViewById(
 					R.id.profilePictureRow);
-			holder.profileNameRow = (AutofitTextView) convertView.findViewById(
+			holder.profileNameRow = convertView.findViewById(
 					R.id.profileNameRow);
 
 
-			holder.profileTypeBottomBar = (TextView) convertView.findViewById(
+			holder.profileTypeBottomBar = convertView.findViewById(
 					R.id.profileTypeBottomBar);
-			holder.startTime = (TextView) convertView.findViewById(
+			holder.startTime = convertView.findViewById(
 					R.id.startTime);
-			holder.endTime = (TextView) convertView.findViewById(
+			holder.endTime = convertView.findViewById(
 					R.id.endTime);
-			holder.timeLabel = (TextView) convertView.findViewById(
+			holder.timeLabel = convertView.findViewById(
 					R.id.timeLabel);
-			holder.flags[0] = (ImageView) convertView.findViewById(
+			holder.flags[0] = convertView.findViewById(
 					R.id.flag1);
-			holder.flags[1] = (ImageView) convertView.findViewById(
+			holder.flags[1] = convertView.findViewById(
 					R.id.flag2);
-			holder.flags[2] = (ImageView) convertView.findViewById(
+			holder.flags[2] = convertView.findViewById(
 					R.id.flag3);
-			holder.flags[3] = (ImageView) convertView.findViewById(
+			holder.flags[3] = convertView.findViewById(
 					R.id.flag4);
-			holder.flags[4] = (ImageView) convertView.findViewById(
+			holder.flags[4] = convertView.findViewById(
 					R.id.flag5);
-			holder.flags[5] = (ImageView) convertView.findViewById(
+			holder.flags[5] = convertView.findViewById(
 					R.id.flag6);
 
 			convertView.setTag(holder);
