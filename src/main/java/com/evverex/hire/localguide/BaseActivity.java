@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (isFinishing())
                     return;
                 if (animationView == null) {
-                    ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup content = findViewById(android.R.id.content);
                     if (content == null)
                         return;
                     LinearLayout overlay = new LinearLayout(BaseActivity.this);

@@ -37,7 +37,7 @@ public class DriveToInterstitial extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drive_to_interstitial);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -82,7 +82,7 @@ public class DriveToInterstitial extends BaseActivity {
             setResult(RESULT_OK);
             startActivity(navigation);
         } else {
-            TextView text = (TextView) findViewById(R.id.driveToText);
+            TextView text = findViewById(R.id.driveToText);
             text.setText(R.string.noNavigationApp);
             Toast.makeText(this, R.string.noNavigationApp, Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED);

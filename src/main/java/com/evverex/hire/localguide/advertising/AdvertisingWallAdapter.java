@@ -265,7 +265,7 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
     private View getViewAdmob(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adv_wall_admob, parent, false);
-            AdView adview = (AdView) convertView.findViewById(R.id.adview);
+            AdView adview = convertView.findViewById(R.id.adview);
             AdRequest.Builder adRequest = new AdRequest.Builder();
             adview.loadAd(adRequest.build());
         }
@@ -398,15 +398,15 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adv_wall_landscape, parent, false);
             final ViewHolderLandscape viewHolder = new ViewHolderLandscape();
-            viewHolder.banner = (ImageView) convertView.findViewById(R.id.banner);
-            viewHolder.landscapeContainer = (RelativeLayout) convertView.findViewById(R.id.landscapeContainer);
-            viewHolder.language = (ImageView) convertView.findViewById(R.id.language);
-            viewHolder.loveHeartCount = (TextView) convertView.findViewById(R.id.loveHeartCount);
-            viewHolder.loveHeart = (ImageView) convertView.findViewById(R.id.loveHeart);
-            viewHolder.link = (ImageView) convertView.findViewById(R.id.link);
-            viewHolder.shopCart = (ImageView) convertView.findViewById(R.id.shopCart);
-            viewHolder.mail = (ImageView) convertView.findViewById(R.id.mail);
-            viewHolder.more = (ImageView) convertView.findViewById(R.id.more);
+            viewHolder.banner = convertView.findViewById(R.id.banner);
+            viewHolder.landscapeContainer = convertView.findViewById(R.id.landscapeContainer);
+            viewHolder.language = convertView.findViewById(R.id.language);
+            viewHolder.loveHeartCount = convertView.findViewById(R.id.loveHeartCount);
+            viewHolder.loveHeart = convertView.findViewById(R.id.loveHeart);
+            viewHolder.link = convertView.findViewById(R.id.link);
+            viewHolder.shopCart = convertView.findViewById(R.id.shopCart);
+            viewHolder.mail = convertView.findViewById(R.id.mail);
+            viewHolder.more = convertView.findViewById(R.id.more);
             convertView.setTag(viewHolder);
         }
         final ObjectNode adv = getItem(position);
@@ -559,17 +559,17 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adv_wall_event, parent, false);
             ViewHolderEvent viewHolder = new ViewHolderEvent();
-            viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.nickname = (TextView) convertView.findViewById(R.id.nickName);
-            viewHolder.landscapeContainer = (RelativeLayout) convertView.findViewById(R.id.landscapeContainer);
-            viewHolder.language = (ImageView) convertView.findViewById(R.id.language);
-            viewHolder.loveHeartCount = (TextView) convertView.findViewById(R.id.loveHeartCount);
-            viewHolder.loveHeart = (ImageView) convertView.findViewById(R.id.loveHeart);
-            viewHolder.link = (ImageView) convertView.findViewById(R.id.link);
-            viewHolder.shopCart = (ImageView) convertView.findViewById(R.id.shopCart);
-            viewHolder.mail = (ImageView) convertView.findViewById(R.id.mail);
-            viewHolder.more = (ImageView) convertView.findViewById(R.id.more);
+            viewHolder.description = convertView.findViewById(R.id.description);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
+            viewHolder.nickname = convertView.findViewById(R.id.nickName);
+            viewHolder.landscapeContainer = convertView.findViewById(R.id.landscapeContainer);
+            viewHolder.language = convertView.findViewById(R.id.language);
+            viewHolder.loveHeartCount = convertView.findViewById(R.id.loveHeartCount);
+            viewHolder.loveHeart = convertView.findViewById(R.id.loveHeart);
+            viewHolder.link = convertView.findViewById(R.id.link);
+            viewHolder.shopCart = convertView.findViewById(R.id.shopCart);
+            viewHolder.mail = convertView.findViewById(R.id.mail);
+            viewHolder.more = convertView.findViewById(R.id.more);
             convertView.setTag(viewHolder);
         }
         final ObjectNode adv = getItem(position);
@@ -691,17 +691,17 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adv_wall_product, parent, false);
             final ViewHolderProduct viewHolder = new ViewHolderProduct();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.nickname = (TextView) convertView.findViewById(R.id.nickName);
-            viewHolder.productImage = (ImageView) convertView.findViewById(R.id.productImage);
-            viewHolder.productDescription = (TextView) convertView.findViewById(R.id.productDescription);
-            viewHolder.language = (ImageView) convertView.findViewById(R.id.language);
-            viewHolder.loveHeartCount = (TextView) convertView.findViewById(R.id.loveHeartCount);
-            viewHolder.loveHeart = (ImageView) convertView.findViewById(R.id.loveHeart);
-            viewHolder.link = (ImageView) convertView.findViewById(R.id.link);
-            viewHolder.shopCart = (ImageView) convertView.findViewById(R.id.shopCart);
-            viewHolder.mail = (ImageView) convertView.findViewById(R.id.mail);
-            viewHolder.more = (ImageView) convertView.findViewById(R.id.more);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
+            viewHolder.nickname = convertView.findViewById(R.id.nickName);
+            viewHolder.productImage = convertView.findViewById(R.id.productImage);
+            viewHolder.productDescription = convertView.findViewById(R.id.productDescription);
+            viewHolder.language = convertView.findViewById(R.id.language);
+            viewHolder.loveHeartCount = convertView.findViewById(R.id.loveHeartCount);
+            viewHolder.loveHeart = convertView.findViewById(R.id.loveHeart);
+            viewHolder.link = convertView.findViewById(R.id.link);
+            viewHolder.shopCart = convertView.findViewById(R.id.shopCart);
+            viewHolder.mail = convertView.findViewById(R.id.mail);
+            viewHolder.more = convertView.findViewById(R.id.more);
             viewHolder.photos = new DynamicImageView[]{
                     (DynamicImageView) convertView.findViewById(R.id.photo1),
                     (DynamicImageView) convertView.findViewById(R.id.photo2),
@@ -830,17 +830,17 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adv_wall_product, parent, false);
             final ViewHolderProduct viewHolder = new ViewHolderProduct();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.nickname = (TextView) convertView.findViewById(R.id.nickName);
-            viewHolder.productImage = (ImageView) convertView.findViewById(R.id.productImage);
-            viewHolder.productDescription = (TextView) convertView.findViewById(R.id.productDescription);
-            viewHolder.language = (ImageView) convertView.findViewById(R.id.language);
-            viewHolder.loveHeartCount = (TextView) convertView.findViewById(R.id.loveHeartCount);
-            viewHolder.loveHeart = (ImageView) convertView.findViewById(R.id.loveHeart);
-            viewHolder.link = (ImageView) convertView.findViewById(R.id.link);
-            viewHolder.shopCart = (ImageView) convertView.findViewById(R.id.shopCart);
-            viewHolder.mail = (ImageView) convertView.findViewById(R.id.mail);
-            viewHolder.more = (ImageView) convertView.findViewById(R.id.more);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
+            viewHolder.nickname = convertView.findViewById(R.id.nickName);
+            viewHolder.productImage = convertView.findViewById(R.id.productImage);
+            viewHolder.productDescription = convertView.findViewById(R.id.productDescription);
+            viewHolder.language = convertView.findViewById(R.id.language);
+            viewHolder.loveHeartCount = convertView.findViewById(R.id.loveHeartCount);
+            viewHolder.loveHeart = convertView.findViewById(R.id.loveHeart);
+            viewHolder.link = convertView.findViewById(R.id.link);
+            viewHolder.shopCart = convertView.findViewById(R.id.shopCart);
+            viewHolder.mail = convertView.findViewById(R.id.mail);
+            viewHolder.more = convertView.findViewById(R.id.more);
             viewHolder.photos = new DynamicImageView[]{
                     (DynamicImageView) convertView.findViewById(R.id.photo1),
                     (DynamicImageView) convertView.findViewById(R.id.photo2),
@@ -1012,17 +1012,17 @@ public class AdvertisingWallAdapter extends ArrayAdapter<ObjectNode> implements 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adv_wall_city, parent, false);
             final ViewHolderCityWall viewHolder = new ViewHolderCityWall();
-            viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.nickname = (TextView) convertView.findViewById(R.id.nickName);
-            viewHolder.banner = (ImageView) convertView.findViewById(R.id.banner);
-            viewHolder.language = (ImageView) convertView.findViewById(R.id.language);
-            viewHolder.loveHeartCount = (TextView) convertView.findViewById(R.id.loveHeartCount);
-            viewHolder.loveHeart = (ImageView) convertView.findViewById(R.id.loveHeart);
-            viewHolder.link = (ImageView) convertView.findViewById(R.id.link);
-            viewHolder.shopCart = (ImageView) convertView.findViewById(R.id.shopCart);
-            viewHolder.mail = (ImageView) convertView.findViewById(R.id.mail);
-            viewHolder.more = (ImageView) convertView.findViewById(R.id.more);
+            viewHolder.description = convertView.findViewById(R.id.description);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
+            viewHolder.nickname = convertView.findViewById(R.id.nickName);
+            viewHolder.banner = convertView.findViewById(R.id.banner);
+            viewHolder.language = convertView.findViewById(R.id.language);
+            viewHolder.loveHeartCount = convertView.findViewById(R.id.loveHeartCount);
+            viewHolder.loveHeart = convertView.findViewById(R.id.loveHeart);
+            viewHolder.link = convertView.findViewById(R.id.link);
+            viewHolder.shopCart = convertView.findViewById(R.id.shopCart);
+            viewHolder.mail = convertView.findViewById(R.id.mail);
+            viewHolder.more = convertView.findViewById(R.id.more);
             convertView.setTag(viewHolder);
         }
         final ObjectNode adv = getItem(position);

@@ -69,9 +69,9 @@ public class AdvertisingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_advertising, container, false);
 
-        wallList = (ListView)view.findViewById(R.id.wallList);
+        wallList = view.findViewById(R.id.wallList);
         wallList.setDividerHeight(0);
-        cityWall = (TextView) view.findViewById(R.id.cityWall);
+        cityWall = view.findViewById(R.id.cityWall);
         fillCityWallLabel();
         cityWall.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class AdvertisingFragment extends Fragment {
             }
         });
 
-        skeleton = (RecyclerView) view.findViewById(R.id.skeleton);
+        skeleton = view.findViewById(R.id.skeleton);
         skeleton.setLayoutManager(new LinearLayoutManager(getContext()));
         RecyclerView.Adapter skeletonAdapter = new RecyclerView.Adapter() {
             @Override
@@ -159,7 +159,7 @@ public class AdvertisingFragment extends Fragment {
                     }
                 });
 
-        fabPlus = (FloatingActionButton) view.findViewById(R.id.fabPlus);
+        fabPlus = view.findViewById(R.id.fabPlus);
         fabPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -133,7 +133,7 @@ public class Home extends BaseActivity {
         }).start();
 
 
-        AdView adview = (AdView) findViewById(R.id.adview);
+        AdView adview = findViewById(R.id.adview);
 
         // A default request with no extra targeting options.
         AdRequest.Builder adRequest = new AdRequest.Builder();

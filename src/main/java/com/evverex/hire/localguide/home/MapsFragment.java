@@ -73,7 +73,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        activitiesNearbyYou = (TextView) view.findViewById(R.id.sctivitiesNearbyYou);
+        activitiesNearbyYou = view.findViewById(R.id.sctivitiesNearbyYou);
         activitiesNearbyYou.setText(getString(R.string.activityNearByYou, 0));
         activitiesNearbyYou.setTag(0);
 
@@ -95,7 +95,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         });
 
 
-        fabCenterMap = (FloatingActionButton) view.findViewById(R.id.fabCenterMap);
+        fabCenterMap = view.findViewById(R.id.fabCenterMap);
 
         fabCenterMap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        fabPlus = (FloatingActionButton) view.findViewById(R.id.fabPlus);
+        fabPlus = view.findViewById(R.id.fabPlus);
 
         fabPlus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         });
 
 
-        final AdView adview = (AdView) view.findViewById(R.id.adview);
+        final AdView adview = view.findViewById(R.id.adview);
         AdRequest.Builder adRequest = new AdRequest.Builder();
         adview.loadAd(adRequest.build());
 

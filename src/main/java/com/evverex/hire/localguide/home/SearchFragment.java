@@ -96,7 +96,7 @@ public class SearchFragment extends Fragment {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
         );
         View view=inflater.inflate(R.layout.fragment_search, container, false);
-        searchInput = (EditText)view.findViewById(R.id.searchInput);
+        searchInput = view.findViewById(R.id.searchInput);
 
         // The drawer and the keyboard listener need the activity's full view tree, which is only
         // ready after layout, so both are looked up here and not in onCreateView directly.
@@ -106,7 +106,7 @@ public class SearchFragment extends Fragment {
                 // Only the first layout pass is needed, so the single keyboard listener is the one
                 // onDestroy unregisters.
                 searchInput.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                drawerLayout = getActivity().findViewById(R.id.drawer_layout);
                 unRegister = KeyboardVisibilityEvent.registerEventListener(getActivity(), new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
@@ -151,11 +151,11 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        searchCategory = (LinearLayout)view.findViewById(R.id.searchCategory);
-        listCategoryToSearch = (LinearLayout) view.findViewById(R.id.listCategoryToSearch);
-        listCategoryToSearchLoading=(ProgressBar)view.findViewById(R.id.listCategoryToSearchLoading);
+        searchCategory = view.findViewById(R.id.searchCategory);
+        listCategoryToSearch = view.findViewById(R.id.listCategoryToSearch);
+        listCategoryToSearchLoading=view.findViewById(R.id.listCategoryToSearchLoading);
 
-        searchResults=(ListView)view.findViewById(R.id.searchResults);
+        searchResults=view.findViewById(R.id.searchResults);
         searchProgress=view.findViewById(R.id.searchProgress);
         searchResultsAdapter=new SearchResultsAdapter(getActivity(), new Vector<MySearchSuggestion>());
         searchResults.setAdapter(searchResultsAdapter);
@@ -218,7 +218,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        ImageView openMenu = (ImageView)view.findViewById(R.id.openMenu);
+        ImageView openMenu = view.findViewById(R.id.openMenu);
         openMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,9 +37,9 @@ public class SearchResultsAdapter extends ArrayAdapter<MySearchSuggestion> {
         if (convertView==null) {
             convertView = inflater.inflate(R.layout.search_result_row, parent, false);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.searchResultIcon = (ImageView) convertView.findViewById(R.id.searchResultIcon);
-            viewHolder.searchResultName = (TextView)convertView.findViewById(R.id.searchResultName);
-            viewHolder.searchResultDescription = (TextView)convertView.findViewById(R.id.searchResultDescription);
+            viewHolder.searchResultIcon = convertView.findViewById(R.id.searchResultIcon);
+            viewHolder.searchResultName = convertView.findViewById(R.id.searchResultName);
+            viewHolder.searchResultDescription = convertView.findViewById(R.id.searchResultDescription);
             convertView.setTag(viewHolder);
         }
 

@@ -85,15 +85,15 @@ public class PostMessage {
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
 
-        TextView messageTitle = (TextView)alertDialog.findViewById(R.id.messageTitle);
+        TextView messageTitle = alertDialog.findViewById(R.id.messageTitle);
         messageTitle.setText(title);
 
-        final Switch sendPingSwitch = (Switch)alertDialog.findViewById(R.id.sendPingSwitch);
+        final Switch sendPingSwitch = alertDialog.findViewById(R.id.sendPingSwitch);
 
-        final EditText message = (EditText)alertDialog.findViewById(R.id.message);
+        final EditText message = alertDialog.findViewById(R.id.message);
         if (initMessage != null) message.setText(initMessage);
 
-        final ImageView messageImage = (ImageView)alertDialog.findViewById(R.id.messageImage);
+        final ImageView messageImage = alertDialog.findViewById(R.id.messageImage);
         final View messageImageTrash = alertDialog.findViewById(R.id.messageImageTrash);
         final View messageContainer = alertDialog.findViewById(R.id.messageContainer);
         final View messageIcon = alertDialog.findViewById(R.id.messageIcon);
